@@ -103,7 +103,7 @@ final class EffectPool
                 g.drawLine(particles[effectId].x + viewOffsetX, particles[effectId].y + viewOffsetY, particles[effectId].x + viewOffsetX, particles[effectId].y + viewOffsetY);
             } else
             {
-                SoundPlayer.getFont(1).drawText(g, particles[effectId].text, particles[effectId].x + viewOffsetX, particles[effectId].y + viewOffsetY, 3);
+                SoundPlayer.getFont(1).drawString(g, particles[effectId].text, particles[effectId].x + viewOffsetX, particles[effectId].y + viewOffsetY, 3);
             }
         }
 

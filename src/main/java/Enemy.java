@@ -40,9 +40,9 @@ final class Enemy implements Tickable {
             dealt = 1;
         }
         this.health -= dealt;
-        this.arena.host.getHud().showFloatingText(this.getBounds().x + this.getBounds().width / 2, this.getBounds().y + this.getBounds().height / 2, String.valueOf(dealt));
+        this.arena.host.getBackground().spawn(this.getBounds().x + this.getBounds().width / 2, this.getBounds().y + this.getBounds().height / 2, String.valueOf(dealt));
         if (this.kind == 2) {
-            this.arena.host.getHud().showFloatingText(this.getSecondBounds().x + this.getSecondBounds().width / 2, this.getSecondBounds().y + this.getSecondBounds().height / 2, String.valueOf(dealt));
+            this.arena.host.getBackground().spawn(this.getSecondBounds().x + this.getSecondBounds().width / 2, this.getSecondBounds().y + this.getSecondBounds().height / 2, String.valueOf(dealt));
         }
     }
 
@@ -79,7 +79,7 @@ final class Enemy implements Tickable {
             this.animations.load(30);
             this.mainSprite = new Sprite(this.animations);
             this.mainSprite.setPosition(area.x + this.unit * 8, area.y - 20);
-            this.mainSprite.flipped = false;
+            this.mainSprite.facingRight = false;
             this.health = 200;
             this.armor = 30;
             break;
@@ -102,7 +102,7 @@ final class Enemy implements Tickable {
             this.animations.load(33);
             this.mainSprite = new Sprite(this.animations);
             this.mainSprite.setPosition(area.x + this.unit * 5, area.y + this.unit * 4 - this.unit / 2);
-            this.mainSprite.flipped = false;
+            this.mainSprite.facingRight = false;
             this.health = 750;
             this.armor = 30;
             break;
@@ -110,13 +110,13 @@ final class Enemy implements Tickable {
             this.animations.load(34);
             this.mainSprite = new Sprite(this.animations);
             this.mainSprite.setPosition(area.x + this.unit * 5, area.y - this.unit);
-            this.mainSprite.flipped = false;
+            this.mainSprite.facingRight = false;
             this.health = 500;
             this.armor = 20;
             break;
         }
         SaveData saveData = this.stage.gameHost.saveData;
-        if (saveData.difficulty == 1) {
+        if (saveData.saveMode == 1) {
             this.health *= 2;
         }
     }
@@ -140,23 +140,23 @@ final class Enemy implements Tickable {
     public final void onPlayerTouch(PlayerCharacter target) {
         switch (this.kind) {
         case 1:
-            if (LevelMap.intersects(this.mainSprite.bounds, target.bodyBox)) {
+            if (LevelMap.intersects(this.mainSprite.bounds, target.getBodyBox())) {
                 target.takeDamage(5);
                 break;
             }
-            if (!LevelMap.intersects(this.mainSprite.getHitBox(), target.bodyBox)) break;
+            if (!LevelMap.intersects(this.mainSprite.getHitBox(), target.getBodyBox())) break;
             target.takeDamage(25);
             break;
         case 2:
-            if (!LevelMap.intersects(this.mainSprite.bounds, target.bodyBox) && !LevelMap.intersects(this.rightSprite.bounds, target.bodyBox)) break;
+            if (!LevelMap.intersects(this.mainSprite.bounds, target.getBodyBox()) && !LevelMap.intersects(this.rightSprite.bounds, target.getBodyBox())) break;
             target.takeDamage(10);
             break;
         case 4:
-            if (LevelMap.intersects(this.mainSprite.bounds, target.bodyBox)) {
+            if (LevelMap.intersects(this.mainSprite.bounds, target.getBodyBox())) {
                 target.takeDamage(5);
                 break;
             }
-            if (!LevelMap.intersects(this.mainSprite.getHitBox(), target.bodyBox)) break;
+            if (!LevelMap.intersects(this.mainSprite.getHitBox(), target.getBodyBox())) break;
             target.takeDamage(25);
         }
     }
@@ -180,8 +180,8 @@ final class Enemy implements Tickable {
                 case 2:
                 {
                     if (elapsed <= 400L) break handled;
-                    boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.bodyBox.x + this.player.bodyBox.width / 2 ? true : false;
-                    this.mainSprite.flipped = facingRight;
+                    boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.getBodyBox().x + this.player.getBodyBox().width / 2 ? true : false;
+                    this.mainSprite.facingRight = facingRight;
                     this.fired = false;
                     this.lastAttackTime = 0L;
                     int attack = 0;
@@ -237,7 +237,7 @@ final class Enemy implements Tickable {
                 }
                 case 6: {
                     boolean touching;
-                    if (!(touching = LevelMap.intersects(this.mainSprite.bounds, this.player.bodyBox)) && elapsed <= 3000L && this.mainSprite.bounds.x >= this.unit * 2 && this.mainSprite.bounds.x <= this.unit * (this.arena.getMapWidth() - 6)) {
+                    if (!(touching = LevelMap.intersects(this.mainSprite.bounds, this.player.getBodyBox())) && elapsed <= 3000L && this.mainSprite.bounds.x >= this.unit * 2 && this.mainSprite.bounds.x <= this.unit * (this.arena.getMapWidth() - 6)) {
                         break handled;
                     }
 
@@ -268,13 +268,13 @@ final class Enemy implements Tickable {
                         if (this.fired) break;
                         this.fired = true;
                         Rect dropAt;
-                        (dropAt = new Rect()).x = this.player.bodyBox.x + this.unit;
-                        dropAt.y = this.player.bodyBox.y - this.unit * 8;
-                        int groundY = this.player.bodyBox.y + this.player.bodyBox.height - this.unit;
+                        (dropAt = new Rect()).x = this.player.getBodyBox().x + this.unit;
+                        dropAt.y = this.player.getBodyBox().y - this.unit * 8;
+                        int groundY = this.player.getBodyBox().y + this.player.getBodyBox().height - this.unit;
                         Enemy2 fallingShot = new Enemy2(dropAt.x, dropAt.y, 150, true, 0, 0, false, false, true, 3000, false, 0, 83, 0, true, 30, this.arena.host, 0, false);
-                        this.arena.host.addEntity(fallingShot);
+                        this.arena.host.addProjectile(fallingShot);
                         Enemy2 groundShot = new Enemy2(dropAt.x, groundY, 150, true, 0, 0, false, false, true, 3000, false, 0, 84, 0, true, 30, this.arena.host, 3000, false);
-                        this.arena.host.addEntity(groundShot);
+                        this.arena.host.addProjectile(groundShot);
                         break;
                     }
 
@@ -288,8 +288,8 @@ final class Enemy implements Tickable {
                     this.lastAttackTime = SoundPlayer.getTimerElapsed(1);
                     Rect from = new Rect(this.mainSprite.bounds);
                     int row = SoundPlayer.randomInRange(0, 3);
-                    Enemy2 shot = new Enemy2(from.x + (this.mainSprite.flipped ? this.unit : this.unit * 3), from.y + this.unit * (2 + row) - this.unit / 2, 150, true, this.unit * 1 / 2, 0, true, false, this.mainSprite.flipped, 3000, false, 0, 82, 0, false, 30, this.arena.host, 0, false);
-                    this.arena.host.addEntity(shot);
+                    Enemy2 shot = new Enemy2(from.x + (this.mainSprite.facingRight ? this.unit : this.unit * 3), from.y + this.unit * (2 + row) - this.unit / 2, 150, true, this.unit * 1 / 2, 0, true, false, this.mainSprite.facingRight, 3000, false, 0, 82, 0, false, 30, this.arena.host, 0, false);
+                    this.arena.host.addProjectile(shot);
                     break;
                 }
                 case 8: {
@@ -319,8 +319,8 @@ final class Enemy implements Tickable {
             }
             case 2: {
                 if (elapsed > 700L) {
-                    boolean facingRight = this.mainSprite.bounds.x < this.player.bodyBox.x ? true : false;
-                    this.mainSprite.flipped = facingRight;
+                    boolean facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x ? true : false;
+                    this.mainSprite.facingRight = facingRight;
                     if (Math.abs(this.getHorizontalOffset(this.mainSprite)) < this.unit * 4) {
                         this.state = 7;
                         this.mainSprite.velocityX = 0;
@@ -364,9 +364,9 @@ final class Enemy implements Tickable {
             case 6: {
                 if (this.mainSprite.getAnimation() == 15 && !this.fired) {
                     this.fired = true;
-                    boolean facing = this.mainSprite.flipped;
+                    boolean facing = this.mainSprite.facingRight;
                     Enemy2 shot = new Enemy2(facing ? this.mainSprite.bounds.x + this.unit * 3 : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, false, this.unit / 2, 0, true, false, facing, 5000, true, 16711680, 73, 0, false, 5, this.arena.host, 0, false);
-                    this.arena.host.addEntity(shot);
+                    this.arena.host.addProjectile(shot);
                 }
 
                 if (this.mainSprite.getAnimation() == 0) {
@@ -516,11 +516,11 @@ final class Enemy implements Tickable {
                     if (this.phase == 0) {
                         this.phase = 1;
                         this.mainSprite.setAnimation(5, SoundPlayer.getTimerElapsed(1));
-                        boolean facingRight = this.mainSprite.bounds.x < this.player.bodyBox.x ? true : false;
+                        boolean facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x ? true : false;
                         Enemy2 shot = new Enemy2(facingRight ? this.mainSprite.bounds.x + this.mainSprite.bounds.width : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, true, 10, 0, true, false, facingRight, 5000, true, 16711680, 45, 0, false, 25, this.arena.host, 0, false);
-                        this.arena.host.addEntity(shot);
-                        this.rightSprite.flipped = this.rightSprite.bounds.x < this.player.bodyBox.x;
-                        this.mainSprite.flipped = this.mainSprite.bounds.x < this.player.bodyBox.x;
+                        this.arena.host.addProjectile(shot);
+                        this.rightSprite.facingRight = this.rightSprite.bounds.x < this.player.getBodyBox().x;
+                        this.mainSprite.facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x;
                     }
 
                     break;
@@ -530,10 +530,10 @@ final class Enemy implements Tickable {
                     if (this.phase == 1) {
                         this.phase = 2;
                         this.mainSprite.setAnimation(3, SoundPlayer.getTimerElapsed(1));
-                        this.targetPos = new Rect(this.player.bodyBox);
+                        this.targetPos = new Rect(this.player.getBodyBox());
                         this.rightSprite.setAnimation(4, SoundPlayer.getTimerElapsed(1));
-                        this.rightSprite.flipped = this.rightSprite.bounds.x < this.player.bodyBox.x;
-                        this.mainSprite.flipped = this.mainSprite.bounds.x < this.player.bodyBox.x;
+                        this.rightSprite.facingRight = this.rightSprite.bounds.x < this.player.getBodyBox().x;
+                        this.mainSprite.facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x;
                     }
 
                     elapsed -= 4000L;
@@ -583,7 +583,7 @@ final class Enemy implements Tickable {
                 break;
             }
             case 2: {
-                boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.bodyBox.x + this.player.bodyBox.width / 2 ? true : false;
+                boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.getBodyBox().x + this.player.getBodyBox().width / 2 ? true : false;
                 if (elapsed > 500L) {
                     int roll;
                     if ((roll = SoundPlayer.randomInRange(0, 3)) < 3 && (Math.abs(this.getHorizontalOffset(this.mainSprite)) < this.unit * 7 || Math.abs(this.getHorizontalOffset(this.mainSprite)) > this.unit * 9)) {
@@ -616,16 +616,16 @@ final class Enemy implements Tickable {
 
                     this.mainSprite.velocityX = 0;
                     this.mainSprite.setAnimation(2, this.stateTime);
-                    boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.bodyBox.x + this.player.bodyBox.width / 2 ? true : false;
-                    this.mainSprite.flipped = facingRight;
+                    boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.getBodyBox().x + this.player.getBodyBox().width / 2 ? true : false;
+                    this.mainSprite.facingRight = facingRight;
                 }
 
                 break;
             }
             case 4: 
             case 5: {
-                boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.bodyBox.x + this.player.bodyBox.width / 2 ? true : false;
-                this.mainSprite.flipped = facingRight;
+                boolean facingRight = this.mainSprite.bounds.x + this.mainSprite.bounds.width / 2 < this.player.getBodyBox().x + this.player.getBodyBox().width / 2 ? true : false;
+                this.mainSprite.facingRight = facingRight;
                 if (this.state == 4) {
                     if (facingRight && this.mainSprite.velocityX > 0) {
                         this.mainSprite.velocityX = this.mainSprite.velocityX * -1;
@@ -678,7 +678,7 @@ final class Enemy implements Tickable {
                 break;
             }
             case 6: {
-                boolean facing = this.mainSprite.flipped;
+                boolean facing = this.mainSprite.facingRight;
                 if (SoundPlayer.getTimerElapsed(1) - this.stateTime > 1200L) {
                     int step = 0;
                     int attack = 0;
@@ -764,8 +764,8 @@ final class Enemy implements Tickable {
             }
             case 2: {
                 if (elapsed <= 500L || this.mainSprite.getAnimation() == 10) break;
-                boolean facingRight = this.mainSprite.bounds.x < this.player.bodyBox.x ? true : false;
-                this.mainSprite.flipped = facingRight;
+                boolean facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x ? true : false;
+                this.mainSprite.facingRight = facingRight;
                 if (Math.abs(this.getHorizontalOffset(this.mainSprite)) < this.unit * 4) {
                     int nearChoice = SoundPlayer.randomInRange(0, 2);
                     this.stateTime = SoundPlayer.getTimerElapsed(1);
@@ -838,15 +838,15 @@ final class Enemy implements Tickable {
             case 6: {
                 if (this.mainSprite.getAnimation() == 11 && !this.fired) {
                     this.fired = true;
-                    boolean facing = this.mainSprite.flipped;
+                    boolean facing = this.mainSprite.facingRight;
                     this.spawnProjectiles(0, facing ? this.stage.getViewport().x - this.unit * 2 : this.stage.getViewport().x + this.stage.getViewport().width + this.unit * 2, this.mainSprite.bounds.y, facing);
                 }
                 else if (this.mainSprite.getAnimation() == 14 && !this.fired) {
                     this.fired = true;
-                    boolean facing = this.mainSprite.flipped;
+                    boolean facing = this.mainSprite.facingRight;
                     Rect from = new Rect(this.mainSprite.bounds);
                     Enemy2 shot = new Enemy2(facing ? from.x + this.unit * 3 : from.x, from.y + from.height / 2, 100, false, this.unit, 0, true, false, facing, 5000, true, 16711680, 27, 0, false, 5, this.arena.host, 0, false);
-                    this.arena.host.addEntity(shot);
+                    this.arena.host.addProjectile(shot);
                 }
 
                 if (this.mainSprite.getAnimation() == 0) {
@@ -979,8 +979,8 @@ final class Enemy implements Tickable {
             this.stateTime = SoundPlayer.getTimerElapsed(1);
             this.mainSprite.setAnimation(9, SoundPlayer.getTimerElapsed(1));
             this.player.canSpecial = true;
-            SaveData save = (SaveData)this.stage.gameHost.loadResource("SaveGame");
-            save.cleared[0] = true;
+            SaveData save = (SaveData)this.stage.gameHost.getResource("SaveGame");
+            save.abilities[0] = true;
             SoundPlayer.playSound(188, 1, false);
             PlayerStats stats = this.stage.gameHost.saveData.stats;
             stats.score += 3000;
@@ -1009,12 +1009,12 @@ final class Enemy implements Tickable {
             this.state = 8;
             this.stateTime = SoundPlayer.getTimerElapsed(1);
             this.mainSprite.setAnimation(4, SoundPlayer.getTimerElapsed(1));
-            this.mainSprite.flipped = false;
+            this.mainSprite.facingRight = false;
             this.rightSprite.setAnimation(4, SoundPlayer.getTimerElapsed(1));
-            this.rightSprite.flipped = true;
+            this.rightSprite.facingRight = true;
             this.player.canSlide = true;
-            SaveData save = (SaveData)this.stage.gameHost.loadResource("SaveGame");
-            save.cleared[1] = true;
+            SaveData save = (SaveData)this.stage.gameHost.getResource("SaveGame");
+            save.abilities[1] = true;
             SoundPlayer.playSound(188, 1, false);
             PlayerStats stats = this.stage.gameHost.saveData.stats;
             stats.score += 4000;
@@ -1072,7 +1072,7 @@ final class Enemy implements Tickable {
                 SoundPlayer.playSound(188, 1, false);
                 this.player.canDoubleJump = true;
                 SaveData save = this.stage.gameHost.saveData;
-                save.cleared[2] = true;
+                save.abilities[2] = true;
                 PlayerStats stats = this.stage.gameHost.saveData.stats;
                 stats.score += 10000;
                 stats.gold += 500;
@@ -1135,34 +1135,34 @@ final class Enemy implements Tickable {
     }
 
     private int getHorizontalOffset(Sprite sprite) {
-        return sprite.bounds.x + sprite.bounds.width / 2 - (this.player.bodyBox.x + this.player.bodyBox.width / 2);
+        return sprite.bounds.x + sprite.bounds.width / 2 - (this.player.getBodyBox().x + this.player.getBodyBox().width / 2);
     }
 
     // Spawns the attack pattern selected by objType; unknown types spawn nothing.
     private int spawnProjectiles(int objType, int x, int y, boolean projFlipped) {
         switch(objType) {
             case 1: {
-                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(44).getWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(44).getHeight() / 2, 100, true, this.unit * 3 / 4, 0, true, false, projFlipped, 2000, true, 65485, 44, 0, false, 50, this.stage, 0, false);
+                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(44).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(44).getHeight() / 2, 100, true, this.unit * 3 / 4, 0, true, false, projFlipped, 2000, true, 65485, 44, 0, false, 50, this.stage, 0, false);
                 this.stage.addProjectile(e);
                 break;
             }
             case 5: {
-                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(48).getWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(48).getHeight() / 2, 150, false, 0, 0, true, false, projFlipped, 300, true, 9894655, 48, 0, false, 100, this.stage, 0, false);
+                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(48).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(48).getHeight() / 2, 150, false, 0, 0, true, false, projFlipped, 300, true, 9894655, 48, 0, false, 100, this.stage, 0, false);
                 this.stage.addProjectile(e);
                 break;
             }
             case 6: {
-                int startX = x + this.unit - SoundPlayer.getImage(85).getWidth() * 5;
+                int startX = x + this.unit - SoundPlayer.getImage(85).getFrameWidth() * 5;
                 int column = 0;
                 while(column < 10) {
                     int lift = SoundPlayer.randomInRange(0, 0 - this.unit / 8 * 3);
-                    Enemy2 e0 = new Enemy2(startX + column * SoundPlayer.getImage(85).getWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getWidth() / 2), SoundPlayer.getImage(85).getWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
+                    Enemy2 e0 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
                     this.stage.addProjectile(e0);
                     lift -= this.unit / 8;
-                    Enemy2 e1 = new Enemy2(startX + column * SoundPlayer.getImage(85).getWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getWidth() / 2), SoundPlayer.getImage(85).getWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
+                    Enemy2 e1 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
                     this.stage.addProjectile(e1);
                     lift -= this.unit / 8;
-                    Enemy2 e2 = new Enemy2(startX + column * SoundPlayer.getImage(85).getWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getWidth() / 2), SoundPlayer.getImage(85).getWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
+                    Enemy2 e2 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
                     this.stage.addProjectile(e2);
                     ++column;
                 }
@@ -1171,11 +1171,11 @@ final class Enemy implements Tickable {
             }
             case 13: {
                 Object placeholder = null;
-                Enemy2 e3 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getWidth()), y, 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
+                Enemy2 e3 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y, 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
                 this.stage.addProjectile(e3);
-                Enemy2 e4 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getWidth()), y + this.unit * 2 - SoundPlayer.getImage(45).getHeight() / 2, 100, true, this.unit * 2 / 5, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
+                Enemy2 e4 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 2 - SoundPlayer.getImage(45).getHeight() / 2, 100, true, this.unit * 2 / 5, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
                 this.stage.addProjectile(e4);
-                Enemy2 e5 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getWidth()), y + this.unit * 4 - SoundPlayer.getImage(45).getHeight(), 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
+                Enemy2 e5 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 4 - SoundPlayer.getImage(45).getHeight(), 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
                 this.stage.addProjectile(e5);
                 break;
             }

@@ -10,8 +10,8 @@ final class Enemy2 extends Entity implements Tickable
             int imgNum, int type, boolean doors, int damage, 
             SideScrollingState enemyGroup, int despawnTime, boolean persist)
     {
-        box.x = posX;
-        box.y = originX = posY;
+        bounds.x = posX;
+        bounds.y = originX = posY;
         frameInterval = animSpeed;
         looped = loop;
         if(facingRight)
@@ -19,7 +19,7 @@ final class Enemy2 extends Entity implements Tickable
         else
             velocityX = -velX;
         velocityY = velY;
-        detectable = canHurt;
+        noGravity = canHurt;
         mirrored = mirror;
         this.facingRight = facingRight;
         lastFrameTime = spawnTime = SoundPlayer.getTimerElapsed(1);
@@ -34,8 +34,8 @@ final class Enemy2 extends Entity implements Tickable
         this.doors = doors;
         this.damage = damage;
         animSet = SoundPlayer.getImage(imgNum);
-        box.width = animSet.getFrameWidth();
-        box.height = animSet.getHeight();
+        bounds.width = animSet.getFrameWidth();
+        bounds.height = animSet.getHeight();
         frameNum = animSet.getFrameCount();
         baseWidth = baseHeight = SoundPlayer.getImage(93).getHeight();
         saved = 0;
@@ -48,11 +48,11 @@ final class Enemy2 extends Entity implements Tickable
             gairsick.height = 0;
             gairsick.x = (baseHeight * Tickable.sineTable[(gairsick.width + 64) % 256]) / 256;
             gairsick.y = (baseHeight * Tickable.sineTable[gairsick.width % 256]) / 256;
-            box.y -= baseWidth;
+            bounds.y -= baseWidth;
         }
 
         if(this.type == 10)
-            box.y -= baseWidth;
+            bounds.y -= baseWidth;
         if(this.type == 8)
             enemyGroup.addProjectile(new Enemy2(posX, posY, animSpeed, loop, velX, 
                 velY + 2, canHurt, mirror, facingRight, 
@@ -83,13 +83,13 @@ final class Enemy2 extends Entity implements Tickable
         if(type == 1)
             if(movingBack)
             {
-                box.y -= 6;
-                if(box.y < originX - 10)
+                bounds.y -= 6;
+                if(bounds.y < originX - 10)
                     movingBack = false;
             } else
             {
-                box.y += 6;
-                if(box.y > originX + 10)
+                bounds.y += 6;
+                if(bounds.y > originX + 10)
                     movingBack = true;
             }
         else
@@ -124,7 +124,7 @@ final class Enemy2 extends Entity implements Tickable
             else
             if(movingBack)
             {
-                box.x += baseWidth / 2;
+                bounds.x += baseWidth / 2;
                 saved += baseWidth / 2;
                 if(saved > (baseWidth * 2) / 3)
                 {
@@ -133,7 +133,7 @@ final class Enemy2 extends Entity implements Tickable
                 }
             } else
             {
-                box.x -= baseWidth / 2;
+                bounds.x -= baseWidth / 2;
                 saved -= baseWidth / 2;
                 if(saved < -((baseWidth * 2) / 3))
                 {
@@ -152,7 +152,7 @@ final class Enemy2 extends Entity implements Tickable
             else
             if(movingBack)
             {
-                box.x -= baseWidth / 2;
+                bounds.x -= baseWidth / 2;
                 saved -= baseWidth / 2;
                 if(saved < -((baseWidth * 2) / 3))
                 {
@@ -161,7 +161,7 @@ final class Enemy2 extends Entity implements Tickable
                 }
             } else
             {
-                box.x += baseWidth / 2;
+                bounds.x += baseWidth / 2;
                 saved += baseWidth / 2;
                 if(saved > (baseWidth * 2) / 3)
                 {
@@ -184,7 +184,7 @@ final class Enemy2 extends Entity implements Tickable
         }
     }
 
-    public final void render(Graphics g, int x, int y)
+    public final void paint(Graphics g, int x, int y)
     {
         if(!alive)
             return;
@@ -194,7 +194,7 @@ final class Enemy2 extends Entity implements Tickable
             animSet.drawFrameFlipped(g, x + getPosition().x, y + getPosition().y, frame, 20);
     }
 
-    public final void spawnDebris()
+    public final void activate()
     {
         if(type != 7)
             return;
@@ -204,22 +204,22 @@ final class Enemy2 extends Entity implements Tickable
         Enemy2 child = null;
         for(int i = 0; i < 30; i++)
         {
-            child = new Enemy2(box.x + box.width / 2, (box.y + box.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
+            child = new Enemy2(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
                 SoundPlayer.randomInRange(-baseWidth * 2, baseWidth * 2), SoundPlayer.randomInRange(-baseWidth * 2, 0), false, true, 
                 facingRight, 2000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, group, 0, false);
             group.addProjectile(child);
-            child = new Enemy2(box.x + box.width / 2, (box.y + box.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
+            child = new Enemy2(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
                 SoundPlayer.randomInRange(-baseWidth / 4, baseWidth / 4), SoundPlayer.randomInRange(-baseWidth * 3, 0), false, true, 
                 facingRight, 3000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, group, 0, false);
             group.addProjectile(child);
         }
     }
 
-    public final void reset()
+    public final void reverseDirection()
     {
     }
 
-    public final void onCollision(boolean player, Rect other, int otherEntityID)
+    public final void onContact(boolean player, Rect other, int otherEntityID)
     {
     }
 
@@ -236,12 +236,12 @@ final class Enemy2 extends Entity implements Tickable
         Rect pos;
         if(type == 6)
         {
-            (pos = new Rect(box)).x += gairsick.x;
+            (pos = new Rect(bounds)).x += gairsick.x;
             pos.y += gairsick.y;
             return pos;
         } else
         {
-            return box;
+            return bounds;
         }
     }
 
@@ -268,7 +268,7 @@ final class Enemy2 extends Entity implements Tickable
             return false;
     }
 
-    public final void onSeparate(boolean player, Rect other, int otherEntityID)
+    public final void onRelease(boolean player, Rect other, int otherEntityID)
     {
     }
 

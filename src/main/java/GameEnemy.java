@@ -151,7 +151,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 2;
                 this.stateSteps[2] = 1;
                 this.stateSteps[3] = 2;
-                this.dashing = true;
+                this.noGravity = true;
                 this.hostile = false;
                 this.health = 65;
                 this.reward = 17;
@@ -165,7 +165,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 3;
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
-                this.dashing = true;
+                this.noGravity = true;
                 this.reverse = true;
                 this.hostile = false;
                 this.health = 1;
@@ -179,7 +179,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 4;
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
-                this.dashing = true;
+                this.noGravity = true;
                 this.hostile = false;
                 this.health = 5;
                 this.reward = 3;
@@ -192,7 +192,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 2;
                 this.stateSteps[2] = 1;
                 this.stateSteps[3] = 1;
-                this.dashing = true;
+                this.noGravity = true;
                 this.hostile = false;
                 this.health = 90;
                 this.reward = 24;
@@ -241,7 +241,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 2;
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
-                this.dashing = true;
+                this.noGravity = true;
                 this.hostile = false;
                 this.health = 500;
                 this.reward = 85;
@@ -254,7 +254,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[1] = 2;
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
-                this.dashing = true;
+                this.noGravity = true;
                 this.hostile = false;
                 this.partX = new int[4];
                 this.partY = new int[4];
@@ -281,13 +281,13 @@ final class GameEnemy extends Entity implements Tickable {
             this.state = 1;
         }
         SaveData save = this.scene.gameHost.saveData;
-        if (save.difficulty == 1) {
+        if (save.saveMode == 1) {
             this.health *= 2;
             this.range = this.range * 3 / 2;
         }
     }
 
-    public final void onStepEvent(int stepIndex, boolean landed) {}
+    public final void onKey(int stepIndex, boolean landed) {}
 
     public final void update() {
         long elapsed = SoundPlayer.getTimerElapsed(1) - this.lastTick;
@@ -307,10 +307,10 @@ final class GameEnemy extends Entity implements Tickable {
                         if (Math.abs(dist) < this.speed * 7) {
                             if (dist > 0) {
                                 this.facingRight = true;
-                                this.dx = this.speed / 8;
+                                this.velocityX = this.speed / 8;
                             } else {
                                 this.facingRight = false;
-                                this.dx = -this.speed / 8;
+                                this.velocityX = -this.speed / 8;
                             }
                             this.stateTicks = 1;
                             setState(1);
@@ -326,17 +326,17 @@ final class GameEnemy extends Entity implements Tickable {
                             case 0:
                             case 1:
                                 if (this.facingRight) {
-                                    this.dx = this.speed / 5;
+                                    this.velocityX = this.speed / 5;
                                     break;
                                 }
-                                this.dx = -this.speed / 5;
+                                this.velocityX = -this.speed / 5;
                                 break;
                             case 3:
                                 if (this.facingRight) {
-                                    this.dx = this.speed / 4;
+                                    this.velocityX = this.speed / 4;
                                     break;
                                 }
-                                this.dx = -this.speed / 4;
+                                this.velocityX = -this.speed / 4;
                                 break;
                         }
                     }
@@ -356,48 +356,48 @@ final class GameEnemy extends Entity implements Tickable {
                 switch (this.kind) {
                     case 0:
                     case 1:
-                        if (this.attacking) {
+                        if (this.onGround) {
                             if (this.facingRight) {
-                                this.dx = this.speed / 5;
+                                this.velocityX = this.speed / 5;
                             } else {
-                                this.dx = -this.speed / 5;
+                                this.velocityX = -this.speed / 5;
                             }
                         }
-                        if (this.dashing) {
+                        if (this.noGravity) {
                             int j = -this.speed / 4;
-                            if (this.dy > j) {
-                                this.dy--;
+                            if (this.velocityY > j) {
+                                this.velocityY--;
                             } else {
-                                this.dy = 0;
-                                this.dashing = false;
+                                this.velocityY = 0;
+                                this.noGravity = false;
                             }
                         }
-                        if (this.facingRight && Math.abs((this.target.getBodyBox()).x - (this.bounds.x + this.bounds.width)) < this.speed * 5 && this.attacking && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 5) {
-                            this.dy = -this.speed / 4;
-                            this.dx *= 2;
-                            this.dashing = true;
-                            this.attacking = false;
-                        } else if (!this.facingRight && Math.abs(this.bounds.x - (this.target.getBodyBox()).x) < this.speed * 5 && this.attacking && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 5) {
-                            this.dy = -this.speed / 4;
-                            this.dx *= 2;
-                            this.dashing = true;
-                            this.attacking = false;
+                        if (this.facingRight && Math.abs((this.target.getBodyBox()).x - (this.bounds.x + this.bounds.width)) < this.speed * 5 && this.onGround && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 5) {
+                            this.velocityY = -this.speed / 4;
+                            this.velocityX *= 2;
+                            this.noGravity = true;
+                            this.onGround = false;
+                        } else if (!this.facingRight && Math.abs(this.bounds.x - (this.target.getBodyBox()).x) < this.speed * 5 && this.onGround && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 5) {
+                            this.velocityY = -this.speed / 4;
+                            this.velocityX *= 2;
+                            this.noGravity = true;
+                            this.onGround = false;
                         }
-                        if (this.facingRight && this.bounds.x - this.anchor.x > this.speed * 4 && this.attacking) {
+                        if (this.facingRight && this.bounds.x - this.anchor.x > this.speed * 4 && this.onGround) {
                             this.facingRight = false;
-                            this.dx = -this.speed / 5;
-                        } else if (!this.facingRight && this.anchor.x - this.bounds.x > this.speed * 4 && this.attacking) {
+                            this.velocityX = -this.speed / 5;
+                        } else if (!this.facingRight && this.anchor.x - this.bounds.x > this.speed * 4 && this.onGround) {
                             this.facingRight = true;
-                            this.dx = this.speed / 5;
+                            this.velocityX = this.speed / 5;
                         }
-                        if (this.attacking && SoundPlayer.randomInRange(0, 20) == 0 && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 800L && this.kind == 1 && Math.abs((this.target.getBodyBox()).y + (this.target.getBodyBox()).height / 2 - (this.bounds.y + this.bounds.height / 2)) < this.speed * 7)
+                        if (this.onGround && SoundPlayer.randomInRange(0, 20) == 0 && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 800L && this.kind == 1 && Math.abs((this.target.getBodyBox()).y + (this.target.getBodyBox()).height / 2 - (this.bounds.y + this.bounds.height / 2)) < this.speed * 7)
                             setState(2);
                         break;
                     case 3:
                         if (this.facingRight) {
-                            this.dx = this.speed / 4;
+                            this.velocityX = this.speed / 4;
                         } else {
-                            this.dx = -this.speed / 4;
+                            this.velocityX = -this.speed / 4;
                         }
                         if (this.reverse) {
                             this.bounds.y -= this.speed / 4;
@@ -411,23 +411,23 @@ final class GameEnemy extends Entity implements Tickable {
                         break;
                     case 5:
                         if (this.facingRight) {
-                            if (this.reverse && this.dx < this.speed / 3)
-                                this.dx++;
-                            if (!this.reverse && this.dx > 0)
-                                this.dx--;
-                            if (this.dx >= this.speed / 3)
+                            if (this.reverse && this.velocityX < this.speed / 3)
+                                this.velocityX++;
+                            if (!this.reverse && this.velocityX > 0)
+                                this.velocityX--;
+                            if (this.velocityX >= this.speed / 3)
                                 this.reverse = false;
-                            if (this.dx <= 0)
+                            if (this.velocityX <= 0)
                                 this.reverse = true;
                             break;
                         }
-                        if (this.reverse && this.dx > -this.speed / 3)
-                            this.dx--;
-                        if (!this.reverse && this.dx < 0)
-                            this.dx++;
-                        if (this.dx <= -this.speed / 3)
+                        if (this.reverse && this.velocityX > -this.speed / 3)
+                            this.velocityX--;
+                        if (!this.reverse && this.velocityX < 0)
+                            this.velocityX++;
+                        if (this.velocityX <= -this.speed / 3)
                             this.reverse = false;
-                        if (this.dx >= 0)
+                        if (this.velocityX >= 0)
                             this.reverse = true;
                         break;
                     case 18:
@@ -439,38 +439,38 @@ final class GameEnemy extends Entity implements Tickable {
                             this.facingRight = false;
                         }
                         if (this.facingRight && Math.abs(targetCenterX - myCenterX) < this.speed * 4) {
-                            this.dx -= this.speed / 8;
-                            if (this.dx < -this.speed / 2)
-                                this.dx = -this.speed / 2;
+                            this.velocityX -= this.speed / 8;
+                            if (this.velocityX < -this.speed / 2)
+                                this.velocityX = -this.speed / 2;
                         } else if (this.facingRight && Math.abs(targetCenterX - myCenterX) > this.speed * 4) {
-                            this.dx += this.speed / 8;
-                            if (this.dx > this.speed / 2)
-                                this.dx = this.speed / 2;
+                            this.velocityX += this.speed / 8;
+                            if (this.velocityX > this.speed / 2)
+                                this.velocityX = this.speed / 2;
                         } else if (!this.facingRight && Math.abs(myCenterX - targetCenterX) < this.speed * 4) {
-                            this.dx += this.speed / 8;
-                            if (this.dx > this.speed / 2)
-                                this.dx = this.speed / 2;
+                            this.velocityX += this.speed / 8;
+                            if (this.velocityX > this.speed / 2)
+                                this.velocityX = this.speed / 2;
                         } else if (!this.facingRight && Math.abs(myCenterX - targetCenterX) > this.speed * 4) {
-                            this.dx -= this.speed / 8;
-                            if (this.dx < -this.speed / 2)
-                                this.dx = -this.speed / 2;
+                            this.velocityX -= this.speed / 8;
+                            if (this.velocityX < -this.speed / 2)
+                                this.velocityX = -this.speed / 2;
                         } else {
-                            this.dx = 0;
+                            this.velocityX = 0;
                         }
                         if (targetCenterY - (this.bounds.y + this.bounds.height / 2) < this.speed * 2) {
-                            this.dy -= this.speed / 8;
-                            if (this.dy < -this.speed / 2)
-                                this.dy = -this.speed / 2;
+                            this.velocityY -= this.speed / 8;
+                            if (this.velocityY < -this.speed / 2)
+                                this.velocityY = -this.speed / 2;
                         } else if (targetCenterY - (this.bounds.y + this.bounds.height / 2) > this.speed * 2) {
-                            this.dy += this.speed / 8;
-                            if (this.dy > this.speed / 2)
-                                this.dy = this.speed / 2;
+                            this.velocityY += this.speed / 8;
+                            if (this.velocityY > this.speed / 2)
+                                this.velocityY = this.speed / 2;
                         } else {
-                            this.dy = 0;
+                            this.velocityY = 0;
                         }
                         if (SoundPlayer.randomInRange(0, 30) == 20 && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 1500L) {
-                            this.dy = 0;
-                            this.dx = 0;
+                            this.velocityY = 0;
+                            this.velocityX = 0;
                             fireWeapon();
                             setState(2);
                         }
@@ -482,65 +482,65 @@ final class GameEnemy extends Entity implements Tickable {
                             this.tickInterval = 100L;
                         }
                         Rect viewport = this.scene.getViewport();
-                        if (this.dx == 0 && this.dy == 0) {
+                        if (this.velocityX == 0 && this.velocityY == 0) {
                             int i;
                             if ((i = SoundPlayer.randomInRange(0, 3)) == 0) {
-                                this.dx = 2;
-                                this.dy = -2;
+                                this.velocityX = 2;
+                                this.velocityY = -2;
                             }
                             if (i == 1) {
-                                this.dx = 2;
-                                this.dy = 2;
+                                this.velocityX = 2;
+                                this.velocityY = 2;
                             }
                             if (i == 2) {
-                                this.dx = -2;
-                                this.dy = -2;
+                                this.velocityX = -2;
+                                this.velocityY = -2;
                             }
                             if (i == 3) {
-                                this.dx = -2;
-                                this.dy = 2;
+                                this.velocityX = -2;
+                                this.velocityY = 2;
                             }
                         }
                         int i;
                         if ((i = SoundPlayer.randomInRange(0, 20)) == 5) {
-                            if (this.dx > 1) {
-                                this.dx--;
-                            } else if (this.dx < -1) {
-                                this.dx++;
+                            if (this.velocityX > 1) {
+                                this.velocityX--;
+                            } else if (this.velocityX < -1) {
+                                this.velocityX++;
                             }
                         } else if (i == 15) {
-                            if (this.dy > 1) {
-                                this.dy--;
-                            } else if (this.dy < -1) {
-                                this.dy++;
+                            if (this.velocityY > 1) {
+                                this.velocityY--;
+                            } else if (this.velocityY < -1) {
+                                this.velocityY++;
                             }
                         } else if (i == 9) {
-                            if (this.dx > 0) {
-                                this.dx++;
-                            } else if (this.dx < 0) {
-                                this.dx--;
+                            if (this.velocityX > 0) {
+                                this.velocityX++;
+                            } else if (this.velocityX < 0) {
+                                this.velocityX--;
                             }
                         } else if (i == 11) {
-                            if (this.dy > 0) {
-                                this.dy++;
-                            } else if (this.dy < 0) {
-                                this.dy--;
+                            if (this.velocityY > 0) {
+                                this.velocityY++;
+                            } else if (this.velocityY < 0) {
+                                this.velocityY--;
                             }
                         }
                         if (this.bounds.x + this.bounds.width > viewport.x + viewport.width) {
-                            this.dx = -2;
+                            this.velocityX = -2;
                         } else if (this.bounds.x < viewport.x) {
-                            this.dx = 2;
+                            this.velocityX = 2;
                         }
                         if (this.bounds.y < viewport.y) {
-                            this.dy = 2;
+                            this.velocityY = 2;
                         } else if (this.bounds.y + this.bounds.height > viewport.y + viewport.height) {
-                            this.dy = -2;
+                            this.velocityY = -2;
                         }
                         this.partX[2] = this.partX[3] = this.partX[1] = this.partX[0] = this.bounds.x + this.sprite.getFrameWidth() / 2;
-                        i = Math.abs(this.dx);
+                        i = Math.abs(this.velocityX);
                         // Trailing parts swing further out the further down the chain they are
-                        if (this.dx < 0) {
+                        if (this.velocityX < 0) {
                             if (this.partOffset[0] < 4 * i) {
                                 this.partOffset[0]++;
                             } else if (this.partOffset[0] > 4 * i) {
@@ -561,7 +561,7 @@ final class GameEnemy extends Entity implements Tickable {
                             } else if (this.partOffset[3] > 16 * i) {
                                 this.partOffset[3] -= 4;
                             }
-                        } else if (this.dx > 0) {
+                        } else if (this.velocityX > 0) {
                             if (this.partOffset[0] > -4 * i) {
                                 this.partOffset[0]--;
                             } else if (this.partOffset[0] < -4 * i) {
@@ -600,49 +600,49 @@ final class GameEnemy extends Entity implements Tickable {
                                 this.scene.addProjectile(this.parts[part]);
                                 continue;
                             }
-                            this.parts[part].reset(this.partX[part] - (SoundPlayer.getImage(imgIDs[part])).getFrameWidth() / 2, this.partY[part] - (SoundPlayer.getImage(imgIDs[part])).getHeight() / 2);
+                            this.parts[part].setPosition(this.partX[part] - (SoundPlayer.getImage(imgIDs[part])).getFrameWidth() / 2, this.partY[part] - (SoundPlayer.getImage(imgIDs[part])).getHeight() / 2);
                         }
                         break;
                     case 13:
                         if (this.target.getBodyBox().x + (this.target.getBodyBox()).width / 2 > this.bounds.x + this.bounds.width / 2) {
-                            this.dx = this.speed / 8;
+                            this.velocityX = this.speed / 8;
                             this.facingRight = true;
                         } else {
-                            this.dx = -this.speed / 8;
+                            this.velocityX = -this.speed / 8;
                             this.facingRight = false;
                         }
                         if (Math.abs(this.bounds.x + this.bounds.width / 2 - (this.target.getBodyBox().x + (this.target.getBodyBox()).width / 2)) < this.speed / 4)
-                            this.dx = 0;
+                            this.velocityX = 0;
                         if (this.target.getBodyBox().y + (this.target.getBodyBox()).height / 2 > this.bounds.y + this.bounds.height / 2) {
-                            this.dy = this.speed / 8;
+                            this.velocityY = this.speed / 8;
                         } else {
-                            this.dy = -this.speed / 8;
+                            this.velocityY = -this.speed / 8;
                         }
                         if (Math.abs(this.bounds.y + this.bounds.height / 2 - (this.target.getBodyBox().y + (this.target.getBodyBox()).height / 2)) < this.speed / 4)
-                            this.dy = 0;
+                            this.velocityY = 0;
                         break;
                     case 19:
                         if (targetCenterX > myCenterX && this.facingRight || myCenterX > targetCenterX && !this.facingRight)
                             if (this.target.getBodyBox().y + (this.target.getBodyBox()).height / 2 > this.bounds.y + this.bounds.height / 2) {
-                                this.dy = this.speed / 4;
+                                this.velocityY = this.speed / 4;
                             } else {
-                                this.dy = -this.speed / 4;
+                                this.velocityY = -this.speed / 4;
                             }
                         if (Math.abs(this.bounds.y + this.bounds.height / 2 - (this.target.getBodyBox().y + (this.target.getBodyBox()).height / 2)) < this.speed / 4)
-                            this.dy = 0;
+                            this.velocityY = 0;
                         break;
                     case 9:
-                        if (this.dx == 0) {
+                        if (this.velocityX == 0) {
                             if (this.facingRight) {
-                                this.dx = this.speed / 8;
+                                this.velocityX = this.speed / 8;
                             } else {
-                                this.dx = -this.speed / 8;
+                                this.velocityX = -this.speed / 8;
                             }
                         } else {
-                            this.dx = 0;
+                            this.velocityX = 0;
                         }
                         if (SoundPlayer.randomInRange(0, 40) == 20) {
-                            this.dx = 0;
+                            this.velocityX = 0;
                             this.tickInterval = 200L;
                             setState(2);
                         }
@@ -655,52 +655,52 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         switch (SoundPlayer.randomInRange(0, 3)) {
                             case 0:
-                                this.dy = -this.speed / 4;
-                                this.dx = this.facingRight ? (this.speed / 16) : (-(this.speed / 16));
-                                this.attacking = false;
+                                this.velocityY = -this.speed / 4;
+                                this.velocityX = this.facingRight ? (this.speed / 16) : (-(this.speed / 16));
+                                this.onGround = false;
                                 setState(2);
                                 break;
                             case 1:
-                                this.dy = -this.speed / 2;
-                                this.dx = this.facingRight ? (this.speed / 12) : (-(this.speed / 12));
-                                this.attacking = false;
+                                this.velocityY = -this.speed / 2;
+                                this.velocityX = this.facingRight ? (this.speed / 12) : (-(this.speed / 12));
+                                this.onGround = false;
                                 setState(2);
                                 break;
                             case 2:
-                                this.dy = -this.speed;
-                                this.dx = this.facingRight ? (this.speed / 8) : (-(this.speed / 8));
-                                this.attacking = false;
+                                this.velocityY = -this.speed;
+                                this.velocityX = this.facingRight ? (this.speed / 8) : (-(this.speed / 8));
+                                this.onGround = false;
                                 setState(2);
                                 break;
                             case 3:
-                                this.dy = -this.speed / 2;
-                                this.dx = 0;
-                                this.attacking = false;
+                                this.velocityY = -this.speed / 2;
+                                this.velocityX = 0;
+                                this.onGround = false;
                                 setState(2);
                                 break;
                         }
                         break;
                     case 22:
-                        this.dx = 0;
+                        this.velocityX = 0;
                         if (targetCenterX > myCenterX) {
                             this.facingRight = true;
                         } else {
                             this.facingRight = false;
                         }
-                        if (this.facingRight && Math.abs(targetCenterX - myCenterX) < this.speed * 6 && this.attacking && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 3) {
-                            this.dx = -this.speed / 4;
+                        if (this.facingRight && Math.abs(targetCenterX - myCenterX) < this.speed * 6 && this.onGround && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 3) {
+                            this.velocityX = -this.speed / 4;
                             this.facingRight = false;
-                        } else if (!this.facingRight && Math.abs(myCenterX - targetCenterX) < this.speed * 6 && this.attacking && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 3) {
-                            this.dx = this.speed / 4;
+                        } else if (!this.facingRight && Math.abs(myCenterX - targetCenterX) < this.speed * 6 && this.onGround && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 3) {
+                            this.velocityX = this.speed / 4;
                             this.facingRight = true;
-                        } else if (this.attacking && SoundPlayer.randomInRange(0, 10) == 0 && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 1500L) {
+                        } else if (this.onGround && SoundPlayer.randomInRange(0, 10) == 0 && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 1500L) {
                             setState(2);
                         }
                         // Stop before walking into a tile of type 19
                         Rect r = new Rect(this.bounds);
-                        r.x += this.dx;
-                        if (this.scene.level.collides(r, (byte)19)) {
-                            this.dx = 0;
+                        r.x += this.velocityX;
+                        if (this.scene.level.isBlocked(r, (byte)19)) {
+                            this.velocityX = 0;
                             if (targetCenterX > myCenterX) {
                                 this.facingRight = true;
                             } else {
@@ -713,9 +713,9 @@ final class GameEnemy extends Entity implements Tickable {
                     case 25:
                         if (this.toggle) {
                             if (this.facingRight) {
-                                this.dx = this.speed / 8;
+                                this.velocityX = this.speed / 8;
                             } else {
-                                this.dx = -this.speed / 8;
+                                this.velocityX = -this.speed / 8;
                             }
                             this.toggle = false;
                         } else {
@@ -727,12 +727,12 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         if (this.facingRight && this.bounds.x - this.anchor.x > this.speed * 10) {
                             this.facingRight = false;
-                            this.dx = -this.speed / 8;
+                            this.velocityX = -this.speed / 8;
                             break;
                         }
                         if (!this.facingRight && this.anchor.x - this.bounds.x > this.speed * 10) {
                             this.facingRight = true;
-                            this.dx = this.speed / 8;
+                            this.velocityX = this.speed / 8;
                         }
                         break;
                     case 27:
@@ -743,13 +743,13 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         if (this.toggle) {
                             if (this.facingRight) {
-                                this.dx = this.speed / 8;
+                                this.velocityX = this.speed / 8;
                             } else {
-                                this.dx = -this.speed / 8;
+                                this.velocityX = -this.speed / 8;
                             }
                             this.toggle = false;
                         } else {
-                            this.dx = 0;
+                            this.velocityX = 0;
                             this.toggle = true;
                         }
                         if (Math.abs(targetCenterX - myCenterX) < this.speed * 8 && Math.abs((this.target.getBodyBox()).y - this.bounds.y) < this.speed * 3 && ((targetCenterX > myCenterX && this.facingRight) || (myCenterX > targetCenterX && !this.facingRight)) && SoundPlayer.getTimerElapsed(1) - this.lastAttack > 1500L) {
@@ -798,7 +798,7 @@ final class GameEnemy extends Entity implements Tickable {
                                     this.parts[i] = null;
                                 }
                             }
-                        this.dx = 0;
+                        this.velocityX = 0;
                         if (this.stateTicks == 5 && !this.reverse) {
                             fireWeapon();
                             this.reverse = true;
@@ -827,7 +827,7 @@ final class GameEnemy extends Entity implements Tickable {
                                 if (this.parts == null)
                                     this.parts = new Enemy2[2];
                                 if (this.parts[0] != null) {
-                                    this.parts[0].reset(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0]);
+                                    this.parts[0].setPosition(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0]);
                                     break;
                                 }
                                 this.parts[0] = new Enemy2(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 77, 0, false, this.range, this.scene, 0, false);
@@ -837,7 +837,7 @@ final class GameEnemy extends Entity implements Tickable {
                                 if (this.parts == null)
                                     this.parts = new Enemy2[2];
                                 if (this.parts[1] != null) {
-                                    this.parts[1].reset(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1]);
+                                    this.parts[1].setPosition(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1]);
                                     break;
                                 }
                                 this.parts[1] = new Enemy2(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 78, 0, false, this.range, this.scene, 0, false);
@@ -879,16 +879,16 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         break;
                     case 11:
-                        if (this.attacking) {
-                            this.dx = 0;
+                        if (this.onGround) {
+                            this.velocityX = 0;
                             setState(1);
                         }
                         break;
                     case 27:
                         if (this.stateTicks == 2) {
-                            this.dx = 0;
+                            this.velocityX = 0;
                         } else {
-                            this.dx = this.facingRight ? (this.speed / 2) : -(this.speed / 2);
+                            this.velocityX = this.facingRight ? (this.speed / 2) : -(this.speed / 2);
                         }
                         if (puffEnd && this.parts != null && this.parts[0] != null) {
                             this.parts[0].kill();
@@ -912,7 +912,7 @@ final class GameEnemy extends Entity implements Tickable {
                                 if (this.parts == null)
                                     this.parts = new Enemy2[1];
                                 if (this.parts[0] != null) {
-                                    this.parts[0].reset(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy);
+                                    this.parts[0].setPosition(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy);
                                     break;
                                 }
                                 this.parts[0] = new Enemy2(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 79, 0, false, this.range, this.scene, 0, false);
@@ -937,11 +937,11 @@ final class GameEnemy extends Entity implements Tickable {
                 switch (this.kind) {
                     case 0:
                     case 1:
-                        this.dy = 1;
+                        this.velocityY = 1;
                         break;
                     case 15:
                     case 18:
-                        this.dy++;
+                        this.velocityY++;
                         break;
                 }
                 return;
@@ -966,15 +966,15 @@ final class GameEnemy extends Entity implements Tickable {
     }
 
     public final void activate() {
-        this.attacking = true;
+        this.onGround = true;
         switch (this.kind) {
             case 0:
             case 1:
                 if (this.facingRight) {
-                    this.dx = this.speed / 5;
+                    this.velocityX = this.speed / 5;
                     break;
                 }
-                this.dx = -this.speed / 5;
+                this.velocityX = -this.speed / 5;
                 break;
         }
     }
@@ -990,7 +990,7 @@ final class GameEnemy extends Entity implements Tickable {
             case 27:
             case 28:
                 this.facingRight = !this.facingRight;
-                this.dx *= -1;
+                this.velocityX *= -1;
                 break;
         }
     }
@@ -1041,7 +1041,7 @@ final class GameEnemy extends Entity implements Tickable {
         // Kind 9 blocks every hit while in its walking state
         if (this.state == 1 && this.kind == 9) {
             if (SoundPlayer.getTimerElapsed(1) - this.lastMessage > 500L) {
-                this.scene.getBackground().showFloatingText(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, "BLOCK");
+                this.scene.getBackground().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, "BLOCK");
                 this.lastMessage = SoundPlayer.getTimerElapsed(1);
             }
             return;
@@ -1053,7 +1053,7 @@ final class GameEnemy extends Entity implements Tickable {
                 dtaken = 1;
             dtaken = dtaken * SoundPlayer.randomInRange(95, 105) / 100;
             this.health -= dtaken;
-            this.scene.getBackground().showFloatingText(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, String.valueOf(dtaken));
+            this.scene.getBackground().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, String.valueOf(dtaken));
         }
         if (this.health > 0)
             return;
@@ -1069,22 +1069,22 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                     break;
                 case 8:
-                    this.dy = -2;
+                    this.velocityY = -2;
                     for (int i = 0; i < 4; i++) {
                         if (this.parts[i] != null)
                             this.parts[i].kill();
                     }
                     break;
             }
-            this.dx = 0;
+            this.velocityX = 0;
             this.hitTime = -1L;
             Entity drop = new Monster(2, this.scene.chooseSpawnType(this.spawnId), 40);
             drop.bounds.x = this.bounds.x;
             drop.bounds.y = this.bounds.y;
-            this.scene.level.entities.addElement(drop);
+            this.scene.level.spawnPoints.addElement(drop);
             PlayerStats stats = this.scene.gameHost.saveData.stats;
             stats.gold += this.reward;
-            stats.exp += this.experience;
+            stats.experience += this.experience;
             setState(3);
             if (GameSettings.configFlag63)
                 SoundPlayer.playSound(201, 1, true);

@@ -52,6 +52,9 @@ final class GameSettings
     static boolean configFlag262;
     static boolean configFlag221;
     static Hashtable settings = null;
+    static boolean manualAnchors;
+    static boolean sideMargin;
+    static boolean softKeyBar;
 
     private static boolean hasSetting(int id, int index)
     {

@@ -17,7 +17,7 @@ final class InventoryScreen implements Drawable, Tickable
     protected long holdStart;
     protected int firstSelectable;
     protected int slideOffset;
-    protected Avatar playerData;
+    protected PlayerCharacter playerData;
     protected Rect headerRect;
     protected Rect listRect;
     protected int[] weaponIcons;
@@ -36,14 +36,14 @@ final class InventoryScreen implements Drawable, Tickable
         this.weaponCount = 0;
         this.owner = owner;
         final int[] itemOrder = {1, 7, 8, 9, 6, 2, 4, 3, 5, 0};
-        this.playerData = (Avatar)owner.getObject("AVATAR");
-        final int frameWidth = Engine.getTiledImage(90).getFrameWidth();
-        final int frameHeight = Engine.getTiledImage(90).getHeight();
+        this.playerData = (PlayerCharacter)owner.getResource("AVATAR");
+        final int frameWidth = SoundPlayer.getImage(90).getFrameWidth();
+        final int frameHeight = SoundPlayer.getImage(90).getHeight();
         final Rect bounds;
         (bounds = new Rect()).x = frameWidth;
         bounds.y = frameHeight;
-        bounds.width = Engine.getScreenWidth() - frameWidth * 2;
-        bounds.height = 2 + Engine.getTiledImage(40).getHeight();
+        bounds.width = SoundPlayer.getScreenWidth() - frameWidth * 2;
+        bounds.height = 2 + SoundPlayer.getImage(40).getHeight();
         (this.headerRect = new Rect()).x = bounds.x;
         this.headerRect.y = bounds.y - frameHeight / 2;
         this.headerRect.width = bounds.width;
@@ -55,16 +55,16 @@ final class InventoryScreen implements Drawable, Tickable
         this.headerPanel = new Panel(bounds, 90, 91, 92, false, 0);
         bounds.x = this.listRect.x;
         bounds.y = bounds.y + frameHeight * 2 + bounds.height;
-        bounds.height = Engine.getScreenHeight() - bounds.y - frameHeight;
+        bounds.height = SoundPlayer.getScreenHeight() - bounds.y - frameHeight;
         this.listPanel = new Panel(bounds, 90, 91, 92, false, 0);
-        this.statusText = new TextBox(bounds, 16777215, 16711935, Engine.getFont(1));
-        bounds.x = this.listRect.x + Engine.getScreenWidth();
+        this.statusText = new TextBox(bounds, 16777215, 16711935, SoundPlayer.getFont(1));
+        bounds.x = this.listRect.x + SoundPlayer.getScreenWidth();
         this.detailPanel = new Panel(bounds, 90, 91, 92, false, 0);
-        this.slideOffset = Engine.getTiledImage(93).getHeight();
+        this.slideOffset = SoundPlayer.getImage(93).getHeight();
         bounds.x -= frameWidth * 2;
         bounds.y += frameHeight * 2;
         bounds.height += frameHeight;
-        this.descriptionText = new TextBox(bounds, 16777215, 16711935, Engine.getFont(1));
+        this.descriptionText = new TextBox(bounds, 16777215, 16711935, SoundPlayer.getFont(1));
         this.firstSelectable = 0;
         this.entryCount = 0;
         // 9997, 9998 and 9999 mark section headers in the list
@@ -77,10 +77,10 @@ final class InventoryScreen implements Drawable, Tickable
                 this.entries[this.entryCount++] = item;
             }
         }
-        final SaveGame saveGame = (SaveGame)this.owner.getObject("SaveGame");
+        final SaveData saveGame = (SaveData)this.owner.getResource("SaveGame");
         this.entries[this.entryCount++] = 9999;
         for (int index = 0; index < 10; ++index) {
-            if (saveGame.itemsFound[itemOrder[index]]) {
+            if (saveGame.weaponUnlocked[itemOrder[index]]) {
                 this.entries[this.entryCount++] = 22 + index;
             }
         }
@@ -91,7 +91,7 @@ final class InventoryScreen implements Drawable, Tickable
             }
         }
         for (int weapon = 0; weapon < 3; ++weapon) {
-            if (saveGame.weaponsFound[weapon]) {
+            if (saveGame.subWeaponUnlocked[weapon]) {
                 this.weaponIds[this.weaponCount++] = weapon;
             }
         }
@@ -101,22 +101,22 @@ final class InventoryScreen implements Drawable, Tickable
         this.slideState = 0;
         this.holdCount = 0;
         this.holdStart = -1L;
-        final int rowHeight = 6 + Engine.getFont(1).getHeight() + Engine.getTiledImage(40).getHeight();
+        final int rowHeight = 6 + SoundPlayer.getFont(1).getHeight() + SoundPlayer.getImage(40).getHeight();
         this.visibleRows = this.listPanel.getBounds().height / rowHeight;
     }
     
-    public final void enter(final Navigator navigator) {
+    public final void setHost(final Navigator navigator) {
     }
     
-    public final void leave() {
+    public final void cleanup() {
     }
     
     public final void paint(final Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
-        final int screenWidth = Engine.getScreenWidth();
-        final int frameWidth = Engine.getTiledImage(90).getFrameWidth();
-        final int frameHeight = Engine.getTiledImage(90).getHeight();
+        g.fillRect(0, 0, SoundPlayer.getScreenWidth(), SoundPlayer.getScreenHeight());
+        final int screenWidth = SoundPlayer.getScreenWidth();
+        final int frameWidth = SoundPlayer.getImage(90).getFrameWidth();
+        final int frameHeight = SoundPlayer.getImage(90).getHeight();
         if (this.slideState == 1) {
             this.listPanel.setPosition(this.listPanel.getBounds().x - screenWidth / 10, this.listPanel.getBounds().y);
             this.detailPanel.setPosition(this.detailPanel.getBounds().x - screenWidth / 10, this.detailPanel.getBounds().y);
@@ -146,61 +146,61 @@ final class InventoryScreen implements Drawable, Tickable
         if (this.slideState > 0) {
             this.detailPanel.paint(g);
             this.descriptionText.paint(g);
-            Engine.getFont(1).drawString(g, "f", this.detailPanel.getBounds().x, this.detailPanel.getBounds().y + this.detailPanel.getBounds().height / 2, 6);
+            SoundPlayer.getFont(1).drawString(g, "f", this.detailPanel.getBounds().x, this.detailPanel.getBounds().y + this.detailPanel.getBounds().height / 2, 6);
         }
-        Engine.getTiledImage(40).drawFrame(g, this.headerRect.x, this.headerRect.y, this.weaponIcons[this.playerData.savedLevel], 20);
+        SoundPlayer.getImage(40).drawFrame(g, this.headerRect.x, this.headerRect.y, this.weaponIcons[this.playerData.savedLevel], 20);
         if (this.playerData.savedLevel == 0) {
-            final BitmapFont font = Engine.getFont(1);
-            Texts.getInstance();
-            font.drawString(g, Texts.get(20), this.headerRect.x + Engine.getTiledImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
+            final Font font = SoundPlayer.getFont(1);
+            Strings.getInstance();
+            font.drawString(g, Strings.getWord(20), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
         }
         else if (this.playerData.savedLevel == 1) {
-            final BitmapFont font = Engine.getFont(1);
-            Texts.getInstance();
-            font.drawString(g, Texts.get(21), this.headerRect.x + Engine.getTiledImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
+            final Font font = SoundPlayer.getFont(1);
+            Strings.getInstance();
+            font.drawString(g, Strings.getWord(21), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
         }
         else if (this.playerData.savedLevel == 2) {
-            final BitmapFont font = Engine.getFont(1);
-            Texts.getInstance();
-            font.drawString(g, Texts.get(22), this.headerRect.x + Engine.getTiledImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
+            final Font font = SoundPlayer.getFont(1);
+            Strings.getInstance();
+            font.drawString(g, Strings.getWord(22), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
         }
         if (this.playerData.selectedItem != -1) {
-            Engine.getTiledImage(40).drawFrame(g, this.listRect.x, this.listRect.y, this.playerData.selectedItem, 20);
-            String name = Engine.getStrings(240)[this.playerData.selectedItem];
-            if (Engine.getFont(1).stringWidth(name) > this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) {
+            SoundPlayer.getImage(40).drawFrame(g, this.listRect.x, this.listRect.y, this.playerData.selectedItem, 20);
+            String name = SoundPlayer.getTextLines(240)[this.playerData.selectedItem];
+            if (SoundPlayer.getFont(1).stringWidth(name) > this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) {
                 // long names scroll while the item tab is focused
                 if (!this.expanded && this.tabIndex == 1) {
                     if (this.holdStart == -1L) {
-                        this.holdStart = Engine.currentTimeMillis();
+                        this.holdStart = SoundPlayer.getElapsed();
                         this.holdCount = 0;
                     }
                     boolean wrapped = false;
-                    if ((this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) / Engine.getFont(1).getCharWidth() + this.holdCount > name.length()) {
-                        name = name.substring(0, (this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) / Engine.getFont(1).getCharWidth());
+                    if ((this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth() + this.holdCount > name.length()) {
+                        name = name.substring(0, (this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth());
                         wrapped = true;
                     }
                     else {
-                        name = name.substring(0 + this.holdCount, (this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) / Engine.getFont(1).getCharWidth() + this.holdCount);
+                        name = name.substring(0 + this.holdCount, (this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth() + this.holdCount);
                     }
                     if (wrapped) {
                         this.holdCount = 0;
                     }
                 }
                 else {
-                    name = name.substring(0, (this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) / Engine.getFont(1).getCharWidth());
+                    name = name.substring(0, (this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth());
                 }
             }
-            Engine.getFont(1).drawString(g, name, this.listRect.x + Engine.getTiledImage(40).getFrameWidth(), this.listRect.y + this.listRect.height / 2, 6);
+            SoundPlayer.getFont(1).drawString(g, name, this.listRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.listRect.y + this.listRect.height / 2, 6);
         }
         if (this.expanded) {
             if (this.entryCount == 0 && this.tabIndex == 1) {
-                final BitmapFont font = Engine.getFont(1);
-                Texts.getInstance();
-                font.drawString(g, Texts.get(51), this.listPanel.getBounds().x + this.listPanel.getBounds().width / 2, this.listPanel.getBounds().y + this.listPanel.getBounds().height / 2, 3);
+                final Font font = SoundPlayer.getFont(1);
+                Strings.getInstance();
+                font.drawString(g, Strings.getWord(51), this.listPanel.getBounds().x + this.listPanel.getBounds().width / 2, this.listPanel.getBounds().y + this.listPanel.getBounds().height / 2, 3);
                 return;
             }
             final int rowWidth = this.listPanel.getBounds().width - 10;
-            final int rowHeight = 6 + Engine.getFont(1).getHeight() + Engine.getTiledImage(40).getHeight();
+            final int rowHeight = 6 + SoundPlayer.getFont(1).getHeight() + SoundPlayer.getImage(40).getHeight();
             this.visibleRows = this.listPanel.getBounds().height / rowHeight;
             int rowY = this.listPanel.getBounds().y;
             int count = 0;
@@ -217,49 +217,49 @@ final class InventoryScreen implements Drawable, Tickable
                         String label = "";
                         switch (entry) {
                             case 9997: {
-                                Texts.getInstance();
-                                label = Texts.get(48);
+                                Strings.getInstance();
+                                label = Strings.getWord(48);
                                 break;
                             }
                             case 9998: {
-                                Texts.getInstance();
-                                label = Texts.get(49);
+                                Strings.getInstance();
+                                label = Strings.getWord(49);
                                 break;
                             }
                             case 9999: {
-                                Texts.getInstance();
-                                label = Texts.get(50);
+                                Strings.getInstance();
+                                label = Strings.getWord(50);
                                 break;
                             }
                         }
-                        Engine.getFont(1).drawString(g, label, this.listPanel.getBounds().x + this.listPanel.getBounds().width / 2, rowY + rowHeight / 2, 3);
+                        SoundPlayer.getFont(1).drawString(g, label, this.listPanel.getBounds().x + this.listPanel.getBounds().width / 2, rowY + rowHeight / 2, 3);
                     }
                     else if (this.tabIndex == 1) {
-                        String name = Engine.getStrings(240)[this.entries[row + this.scrollOffset]];
-                        if (Engine.getFont(1).stringWidth(name) > rowWidth) {
+                        String name = SoundPlayer.getTextLines(240)[this.entries[row + this.scrollOffset]];
+                        if (SoundPlayer.getFont(1).stringWidth(name) > rowWidth) {
                             if (row + this.scrollOffset == this.cursor) {
                                 if (this.holdStart == -1L) {
-                                    this.holdStart = Engine.currentTimeMillis();
+                                    this.holdStart = SoundPlayer.getElapsed();
                                     this.holdCount = 0;
                                 }
                                 boolean wrapped = false;
-                                if ((this.listRect.width - Engine.getTiledImage(40).getFrameWidth()) / Engine.getFont(1).getCharWidth() + this.holdCount > name.length()) {
-                                    name = name.substring(0, rowWidth / Engine.getFont(1).getCharWidth());
+                                if ((this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth() + this.holdCount > name.length()) {
+                                    name = name.substring(0, rowWidth / SoundPlayer.getFont(1).getCharWidth());
                                     wrapped = true;
                                 }
                                 else {
-                                    name = name.substring(0 + this.holdCount, rowWidth / Engine.getFont(1).getCharWidth() + this.holdCount);
+                                    name = name.substring(0 + this.holdCount, rowWidth / SoundPlayer.getFont(1).getCharWidth() + this.holdCount);
                                 }
                                 if (wrapped) {
                                     this.holdCount = 0;
                                 }
                             }
                             else {
-                                name = name.substring(0, rowWidth / Engine.getFont(1).getCharWidth());
+                                name = name.substring(0, rowWidth / SoundPlayer.getFont(1).getCharWidth());
                             }
                         }
-                        Engine.getFont(1).drawString(g, name, this.listPanel.getBounds().x + 1, rowY + 1, 20);
-                        Engine.getTiledImage(40).drawFrame(g, this.listPanel.getBounds().x + 1, rowY + Engine.getFont(1).getHeight() + 3, entry, 20);
+                        SoundPlayer.getFont(1).drawString(g, name, this.listPanel.getBounds().x + 1, rowY + 1, 20);
+                        SoundPlayer.getImage(40).drawFrame(g, this.listPanel.getBounds().x + 1, rowY + SoundPlayer.getFont(1).getHeight() + 3, entry, 20);
                         if (entry < 21) {
                             int amount = this.playerData.itemCounts[this.entries[row + this.scrollOffset]];
                             String amountText;
@@ -269,26 +269,26 @@ final class InventoryScreen implements Drawable, Tickable
                             else {
                                 amountText = String.valueOf(amount);
                             }
-                            Engine.getFont(1).drawString(g, new StringBuffer().append("X").append(amountText).toString(), this.listPanel.getBounds().x + Engine.getTiledImage(40).getFrameWidth(), rowY + rowHeight - Engine.getFont(1).getHeight(), 20);
+                            SoundPlayer.getFont(1).drawString(g, new StringBuffer().append("X").append(amountText).toString(), this.listPanel.getBounds().x + SoundPlayer.getImage(40).getFrameWidth(), rowY + rowHeight - SoundPlayer.getFont(1).getHeight(), 20);
                         }
                     }
                     else if (this.tabIndex == 0) {
                         if (this.weaponIds[row + this.scrollOffset] == 0) {
-                            final BitmapFont font = Engine.getFont(1);
-                            Texts.getInstance();
-                            font.drawString(g, Texts.get(20), this.listPanel.getBounds().x + 1, rowY + 1, 20);
+                            final Font font = SoundPlayer.getFont(1);
+                            Strings.getInstance();
+                            font.drawString(g, Strings.getWord(20), this.listPanel.getBounds().x + 1, rowY + 1, 20);
                         }
                         else if (this.weaponIds[row + this.scrollOffset] == 1) {
-                            final BitmapFont font = Engine.getFont(1);
-                            Texts.getInstance();
-                            font.drawString(g, Texts.get(21), this.listPanel.getBounds().x + 1, rowY + 1, 20);
+                            final Font font = SoundPlayer.getFont(1);
+                            Strings.getInstance();
+                            font.drawString(g, Strings.getWord(21), this.listPanel.getBounds().x + 1, rowY + 1, 20);
                         }
                         else if (this.weaponIds[row + this.scrollOffset] == 2) {
-                            final BitmapFont font = Engine.getFont(1);
-                            Texts.getInstance();
-                            font.drawString(g, Texts.get(22), this.listPanel.getBounds().x + 1, rowY + 1, 20);
+                            final Font font = SoundPlayer.getFont(1);
+                            Strings.getInstance();
+                            font.drawString(g, Strings.getWord(22), this.listPanel.getBounds().x + 1, rowY + 1, 20);
                         }
-                        Engine.getTiledImage(40).drawFrame(g, this.listPanel.getBounds().x + 1, rowY + Engine.getFont(1).getHeight() + 3, this.weaponIds[row + this.scrollOffset] + 32, 20);
+                        SoundPlayer.getImage(40).drawFrame(g, this.listPanel.getBounds().x + 1, rowY + SoundPlayer.getFont(1).getHeight() + 3, this.weaponIds[row + this.scrollOffset] + 32, 20);
                     }
                 }
                 if (row + this.scrollOffset == this.cursor) {
@@ -304,7 +304,7 @@ final class InventoryScreen implements Drawable, Tickable
                         g.drawRect(this.listPanel.getBounds().x, rowY, rowWidth, rowHeight);
                         g.setColor(0, 0, 0);
                     }
-                    Engine.getFont(1).drawString(g, "e", this.listPanel.getBounds().x + rowWidth - Engine.getFont(1).getCharWidth() - 3, rowY + rowHeight / 2, 6);
+                    SoundPlayer.getFont(1).drawString(g, "e", this.listPanel.getBounds().x + rowWidth - SoundPlayer.getFont(1).getCharWidth() - 3, rowY + rowHeight / 2, 6);
                 }
                 rowY += rowHeight;
             }
@@ -354,20 +354,24 @@ final class InventoryScreen implements Drawable, Tickable
     }
     
     public final void update() {
+        this.updateHold();
+    }
+    
+    public final void openMenu() {
     }
     
     public final void updateHold() {
         // advance the scrolling name: first step after 1.5 s, then every 0.5 s
-        if (this.holdStart > -1L && Engine.currentTimeMillis() - this.holdStart > ((this.holdCount == 0) ? 1500 : 500)) {
+        if (this.holdStart > -1L && SoundPlayer.getElapsed() - this.holdStart > ((this.holdCount == 0) ? 1500 : 500)) {
             ++this.holdCount;
-            this.holdStart = Engine.currentTimeMillis();
+            this.holdStart = SoundPlayer.getElapsed();
         }
     }
     
     public final boolean handleKey(final int key) {
         if (key == 7) {
             if (!this.expanded) {
-                this.owner.show("ss_PauseMenu");
+                this.owner.gotoScreen("ss_PauseMenu");
             }
             else {
                 this.holdStart = -1L;
@@ -381,9 +385,9 @@ final class InventoryScreen implements Drawable, Tickable
                     this.cursor = 0;
                 }
                 if (this.slideState == 3) {
-                    this.listPanel.setPosition(Engine.getTiledImage(90).getFrameWidth(), this.listPanel.getBounds().y);
-                    this.detailPanel.setPosition(Engine.getTiledImage(90).getFrameWidth() + Engine.getScreenWidth(), this.detailPanel.getBounds().y);
-                    this.descriptionText.setPosition(Engine.getTiledImage(90).getFrameWidth() + Engine.getScreenWidth() + this.slideOffset, this.detailPanel.getBounds().y);
+                    this.listPanel.setPosition(SoundPlayer.getImage(90).getFrameWidth(), this.listPanel.getBounds().y);
+                    this.detailPanel.setPosition(SoundPlayer.getImage(90).getFrameWidth() + SoundPlayer.getScreenWidth(), this.detailPanel.getBounds().y);
+                    this.descriptionText.setPosition(SoundPlayer.getImage(90).getFrameWidth() + SoundPlayer.getScreenWidth() + this.slideOffset, this.detailPanel.getBounds().y);
                     this.slideState = 0;
                 }
             }
@@ -395,10 +399,10 @@ final class InventoryScreen implements Drawable, Tickable
             if ((key == 3 || key == 13) && this.slideState == 0) {
                 this.slideState = 1;
                 if (this.tabIndex == 1) {
-                    this.descriptionText.setText(new StringBuffer().append(Engine.getStrings(240)[this.entries[this.cursor]]).append("\n\n").append(Engine.getStrings(239)[this.entries[this.cursor]].replace('^', '\n')).toString());
+                    this.descriptionText.setText(new StringBuffer().append(SoundPlayer.getTextLines(240)[this.entries[this.cursor]]).append("\n\n").append(SoundPlayer.getTextLines(239)[this.entries[this.cursor]].replace('^', '\n')).toString());
                 }
                 else {
-                    this.descriptionText.setText(new StringBuffer().append(Engine.getStrings(240)[32 + this.weaponIds[this.cursor]]).append("\n\n").append(Engine.getStrings(239)[32 + this.weaponIds[this.cursor]].replace('^', '\n')).toString());
+                    this.descriptionText.setText(new StringBuffer().append(SoundPlayer.getTextLines(240)[32 + this.weaponIds[this.cursor]]).append("\n\n").append(SoundPlayer.getTextLines(239)[32 + this.weaponIds[this.cursor]].replace('^', '\n')).toString());
                 }
                 this.descriptionText.resetScroll();
             }
@@ -415,8 +419,8 @@ final class InventoryScreen implements Drawable, Tickable
                     if (this.tabIndex < 0) {
                         this.tabIndex = 1;
                     }
-                    if (Config.soundEnabled) {
-                        Engine.playSound(207, 1, true);
+                    if (GameSettings.configFlag63) {
+                        SoundPlayer.playSound(207, 1, true);
                     }
                 }
                 if (key == 1 || key == 15) {
@@ -424,8 +428,8 @@ final class InventoryScreen implements Drawable, Tickable
                     if (this.tabIndex >= 2) {
                         this.tabIndex = 0;
                     }
-                    if (Config.soundEnabled) {
-                        Engine.playSound(207, 1, true);
+                    if (GameSettings.configFlag63) {
+                        SoundPlayer.playSound(207, 1, true);
                     }
                 }
             }
@@ -494,8 +498,8 @@ final class InventoryScreen implements Drawable, Tickable
                         this.scrollOffset = 0;
                     }
                 }
-                if (Config.soundEnabled) {
-                    Engine.playSound(207, 1, true);
+                if (GameSettings.configFlag63) {
+                    SoundPlayer.playSound(207, 1, true);
                 }
             }
             else if (this.slideState == 3) {
@@ -512,12 +516,12 @@ final class InventoryScreen implements Drawable, Tickable
             this.expanded = !this.expanded;
             if (!this.expanded) {
                 if (this.tabIndex == 0) {
-                    if (this.playerData.character.id > 2) {
+                    if (this.playerData.characterData.weaponType > 2) {
                         this.playerData.savedLevel = this.weaponIds[this.cursor];
                     }
                     else {
                         this.playerData.loadCharacter(this.weaponIds[this.cursor]);
-                        this.playerData.savedLevel = this.playerData.character.id;
+                        this.playerData.savedLevel = this.playerData.characterData.weaponType;
                     }
                 }
                 else if (this.tabIndex == 1 && this.entryCount != 0) {
@@ -538,8 +542,8 @@ final class InventoryScreen implements Drawable, Tickable
                         if (this.firstSelectable == 0) {
                             this.expanded = false;
                             final TextBox statusText = this.statusText;
-                            Texts.getInstance();
-                            statusText.setText(Texts.get(51));
+                            Strings.getInstance();
+                            statusText.setText(Strings.getWord(51));
                             return true;
                         }
                         this.scrollOffset = 0;
@@ -576,9 +580,9 @@ final class InventoryScreen implements Drawable, Tickable
                 }
             }
             if (this.slideState == 3) {
-                this.listPanel.setPosition(Engine.getTiledImage(90).getFrameWidth(), this.listPanel.getBounds().y);
-                this.detailPanel.setPosition(Engine.getTiledImage(90).getFrameWidth() + Engine.getScreenWidth(), this.detailPanel.getBounds().y);
-                this.descriptionText.setPosition(Engine.getTiledImage(90).getFrameWidth() + Engine.getScreenWidth() + this.slideOffset, this.detailPanel.getBounds().y);
+                this.listPanel.setPosition(SoundPlayer.getImage(90).getFrameWidth(), this.listPanel.getBounds().y);
+                this.detailPanel.setPosition(SoundPlayer.getImage(90).getFrameWidth() + SoundPlayer.getScreenWidth(), this.detailPanel.getBounds().y);
+                this.descriptionText.setPosition(SoundPlayer.getImage(90).getFrameWidth() + SoundPlayer.getScreenWidth() + this.slideOffset, this.detailPanel.getBounds().y);
                 this.slideState = 0;
             }
             return true;
@@ -586,10 +590,10 @@ final class InventoryScreen implements Drawable, Tickable
         return false;
     }
     
-    public final boolean handleKeyRelease(final int key) {
+    public final boolean releaseKey(final int key) {
         return false;
     }
     
-    public final void reset() {
+    public final void waitUntilReady() {
     }
 }

@@ -412,8 +412,8 @@ final class LevelMap implements Tickable
     // This is how we skip ALL collision detection
     if( t == true )
     {
-      a.hitbox.x += a.velocityX;
-      a.hitbox.y += a.velocityY;
+      a.bounds.x += a.velocityX;
+      a.bounds.y += a.velocityY;
 
       return;
     }
@@ -443,17 +443,17 @@ final class LevelMap implements Tickable
     // also scan tiles flagged 32 or 64
     byte portalMask = (byte)(c|32|64);
 
-    if( a.hitbox.x <= 0 )
+    if( a.bounds.x <= 0 )
     {
       if( a.velocityX < 0 )
       {
-        a.hitbox.x = 0;
+        a.bounds.x = 0;
         a.reverseDirection();
       }
     }
-    else if( a.hitbox.x + a.hitbox.width >= checkArea.width * tileSize && a.velocityX > 0 )
+    else if( a.bounds.x + a.bounds.width >= checkArea.width * tileSize && a.velocityX > 0 )
     {
-      a.hitbox.x = checkArea.width * tileSize - a.hitbox.width;
+      a.bounds.x = checkArea.width * tileSize - a.bounds.width;
       a.velocityX = 0;
       a.reverseDirection();
     }
@@ -465,7 +465,7 @@ final class LevelMap implements Tickable
     mapEntry.width = tileSize;
     mapEntry.height = tileSize;
 
-    Rect projection = new Rect( a.hitbox );
+    Rect projection = new Rect( a.bounds );
     projection.x += a.velocityX;
     projection.y += a.velocityY;
 
@@ -505,21 +505,21 @@ final class LevelMap implements Tickable
           {
             if( a.velocityY < 0 &&
                 (tiles[ i + j * mapWidth ].flags & 16) != 0 &&
-                a.hitbox.y >= mapEntry.y + mapEntry.height )
+                a.bounds.y >= mapEntry.y + mapEntry.height )
             {
-              a.hitbox.y = mapEntry.y + mapEntry.height;
+              a.bounds.y = mapEntry.y + mapEntry.height;
               projection.y -= a.velocityY;
               a.velocityY = 0;
             }
             else if( a.velocityY > 0 &&
                 ((tiles[ i + j * mapWidth ].flags & 8) != 0 ||
                 (tiles[ i + j * mapWidth ].flags & 16) != 0 &&
-                  a.hitbox.x >= mapEntry.x &&
-                  a.hitbox.x <= mapEntry.x + mapEntry.width) &&
-                a.hitbox.y + a.hitbox.height <= mapEntry.y )
+                  a.bounds.x >= mapEntry.x &&
+                  a.bounds.x <= mapEntry.x + mapEntry.width) &&
+                a.bounds.y + a.bounds.height <= mapEntry.y )
             {
               // Just touching the ground...
-              a.hitbox.y = mapEntry.y - a.hitbox.height;
+              a.bounds.y = mapEntry.y - a.bounds.height;
               projection.y -= a.velocityY;
               a.velocityY = 0;
 
@@ -531,16 +531,16 @@ final class LevelMap implements Tickable
             {
               // getting hit on the left/right side
               if( (a.velocityX > 0 &&
-                      (a.hitbox.x <= mapEntry.x) &&
+                      (a.bounds.x <= mapEntry.x) &&
                       ((tiles[ i + j * mapWidth ].flags & 1) != 0)) ||
                     (a.velocityX < 0 &&
-                      (a.hitbox.x >= mapEntry.x + mapEntry.width) &&
+                      (a.bounds.x >= mapEntry.x + mapEntry.width) &&
                       ((tiles[ i + j * mapWidth ].flags & 2) != 0)) )
               {
                 if( a.velocityX > 0 )
-                  a.hitbox.x = mapEntry.x - a.hitbox.width;
+                  a.bounds.x = mapEntry.x - a.bounds.width;
                 else
-                  a.hitbox.x = mapEntry.x + mapEntry.width;
+                  a.bounds.x = mapEntry.x + mapEntry.width;
 
                 projection.x -= a.velocityX;
                 a.velocityX = 0;
@@ -552,37 +552,37 @@ final class LevelMap implements Tickable
               // there's nothing else to do...
               if( checkTriggers ) continue;
 
-              if( a.facingLeft )
+              if( a.facingRight )
               {
-                if( a.hitbox.x + mapEntry.width <= mapEntry.x &&
-                    a.hitbox.y + a.hitbox.height - mapEntry.height == mapEntry.y &&
+                if( a.bounds.x + mapEntry.width <= mapEntry.x &&
+                    a.bounds.y + a.bounds.height - mapEntry.height == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 32) != 0) )
                   a.onContact( true, mapEntry, 1 );
 
-                if( a.hitbox.x + a.hitbox.width <= mapEntry.x &&
-                    a.hitbox.y + a.hitbox.height - (mapEntry.height << 1) == mapEntry.y &&
+                if( a.bounds.x + a.bounds.width <= mapEntry.x &&
+                    a.bounds.y + a.bounds.height - (mapEntry.height << 1) == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 32) != 0) )
                   a.onRelease( true, mapEntry, 1 );
 
-                else if( a.hitbox.x + a.hitbox.width >= mapEntry.x &&
-                    a.hitbox.y + a.hitbox.height == mapEntry.y &&
+                else if( a.bounds.x + a.bounds.width >= mapEntry.x &&
+                    a.bounds.y + a.bounds.height == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 64) != 0) )
                   a.onRelease( true, mapEntry, 4 );
               }
               else
               {
-                if( a.hitbox.x <= mapEntry.x + mapEntry.width &&
-                    a.hitbox.y + a.hitbox.height - mapEntry.height == mapEntry.y &&
+                if( a.bounds.x <= mapEntry.x + mapEntry.width &&
+                    a.bounds.y + a.bounds.height - mapEntry.height == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 64) != 0) )
                   a.onContact( true, mapEntry, 3 );
 
-                if( a.hitbox.x + a.hitbox.width >= mapEntry.x &&
-                    a.hitbox.y + a.hitbox.height == mapEntry.y &&
+                if( a.bounds.x + a.bounds.width >= mapEntry.x &&
+                    a.bounds.y + a.bounds.height == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 32) != 0) )
                   a.onRelease( true, mapEntry, 2 );
 
-                else if( a.hitbox.x <= mapEntry.x + mapEntry.width &&
-                    a.hitbox.y + a.hitbox.height - (mapEntry.height << 1) == mapEntry.y &&
+                else if( a.bounds.x <= mapEntry.x + mapEntry.width &&
+                    a.bounds.y + a.bounds.height - (mapEntry.height << 1) == mapEntry.y &&
                     ((tiles[ i + j * mapWidth ].flags & 64) != 0) )
                   a.onRelease( true, mapEntry, 3 );
               }
@@ -592,8 +592,8 @@ final class LevelMap implements Tickable
       }
 
     // Now assign the changes back
-    a.hitbox.x += a.velocityX;
-    a.hitbox.y += a.velocityY;
+    a.bounds.x += a.velocityX;
+    a.bounds.y += a.velocityY;
 
     if( onGround == true )
     {
@@ -732,10 +732,10 @@ final class LevelMap implements Tickable
         {
           Monster p = new Monster( 3, tempArray[ 4 ], 0 );
 
-          p.hitbox.x = tempArray[ 2 ] * unitSize;
-          p.hitbox.y = tempArray[ 3 ] * unitSize;
-          p.hitbox.width = tempArray[ 5 ] * unitSize;
-          p.hitbox.height = tempArray[ 6 ] * unitSize;
+          p.bounds.x = tempArray[ 2 ] * unitSize;
+          p.bounds.y = tempArray[ 3 ] * unitSize;
+          p.bounds.width = tempArray[ 5 ] * unitSize;
+          p.bounds.height = tempArray[ 6 ] * unitSize;
           p.behavior = tempArray[ 7 ];
           p.spawnDelay = tempArray[ 8 ];
 
@@ -745,10 +745,10 @@ final class LevelMap implements Tickable
         {
           Monster m = new Monster( 4, tempArray[ 4 ], 0 );
 
-          m.hitbox.x = tempArray[ 2 ] * unitSize;
-          m.hitbox.y = tempArray[ 3 ] * unitSize;
-          m.hitbox.width = tempArray[ 5 ] * unitSize;
-          m.hitbox.height = tempArray[ 6 ] * unitSize;
+          m.bounds.x = tempArray[ 2 ] * unitSize;
+          m.bounds.y = tempArray[ 3 ] * unitSize;
+          m.bounds.width = tempArray[ 5 ] * unitSize;
+          m.bounds.height = tempArray[ 6 ] * unitSize;
           m.behavior = tempArray[ 7 ];
           m.spawnDelay = tempArray[ 8 ];
 
@@ -776,25 +776,25 @@ final class LevelMap implements Tickable
           else
             d = new Monster( tempArray[ 4 ], tempArray[ 4 ],
                   tempArray[ 4 ] == 0 ? 38 : 39 );
-          d.hitbox.x = tempArray[ 2 ] * unitSize;
-          d.hitbox.y = tempArray[ 3 ] * unitSize;
+          d.bounds.x = tempArray[ 2 ] * unitSize;
+          d.bounds.y = tempArray[ 3 ] * unitSize;
 
           switch (tempArray[ 4 ]){
           case 0:
-            d.hitbox.width = SoundPlayer.getImage( 38 ).getFrameWidth()*2;
-            d.hitbox.height = SoundPlayer.getImage( 38 ).getHeight();
+            d.bounds.width = SoundPlayer.getImage( 38 ).getFrameWidth()*2;
+            d.bounds.height = SoundPlayer.getImage( 38 ).getHeight();
             break;
           case 1:
-            d.hitbox.width = SoundPlayer.getImage( 39 ).getFrameWidth();
-            d.hitbox.height = SoundPlayer.getImage( 39 ).getHeight();
+            d.bounds.width = SoundPlayer.getImage( 39 ).getFrameWidth();
+            d.bounds.height = SoundPlayer.getImage( 39 ).getHeight();
             break;
           case 2:
-            d.hitbox.width = SoundPlayer.getImage( 86 ).getFrameWidth();
-            d.hitbox.height = SoundPlayer.getImage( 86 ).getHeight();
+            d.bounds.width = SoundPlayer.getImage( 86 ).getFrameWidth();
+            d.bounds.height = SoundPlayer.getImage( 86 ).getHeight();
             break;
           case 3:
-            d.hitbox.width = SoundPlayer.getImage( 41 ).getFrameWidth();
-            d.hitbox.height = SoundPlayer.getImage( 41 ).getHeight();
+            d.bounds.width = SoundPlayer.getImage( 41 ).getFrameWidth();
+            d.bounds.height = SoundPlayer.getImage( 41 ).getHeight();
             break;
           default:
             break;
@@ -808,10 +808,10 @@ final class LevelMap implements Tickable
           exitPoint = new Monster( 2,
                 tempArray[ 4 ], 0 );
 
-          exitPoint.hitbox.x = tempArray[ 2 ] * unitSize;
-          exitPoint.hitbox.y = tempArray[ 3 ] * unitSize;
-          exitPoint.hitbox.width = unitSize << 2;
-          exitPoint.hitbox.height = unitSize * 7;
+          exitPoint.bounds.x = tempArray[ 2 ] * unitSize;
+          exitPoint.bounds.y = tempArray[ 3 ] * unitSize;
+          exitPoint.bounds.width = unitSize << 2;
+          exitPoint.bounds.height = unitSize * 7;
         }
         else if( tempArray[ 0 ] == 5 )
         {

@@ -11,7 +11,7 @@ final class MenuScreen implements Drawable, Tickable
     private Font font;
     private Panel panel;
     
-    private TextWrapper messageText;
+    private TextBox messageText;
     private TextWrapper titleText;
     private TextWrapper subtitleText;
     private int scrollY;
@@ -125,10 +125,10 @@ final class MenuScreen implements Drawable, Tickable
         screenId = screen;
         mode = param;
         
-        onEnter(manager);
+        setHost(manager);
     }
     
-    public final void onEnter(Navigator navigator)
+    public final void setHost(Navigator navigator)
     {
         if (SoundPlayer.getScreenWidth() < 177)
             font = SoundPlayer.getFont(1);
@@ -260,7 +260,7 @@ final class MenuScreen implements Drawable, Tickable
             pBounds.x += SoundPlayer.getImage(90).getFrameWidth();
             pBounds.y += SoundPlayer.getImage(90).getHeight();
             pBounds.width -= pBounds.x * 2;
-            if (Config.configFlag21)
+            if (GameSettings.configFlag21)
                 pBounds.height -= pBounds.y * 3;
             else
                 pBounds.height -= pBounds.y * 2;
@@ -272,7 +272,7 @@ final class MenuScreen implements Drawable, Tickable
                     92,
                     false, 0);
             
-            messageText = new TextWrapper(pBounds, 0xFFFFFF, 0, SoundPlayer.getFont(1));
+            messageText = new TextBox(pBounds, 0xFFFFFF, 0, SoundPlayer.getFont(1));
             
             if (screenId == 1)
             {
@@ -503,7 +503,7 @@ final class MenuScreen implements Drawable, Tickable
             
             scrollY = SoundPlayer.getScreenHeight();
             
-            if (Config.configFlag61)
+            if (GameSettings.configFlag61)
                 SoundPlayer.playSound(177, -1, false);
             
             startTime = SoundPlayer.getElapsed();
@@ -521,7 +521,7 @@ final class MenuScreen implements Drawable, Tickable
             scrollY = SoundPlayer.getScreenHeight();
             subtitleY = scrollY + 50;
             
-            if (Config.configFlag61)
+            if (GameSettings.configFlag61)
                 SoundPlayer.playSound(170, 1, false);
         }
         else if (screenId == 11)
@@ -536,7 +536,7 @@ final class MenuScreen implements Drawable, Tickable
             Prefs prefs = (Prefs)gameHost.prefs;
             if (prefs.progress == 2)
             {
-                if (Config.configFlag61)
+                if (GameSettings.configFlag61)
                 {
                     Strings.getInstance();
                     String text = Strings.getWord(16);
@@ -696,7 +696,7 @@ final class MenuScreen implements Drawable, Tickable
             }
             else if (SoundPlayer.getPlayMode() == 1)
             {
-                if (Config.configFlag61)
+                if (GameSettings.configFlag61)
                 {
                     Strings.getInstance();
                     font.drawStringWrapped(g, panel.getBounds().width-2* SoundPlayer.getImage(217).getFrameWidth(),
@@ -717,7 +717,7 @@ final class MenuScreen implements Drawable, Tickable
                     SoundPlayer.setPlayMode(2);
                 }
             }
-            else if (SoundPlayer.getPlayMode() == 2 && Config.configFlag63)
+            else if (SoundPlayer.getPlayMode() == 2 && GameSettings.configFlag63)
             {
                 Strings.getInstance();
                 font.drawStringWrapped(g, panel.getBounds().width-2* SoundPlayer.getImage(217).getFrameWidth(),
@@ -734,7 +734,7 @@ final class MenuScreen implements Drawable, Tickable
             titleBar.drawFrame(g, SoundPlayer.getScreenWidth() / 2, 0, 0, Graphics.TOP | Graphics.HCENTER);
 
             Strings.getInstance();
-            int width = font.getTextWidth(Strings.getWord(71));
+            int width = font.stringWidth(Strings.getWord(71));
             
             // blinking text in the top right corner
             if (GameHost.hasMoreGames && (System.currentTimeMillis() % 1000 < 500))
@@ -814,7 +814,7 @@ final class MenuScreen implements Drawable, Tickable
             }
             else if (SoundPlayer.getPlayMode() == 1)
             {
-                if (Config.configFlag61)
+                if (GameSettings.configFlag61)
                 {
                     Strings.getInstance();
                     font.drawStringWrapped(g, panel.getBounds().width-2* SoundPlayer.getImage(217).getFrameWidth(),
@@ -833,7 +833,7 @@ final class MenuScreen implements Drawable, Tickable
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            else if (SoundPlayer.getPlayMode() == 2 && Config.configFlag63)
+            else if (SoundPlayer.getPlayMode() == 2 && GameSettings.configFlag63)
             {
                 Strings.getInstance();
                 font.drawStringWrapped(g, panel.getBounds().width-2* SoundPlayer.getImage(217).getFrameWidth(),
@@ -844,7 +844,7 @@ final class MenuScreen implements Drawable, Tickable
             }
             
             Prefs prefs = (Prefs)manager.getResource("SavePrefs");
-            if (Config.configFlag61 && prefs.progress > 1)
+            if (GameSettings.configFlag61 && prefs.progress > 1)
             {
                 Strings.getInstance();
                 font.drawString(g, Strings.getWord(63), panel.getBounds().x + panel.getBounds().width / 2, panel.getBounds().y + 6 + charHeight*3 + 2, Graphics.TOP | Graphics.HCENTER);
@@ -1133,7 +1133,7 @@ final class MenuScreen implements Drawable, Tickable
                     scrollY--;
                 else
                 {
-                    if (toggled == false && Config.configFlag61)
+                    if (toggled == false && GameSettings.configFlag61)
                     {
                         SoundPlayer.playSound(185, 1, false);
                         toggled = true;
@@ -1159,7 +1159,7 @@ final class MenuScreen implements Drawable, Tickable
             case 9:
             {
                 long time = SoundPlayer.getElapsed() - startTime;
-                if ((time > 500) && (toggled == false) && (Config.configFlag61))
+                if ((time > 500) && (toggled == false) && (GameSettings.configFlag61))
                 {
                     SoundPlayer.playSound(175, 1, false);
                     
@@ -1183,11 +1183,11 @@ final class MenuScreen implements Drawable, Tickable
         }
     }
 
-    public final void onHide()
+    public final void cleanup()
     {
     }
 
-    public final void onResume() 
+    public final void openMenu() 
     {
         if (this.screenId == 8)
             SoundPlayer.playSound(170, 1, false);
@@ -1261,7 +1261,7 @@ final class MenuScreen implements Drawable, Tickable
                     if ((!Display.hasMoreGamesUrl || Display.moreGamesUrl == null) && selectedIndex == moreGamesIndex)
                         selectedIndex++;
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                 }
                 else if (key == 2 || key == 11)
@@ -1280,7 +1280,7 @@ final class MenuScreen implements Drawable, Tickable
                     if (selectedIndex < 0)
                         selectedIndex = menuItemCount - 1;
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                 }
                 else if (key == 4 || key == 12)
@@ -1342,7 +1342,7 @@ final class MenuScreen implements Drawable, Tickable
                                 System.out.println("Error loading save data");
                             }
                             
-                            if (Config.configFlag85)
+                            if (GameSettings.configFlag85)
                                 SoundPlayer.stopSound(false);
                             else
                                 SoundPlayer.stopSound(true);
@@ -1366,20 +1366,20 @@ final class MenuScreen implements Drawable, Tickable
             case 1:
             case 2:
             case 14:
-                messageText.onKey(key);
+                messageText.handleKey(key);
                 return false;
             case 3:
                 if (selectedIndex == 0)
                 {
                     if (key == 3 || key == 13)
                     {
-                        if (!Config.configFlag63)
+                        if (!GameSettings.configFlag63)
                         {
                             SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                             if (SoundPlayer.getPlayMode() == 2)
                                 SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                         }
-                        else if (!Config.configFlag61)
+                        else if (!GameSettings.configFlag61)
                         {
                             SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                             if (SoundPlayer.getPlayMode() == 1)
@@ -1392,14 +1392,14 @@ final class MenuScreen implements Drawable, Tickable
                     }
                     else if (key == 2 || key == 11)
                     {
-                        if (!Config.configFlag63)
+                        if (!GameSettings.configFlag63)
                         {
                             SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() == 0) ? soundOptions.length-1 : SoundPlayer.getPlayMode() - 1);
                             
                             if (SoundPlayer.getPlayMode() == 2)
                                 SoundPlayer.setPlayMode(SoundPlayer.getPlayMode() - 1);
                         }
-                        else if (!Config.configFlag61)
+                        else if (!GameSettings.configFlag61)
                         {
                             SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() == 0) ? soundOptions.length-1 : SoundPlayer.getPlayMode() - 1);
                             
@@ -1433,7 +1433,7 @@ final class MenuScreen implements Drawable, Tickable
                             if (SoundPlayer.getPlayMode() != 1)
                                 SoundPlayer.stopSound(false);
                             
-                            if (Config.configFlag61 && SoundPlayer.getPlayMode() == 1)
+                            if (GameSettings.configFlag61 && SoundPlayer.getPlayMode() == 1)
                                 SoundPlayer.playSound(175, 1, false);
                         }
                         else if (SoundPlayer.getPlayMode() != 1)
@@ -1442,7 +1442,7 @@ final class MenuScreen implements Drawable, Tickable
                         }
                         else if (SoundPlayer.getPlayMode() == 1)
                         {
-                            int levelIndex = ((GameController)manager).getLevelIndex();
+                            int levelIndex = ((SideScrollingState)manager).getLevelIndex();
                             if (prefs.musicSet == 0)
                             {
                                 int[] tracks = { -1, 168, 168, 168, 168, 171, 182, 182, 171, 173, 173, 171, 179, 179,
@@ -1451,7 +1451,7 @@ final class MenuScreen implements Drawable, Tickable
                                 if (tracks[levelIndex] != -1)
                                     SoundPlayer.playSound(tracks[levelIndex], -1, false);
                                 
-                                ((GameController)manager).gameHost.musicTrack = tracks[levelIndex];                
+                                ((SideScrollingState)manager).gameHost.musicTrack = tracks[levelIndex];                
                             }
                             else
                             {
@@ -1461,7 +1461,7 @@ final class MenuScreen implements Drawable, Tickable
                                 if (tracks[levelIndex] != -1)
                                     SoundPlayer.playSound(tracks[levelIndex], -1, false);
                                 
-                                ((GameController)manager).gameHost.musicTrack = tracks[levelIndex];
+                                ((SideScrollingState)manager).gameHost.musicTrack = tracks[levelIndex];
                             }
                         }
                         return true;
@@ -1485,7 +1485,7 @@ final class MenuScreen implements Drawable, Tickable
                     
                     if (SoundPlayer.getPlayMode() == 1 && !midiError)
                     {
-                        int levelIndex = ((GameController)manager).getLevelIndex();
+                        int levelIndex = ((SideScrollingState)manager).getLevelIndex();
                         if (prefs.musicSet == 0)
                         {
                             int[] tracks = { -1, 168, 168, 168, 168, 171, 182, 182, 171, 173, 173, 171, 179, 179,
@@ -1494,7 +1494,7 @@ final class MenuScreen implements Drawable, Tickable
                             if (tracks[levelIndex] != -1)
                                 SoundPlayer.playSound(tracks[levelIndex], -1, false);
                             
-                            ((GameController)manager).gameHost.musicTrack = tracks[levelIndex];
+                            ((SideScrollingState)manager).gameHost.musicTrack = tracks[levelIndex];
                         }
                         else
                         {
@@ -1504,12 +1504,12 @@ final class MenuScreen implements Drawable, Tickable
                             if (tracks[levelIndex] != -1)
                                 SoundPlayer.playSound(tracks[levelIndex], -1, false);
                             
-                            ((GameController)manager).gameHost.musicTrack = tracks[levelIndex];
+                            ((SideScrollingState)manager).gameHost.musicTrack = tracks[levelIndex];
                         }
                     }
                 }
                 
-                if (Config.configFlag61 && (key == 0 || key == 1 || key == 9 || key == 15) && prefs.progress > 1)
+                if (GameSettings.configFlag61 && (key == 0 || key == 1 || key == 9 || key == 15) && prefs.progress > 1)
                 {
                     if (selectedIndex == 0)
                         selectedIndex = 1;
@@ -1545,7 +1545,7 @@ final class MenuScreen implements Drawable, Tickable
                 {
                     confirmChoice = (confirmChoice == 1) ? (byte)0 : (byte)1;
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                     
                     return true;
@@ -1633,7 +1633,7 @@ final class MenuScreen implements Drawable, Tickable
                     SaveData saveData = (SaveData)manager.getResource("SaveGame");
                     saveData.bonusEnabled = (confirmChoice == 1);
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                     
                     return true;
@@ -1703,7 +1703,7 @@ final class MenuScreen implements Drawable, Tickable
                             confirmChoice--;
                     }
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                     
                     return true;
@@ -1715,7 +1715,7 @@ final class MenuScreen implements Drawable, Tickable
                     if ((mode != 0 || GameHost.hasMoreGames || !Display.supportsSound) && confirmChoice == confirmOptions.length - 1)
                         confirmChoice = 0;
                     
-                    if (Config.configFlag63)
+                    if (GameSettings.configFlag63)
                         SoundPlayer.playSound(207, 1, true);
                     
                     return true;
@@ -1799,13 +1799,13 @@ final class MenuScreen implements Drawable, Tickable
             case 17:
                 if (key == 3 || key == 13)
                 {
-                    if (!Config.configFlag63)
+                    if (!GameSettings.configFlag63)
                     {
                         SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                         if (SoundPlayer.getPlayMode() == 2)
                             SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                     }
-                    else if (!Config.configFlag61)
+                    else if (!GameSettings.configFlag61)
                     {
                         SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() + 1) % soundOptions.length);
                         if (SoundPlayer.getPlayMode() == 1)
@@ -1818,14 +1818,14 @@ final class MenuScreen implements Drawable, Tickable
                 }
                 else if (key == 2 || key == 11)
                 {
-                    if (!Config.configFlag63)
+                    if (!GameSettings.configFlag63)
                     {
                         SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() == 0) ? soundOptions.length-1 : SoundPlayer.getPlayMode() - 1);
                         
                         if (SoundPlayer.getPlayMode() == 2)
                             SoundPlayer.setPlayMode(SoundPlayer.getPlayMode() - 1);
                     }
-                    else if (!Config.configFlag61)
+                    else if (!GameSettings.configFlag61)
                     {
                         SoundPlayer.setPlayMode((SoundPlayer.getPlayMode() == 0) ? soundOptions.length-1 : SoundPlayer.getPlayMode() - 1);
                         
@@ -1862,7 +1862,7 @@ final class MenuScreen implements Drawable, Tickable
                         if (confirmChoice < 0)
                             confirmChoice = (byte)1;
                         
-                        if (Config.configFlag63)
+                        if (GameSettings.configFlag63)
                             SoundPlayer.playSound(207, 1, true);
                         
                         return true;
@@ -1874,7 +1874,7 @@ final class MenuScreen implements Drawable, Tickable
                         if (confirmChoice > 1)
                             confirmChoice = 0;
                         
-                        if (Config.configFlag63)
+                        if (GameSettings.configFlag63)
                             SoundPlayer.playSound(207, 1, true);
                         
                         return true;
@@ -1908,16 +1908,16 @@ final class MenuScreen implements Drawable, Tickable
         return true;
     }
     
-    public final boolean handleRelease( int key )
+    public final boolean releaseKey( int key )
     {
         return false;
     }
     
-    public final void applySound()
+    public final void waitUntilReady()
     {
         if (this.screenId == 8)
         {
-            if (Config.configFlag85)
+            if (GameSettings.configFlag85)
             {
                 SoundPlayer.stopSound(false);
             }

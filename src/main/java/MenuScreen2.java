@@ -11,10 +11,10 @@ final class MenuScreen2 implements Drawable
         if(this.owner == null)
             this.owner = owner;
         this.inGame = inGame;
-        buildMenu(owner);
+        setHost(owner);
     }
 
-    public final void buildMenu(Navigator owner)
+    public final void setHost(Navigator owner)
     {
         if(this.owner == null)
             this.owner = owner;
@@ -64,24 +64,24 @@ final class MenuScreen2 implements Drawable
         menu.draw(g, 17);
     }
 
-    public final void onShow()
+    public final void openMenu()
     {
     }
 
-    public final void onHide()
+    public final void cleanup()
     {
     }
 
-    public final void onPause()
+    public final void waitUntilReady()
     {
     }
 
-    public final boolean onKeyPressed(int keyCode)
+    public final boolean handleKey(int keyCode)
     {
         boolean consumed = false;
         if(keyCode == 7)
         {
-            owner.goBack();
+            owner.endOverlay();
             return true;
         }
         if(keyCode != 4 && keyCode != 12)
@@ -94,7 +94,7 @@ final class MenuScreen2 implements Drawable
             switch(menu.handleKey(keyCode))
             {
             case 0: // '\0'
-                owner.goBack();
+                owner.endOverlay();
                 return true;
 
             case 1: // '\001'
@@ -125,12 +125,12 @@ final class MenuScreen2 implements Drawable
         return consumed;
     }
 
-    public final boolean onKeyReleased(int keyCode)
+    public final boolean releaseKey(int keyCode)
     {
         return false;
     }
 
-    public final void onSleep()
+    public final void update()
     {
     }
 }

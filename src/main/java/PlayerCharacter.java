@@ -163,7 +163,7 @@ final class PlayerCharacter
             facingRight = true;
           }
           inAction = true;
-          climbing = true;
+          noGravity = true;
           locked = true;
         }
         return;
@@ -194,7 +194,7 @@ final class PlayerCharacter
         state = 28;
         stateStartTime = SoundPlayer.getTimerElapsed(1);
         inAction = true;
-        climbing = true;
+        noGravity = true;
         locked = true;
         subState = 7;
         return;
@@ -262,7 +262,7 @@ final class PlayerCharacter
           state = 28;
           subState = 6;
           inAction = true;
-          climbing = true;
+          noGravity = true;
           locked = true;
         }
       }
@@ -280,7 +280,7 @@ final class PlayerCharacter
             bounds.height -= legSprite.getHeight() / 2;
             onGround = false;
             pendingPrompt = 0;
-            if (GameSettings.soundEnabled) {
+            if (GameSettings.configFlag63) {
               SoundPlayer.playSound(197, 1, true);
             }
           }
@@ -507,7 +507,7 @@ final class PlayerCharacter
       int x = bounds.x + bounds.width / 2;
       int y = bounds.y + bounds.height / 2;
       world.getBackground().spawn(x, y, Strings.getInstance().getWord(120));
-      if (GameSettings.soundEnabled) {
+      if (GameSettings.configFlag63) {
         SoundPlayer.playSound(202, 1, true);
       }
     }
@@ -562,7 +562,7 @@ final class PlayerCharacter
             {
               bounds.x += moveUnit;
             }
-            climbing = false;
+            noGravity = false;
             inAction = false;
             stopRequested = false;
             locked = false;
@@ -629,7 +629,7 @@ final class PlayerCharacter
         Rect r1;
         (r1 = new Rect(bounds)).height += legSprite.getHeight() / 2;
         r1.height += legSprite.getHeight() / 2;
-        if (world.level.overlapsTile(r1, (byte)27)) {
+        if (world.level.isBlocked(r1, (byte)27)) {
           pendingPrompt = -2;
         } else {
           bounds.height += legSprite.getHeight() / 2;
@@ -687,7 +687,7 @@ final class PlayerCharacter
           stateDuration = 100L;
         }
         state += 1;
-        if ((state == 9) && (getLevel() <= 2) && (GameSettings.soundEnabled)) {
+        if ((state == 9) && (getLevel() <= 2) && (GameSettings.configFlag63)) {
           SoundPlayer.playSound(getLevel() == 0 ? 196 : 204, 1, true);
         }
         if ((state == 10) || (state == 16) || (state == 18) || (state == 20)) {
@@ -824,7 +824,7 @@ final class PlayerCharacter
     }
   }
   
-  public final void render(Graphics g, int screenX, int screenY)
+  public final void paint(Graphics g, int screenX, int screenY)
   {
     if (freezeTimer > 0L)
     {
@@ -1094,9 +1094,9 @@ final class PlayerCharacter
     }
   }
   
-  public final void onBackground() {}
+  public final void reverseDirection() {}
 
-  public final void hurt()
+  public final void activate()
   {
     if ((onGround) || (isDead())) {
       return;
@@ -1129,12 +1129,12 @@ final class PlayerCharacter
       stateStartTime = SoundPlayer.getTimerElapsed(1);
     }
     velocityX = 0;
-    if (GameSettings.soundEnabled) {
+    if (GameSettings.configFlag63) {
       SoundPlayer.playSound(199, 1, true);
     }
   }
   
-  public final void setStrikeZone(boolean c, Rect r, int dir)
+  public final void onContact(boolean c, Rect r, int dir)
   {
     if (!c)
     {
@@ -1146,7 +1146,7 @@ final class PlayerCharacter
     touchDirection = dir;
   }
   
-  public final void setGrabZone(boolean c, Rect r, int dir)
+  public final void onRelease(boolean c, Rect r, int dir)
   {
     if (!c)
     {
@@ -1168,7 +1168,7 @@ final class PlayerCharacter
     if (ps.mp < 0) {
       ps.mp = 0;
     }
-    if (GameSettings.soundEnabled) {
+    if (GameSettings.configFlag63) {
       SoundPlayer.playSound(205, 1, true);
     }
     if (subWeapons[selectedSlot].kind != 4)
@@ -1224,7 +1224,7 @@ final class PlayerCharacter
     }
     else if (selectedSlot == 9)
     {
-      Rect r = world.level.getViewBounds();
+      Rect r = world.level.getScreenOffset();
       int x;
       if (facingRight)
       {
@@ -1275,7 +1275,7 @@ final class PlayerCharacter
       if (itemCounts[selectedItem] != 999) {
         itemCounts[selectedItem] -= 1;
       }
-      if (GameSettings.soundEnabled) {
+      if (GameSettings.configFlag63) {
         SoundPlayer.playSound(205, 1, true);
       }
     }
@@ -1327,7 +1327,7 @@ final class PlayerCharacter
         if (mode == 0) {
           velocityX = 0;
         }
-        if (GameSettings.soundEnabled) {
+        if (GameSettings.configFlag63) {
           SoundPlayer.playSound(206, 1, true);
         }
       }
@@ -1548,13 +1548,13 @@ final class PlayerCharacter
     }
     stateStartTime = SoundPlayer.getTimerElapsed(1);
     inputBufferTime = -1L;
-    if (world.encounter != null)
+    if (world.boss != null)
     {
-      if (GameSettings.soundEnabled) {
+      if (GameSettings.configFlag63) {
         SoundPlayer.playSound(208, 1, true);
       }
     }
-    else if (GameSettings.soundEnabled) {
+    else if (GameSettings.configFlag63) {
       SoundPlayer.playSound(203, 1, true);
     }
     if (!locked)
@@ -2182,7 +2182,7 @@ final class PlayerCharacter
     if (!facingRight) {
       r.x -= moveUnit * 2;
     }
-    if (world.level.overlapsTile(r, (byte)19)) {
+    if (world.level.isBlocked(r, (byte)19)) {
       return;
     }
     slideRemaining = moveUnit + moveUnit / 4;

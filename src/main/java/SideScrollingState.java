@@ -125,9 +125,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         for(enumeration = level.doors.elements(); enumeration.hasMoreElements();) {
             Monster item = (Monster)enumeration.nextElement();
             if(item.getKind()==gameHost.saveData.checkpoint) {
-              player.setPosition(item.bounds.left, item.bounds.top);
-              cameraPos[0] = player.bounds.left + player.bounds.width/2;
-              cameraPos[1] = player.bounds.top + player.bounds.height/2;
+              player.setPosition(item.bounds.x, item.bounds.y);
+              cameraPos[0] = player.bounds.x + player.bounds.width/2;
+              cameraPos[1] = player.bounds.y + player.bounds.height/2;
               cameraTarget[0] = cameraPos[0];
               cameraTarget[1] = cameraPos[1];
               level.centerOn(cameraPos[0],cameraPos[1]);
@@ -167,8 +167,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     // Save prefs
     Prefs prefs=gameHost.prefs;
     
-    if(prefs.beatCount==0) {
-      prefs.beatCount=1;
+    if(prefs.progress==0) {
+      prefs.progress=1;
     }
     
     try { 
@@ -225,7 +225,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
     }
     
-    if(save.newGame) {
+    if(save.bonusEnabled) {
         for(int i=1;i<10;i++) {
           save.weaponUnlocked[i] = true;
         }
@@ -247,14 +247,14 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     player.selectedSlot = save.selectedSlot;
     player.itemSlot = save.itemSlot;
     player.selectedItem = save.selectedItem;
-    player.facingLeft = save.facingLeft;
+    player.facingRight = save.facingRight;
 
     background = new EffectPool();
         
     // Play associated music
     if(SoundPlayer.getPlayMode() !=0) {
-      int i=gameHost.music;
-      if(prefs.style == 0) {
+      int i=gameHost.musicTrack;
+      if(prefs.musicSet == 0) {
       int[] music =
       {-1/*0*/,168,168,168/*1-3*/,168/*4*/,171/*5*/,182/*6*/,182/*7*/,171/*8*/,
       173/*9*/,173/*10*/,171/*11*/,179/*12*/,179/*13*/,179/*14*/,179/*15*/,179/*16*/,
@@ -262,7 +262,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       if(music[chapter]!=i&&music[chapter]!=-1) {
         SoundPlayer.playSound(music[chapter],-1,false);
-        gameHost.music=music[chapter];
+        gameHost.musicTrack=music[chapter];
       }
      } else {
       int[] music =
@@ -272,7 +272,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       if(music[chapter]!=i&&music[chapter]!=-1) {
         SoundPlayer.playSound(music[chapter],-1,false);
-        gameHost.music=music[chapter];
+        gameHost.musicTrack=music[chapter];
       }
      }
             
@@ -291,28 +291,28 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
     // Determine whether the player is grounded
     Rect feet = new Rect(player.bounds);
-    feet.top += 8;
+    feet.y += 8;
     if(this.level.isBlocked(feet,(byte)24)) {
-      player.grounded=true;
+      player.onGround=true;
     }
     
-    if(player.bounds.left < this.level.getTileSize()*3) {
-      player.facingLeft=true;
+    if(player.bounds.x < this.level.getTileSize()*3) {
+      player.facingRight=true;
     }
-    if(player.bounds.left > this.level.getTileSize()*(this.level.getMapWidth()-3)) {
-      player.facingLeft=false;
+    if(player.bounds.x > this.level.getTileSize()*(this.level.getMapWidth()-3)) {
+      player.facingRight=false;
     }
     
     if(save.currentLevel==20) {
       if(save.bossKilled[0]) {
         this.level.doors.removeElementAt(1);
         
-        this.level.tiles[1+25*this.level.getMapWidth()].type=2;
-        this.level.tiles[1+25*this.level.getMapWidth()].variant=20;
-        this.level.tiles[0+25*this.level.getMapWidth()].variant=19;
-        this.level.tiles[1+26*this.level.getMapWidth()].type=2;
-        this.level.tiles[1+26*this.level.getMapWidth()].variant=20;
-        this.level.tiles[0+26*this.level.getMapWidth()].variant=19;        
+        this.level.tiles[1+25*this.level.getMapWidth()].flags=2;
+        this.level.tiles[1+25*this.level.getMapWidth()].frame=20;
+        this.level.tiles[0+25*this.level.getMapWidth()].frame=19;
+        this.level.tiles[1+26*this.level.getMapWidth()].flags=2;
+        this.level.tiles[1+26*this.level.getMapWidth()].frame=20;
+        this.level.tiles[0+26*this.level.getMapWidth()].frame=19;        
       }
       
     }
@@ -342,7 +342,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       level.drawMap(graphics);
       Enumeration enumeration;
     
-      for(enumeration = level.breakables.elements(); enumeration.hasMoreElements();)
+      for(enumeration = level.items.elements(); enumeration.hasMoreElements();)
       { 
       Monster e = (Monster)enumeration.nextElement();
         if (LevelMap.intersects(e.bounds,level.getScreenOffset())) {
@@ -393,7 +393,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
       int y = 0;
       if (!lowMemory) {
-         SoundPlayer.getImage(87).draw(graphics, padX, y , 0,Graphics.LEFT | Graphics.TOP);
+         SoundPlayer.getImage(87).drawFrame(graphics, padX, y , 0,Graphics.LEFT | Graphics.TOP);
       }
     
     int hpbarwidth = 63;
@@ -409,9 +409,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       String string = String.valueOf(player.getHp());
     
       if(!lowMemory) {
-      SoundPlayer.getHeader(1).drawString(graphics,string,12+padX, 12+y,Graphics.HCENTER | Graphics.VCENTER);
+      SoundPlayer.getFont(1).drawString(graphics,string,12+padX, 12+y,Graphics.HCENTER | Graphics.VCENTER);
       } else {
-        SoundPlayer.getHeader(1).drawString(graphics,string,30+padX, 2+y,Graphics.RIGHT | Graphics.TOP);
+        SoundPlayer.getFont(1).drawString(graphics,string,30+padX, 2+y,Graphics.RIGHT | Graphics.TOP);
       }
     
       int lineY=7;
@@ -445,22 +445,22 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       strings3=Strings.getInstance();powerup[0]=strings3.getWord(44);
         }
       if (!lowMemory) {
-        SoundPlayer.getHeader(1).drawString(graphics,
-      powerup[0],padX,y+SoundPlayer.getImage(87).getHeight()+SoundPlayer.getHeader(1).getHeight(),
+        SoundPlayer.getFont(1).drawString(graphics,
+      powerup[0],padX,y+SoundPlayer.getImage(87).getHeight()+SoundPlayer.getFont(1).getHeight(),
       Graphics.LEFT | Graphics.TOP);
       } else {
-        SoundPlayer.getHeader(1).drawString(graphics,
-      powerup[0],padX,12+SoundPlayer.getHeader(1).getHeight(),
+        SoundPlayer.getFont(1).drawString(graphics,
+      powerup[0],padX,12+SoundPlayer.getFont(1).getHeight(),
       Graphics.LEFT | Graphics.TOP);
       }
       }
     
       if(player.isStunned()) {
       if (!lowMemory) {
-        SoundPlayer.getHeader(1).drawString(graphics,
+        SoundPlayer.getFont(1).drawString(graphics,
       Strings.getInstance().getWord(45),padX,y+SoundPlayer.getImage(87).getHeight(),Graphics.LEFT | Graphics.TOP);
       } else {
-        SoundPlayer.getHeader(1).drawString(graphics,
+        SoundPlayer.getFont(1).drawString(graphics,
       Strings.getInstance().getWord(45),padX,12,Graphics.LEFT | Graphics.TOP);
       }
       }
@@ -482,12 +482,12 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       // Show money normally or compactly
       if(SoundPlayer.getScreenWidth() > 140) {
-      SoundPlayer.getHeader(font).drawString(graphics,Strings.getInstance().getWord(96),SoundPlayer.getScreenWidth(),y,Graphics.RIGHT | Graphics.TOP);
-      SoundPlayer.getHeader(font).drawString(graphics,""+save.stats.gold,SoundPlayer.getScreenWidth(),y+SoundPlayer.getHeader(font).getHeight(),Graphics.RIGHT | Graphics.TOP);
+      SoundPlayer.getFont(font).drawString(graphics,Strings.getInstance().getWord(96),SoundPlayer.getScreenWidth(),y,Graphics.RIGHT | Graphics.TOP);
+      SoundPlayer.getFont(font).drawString(graphics,""+save.stats.gold,SoundPlayer.getScreenWidth(),y+SoundPlayer.getFont(font).getHeight(),Graphics.RIGHT | Graphics.TOP);
       } else if(!lowMemory) {
-                 SoundPlayer.getHeader(font).drawString(graphics,Strings.getInstance().getWord(96) + " " + save.stats.gold,padX+24,19+y,Graphics.LEFT | Graphics.TOP);
+                 SoundPlayer.getFont(font).drawString(graphics,Strings.getInstance().getWord(96) + " " + save.stats.gold,padX+24,19+y,Graphics.LEFT | Graphics.TOP);
       } else if(!player.isStunned()) {
-                 SoundPlayer.getHeader(font).drawString(graphics,Strings.getInstance().getWord(96) +" "+save.stats.gold,padX+24,12,Graphics.LEFT | Graphics.TOP);
+                 SoundPlayer.getFont(font).drawString(graphics,Strings.getInstance().getWord(96) +" "+save.stats.gold,padX+24,12,Graphics.LEFT | Graphics.TOP);
       }
     
       // Draw fade
@@ -495,7 +495,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
         if(exitPending && fade.isDone()) {
           graphics.setColor(0);
-          graphics.fillRect(level.getViewport().left,level.getViewport().top,
+          graphics.fillRect(level.getViewport().x,level.getViewport().y,
           level.getViewport().width,level.getViewport().height);
         }
     }
@@ -540,13 +540,13 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
             
             level.moveActorWithCollision(player,false,bossPresent);
             
-            if(level.goal != null && level.goal.id < 12) {
-              Rect checkRect = new Rect(level.goal.area);
-              checkRect.top -= 4 * level.getTileSize();
+            if(level.goal != null && level.goal.type < 12) {
+              Rect checkRect = new Rect(level.goal.bounds);
+              checkRect.y -= 4 * level.getTileSize();
               checkRect.height += 4 * level.getTileSize();
 
-              if(!save.cutsceneSeen[level.goal.id] && LevelMap.intersects(player.bounds,checkRect)) {
-                startCutscene(level.goal.id,level.goal.area);
+              if(!save.cutsceneSeen[level.goal.type] && LevelMap.intersects(player.bounds,checkRect)) {
+                startCutscene(level.goal.type,level.goal.bounds);
               }
             }
             
@@ -569,8 +569,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     case 0: {
                       if(!save.cutsceneSeen[7]) {
                         Prefs prefs=gameHost.prefs;
-                        if(prefs.beatCount != 2 || save.difficulty == 1) {
-                          prefs.beatCount++;
+                        if(prefs.progress != 2 || save.saveMode == 1) {
+                          prefs.progress++;
                         }
 
                         // Save prefs
@@ -600,8 +600,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     case 1: {
                       if(!save.cutsceneSeen[8]) {
                         Rect seriesRect = new Rect();
-                        seriesRect.left = level.getScreenOffset().left+level.getScreenOffset().width/2;
-                        seriesRect.top = (level.getMapHeight()-7)*level.getTileSize();
+                        seriesRect.x = level.getScreenOffset().x+level.getScreenOffset().width/2;
+                        seriesRect.y = (level.getMapHeight()-7)*level.getTileSize();
                         
                         startCutscene(8,seriesRect);
                         boss.kill();
@@ -613,8 +613,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     case 2: {
                       if(!save.cutsceneSeen[9]) {
                         Rect seriesRect = new Rect();
-                        seriesRect.left = level.getScreenOffset().left+level.getScreenOffset().width/2;
-                        seriesRect.top = (level.getMapHeight()-6)*level.getTileSize();
+                        seriesRect.x = level.getScreenOffset().x+level.getScreenOffset().width/2;
+                        seriesRect.y = (level.getMapHeight()-6)*level.getTileSize();
                         
                         startCutscene(9,seriesRect);
                         boss.kill();
@@ -622,8 +622,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                       }
                       if(!save.cutsceneSeen[2]) {
                         Rect seriesRect = new Rect();
-                        seriesRect.left = level.getMapWidth()/2*level.getTileSize();
-                        seriesRect.top = (level.getMapHeight()-6)*level.getTileSize();
+                        seriesRect.x = level.getMapWidth()/2*level.getTileSize();
+                        seriesRect.y = (level.getMapHeight()-6)*level.getTileSize();
                         
                         startCutscene(2,seriesRect);
                         return;
@@ -634,8 +634,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     case 3: {
                       if(!save.cutsceneSeen[10]) {
                         Rect seriesRect = new Rect();
-                        seriesRect.left = level.getScreenOffset().left+level.getScreenOffset().width/2;
-                        seriesRect.top = (level.getMapHeight()-8)*level.getTileSize();
+                        seriesRect.x = level.getScreenOffset().x+level.getScreenOffset().width/2;
+                        seriesRect.y = (level.getMapHeight()-8)*level.getTileSize();
                         
                         startCutscene(10,seriesRect);
                         boss.kill();
@@ -643,7 +643,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                       }
                       if(!save.cutsceneSeen[5]) {
                         Rect seriesRect = new Rect(level.exitPoint.bounds);
-                        seriesRect.top += level.getTileSize()*4;
+                        seriesRect.y += level.getTileSize()*4;
                         startCutscene(5,seriesRect);
                         return;
                       }
@@ -653,8 +653,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     case 4: {
                       if(!save.cutsceneSeen[11]) {
                         Rect seriesRect = new Rect();
-                        seriesRect.left = level.getScreenOffset().left+level.getScreenOffset().width/2;
-                        seriesRect.top = (level.getMapHeight()-5)*level.getTileSize();
+                        seriesRect.x = level.getScreenOffset().x+level.getScreenOffset().width/2;
+                        seriesRect.y = (level.getMapHeight()-5)*level.getTileSize();
                         
                         startCutscene(11,seriesRect);
                         boss.kill();
@@ -699,7 +699,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                   }
                   case 3: {
                     Rect seriesRect = new Rect(level.exitPoint.bounds);
-                    seriesRect.top += level.getTileSize()*4;
+                    seriesRect.y += level.getTileSize()*4;
                     startCutscene(4,seriesRect);
                     return;
                   }
@@ -710,7 +710,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               boss.update();
             }
             
-            if(!player.isDead() && player.bounds.top > level.getMapHeight()*level.getTileSize()) {
+            if(!player.isDead() && player.bounds.y > level.getMapHeight()*level.getTileSize()) {
               // Player is out of bounds
               player.takeDamage(999999);
               deathTimer = SoundPlayer.getTimerElapsed(1);
@@ -726,9 +726,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 boss.applyHit(player.getAttack(),true);
               }
     
-              for(int i = 0; i < level.breakables.size(); i++) {
+              for(int i = 0; i < level.items.size(); i++) {
                 
-                Monster w = (Monster)level.breakables.elementAt(i);
+                Monster w = (Monster)level.items.elementAt(i);
                 if(LevelMap.intersects(hitRect,w.bounds)) {
                   
                   // Clear special tiles if it was a switch
@@ -739,17 +739,17 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                   // Drop a pickup where the breakable was
                   Monster s;
                  
-                  s = new Monster(2, this.chooseSpawnType(w.data), 40);
+                  s = new Monster(2, this.chooseSpawnType(w.behavior), 40);
                  
-                  s.bounds.left = w.bounds.left;
+                  s.bounds.x = w.bounds.x;
                     
-                  s.bounds.top = w.bounds.top;
+                  s.bounds.y = w.bounds.y;
                   
                   level.spawnPoints.addElement(s);
                   
-                  level.breakables.removeElementAt(i);
+                  level.items.removeElementAt(i);
                   
-                  if(level.breakables.isEmpty()) {
+                  if(level.items.isEmpty()) {
                     break;
                   } else {
                     i--;
@@ -767,9 +767,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                    m.takeDamage(player.getAttack());
                    
                    if(player.getLevel() == 5) {
-                     int xPos = m.bounds.left+m.bounds.width/2 - SoundPlayer.getImage(60).getWidth()/2;
-                     int yPos = m.bounds.top+m.bounds.height/2 - SoundPlayer.getImage(60).getHeight()/2;
-                     Enemy2 v = new Enemy2(xPos,yPos,20,true,0,0,true,true,player.facingLeft,1000,false,0,60,0,false,30,this,0,false);
+                     int xPos = m.bounds.x+m.bounds.width/2 - SoundPlayer.getImage(60).getFrameWidth()/2;
+                     int yPos = m.bounds.y+m.bounds.height/2 - SoundPlayer.getImage(60).getHeight()/2;
+                     Enemy2 v = new Enemy2(xPos,yPos,20,true,0,0,true,true,player.facingRight,1000,false,0,60,0,false,30,this,0,false);
                      this.addProjectile(v);
                    }
                    showMessage(m.getName(),0x900088,1);
@@ -791,14 +791,14 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 if(boss != null && boss.isActive() && 
                   (LevelMap.intersects(pHitRect,boss.getBounds()) || LevelMap.intersects(pHitRect,boss.getSecondBounds()))) {
                   int dmg = p.getDamage();
-                  if(boss.getKind()==4&&p.sprite.getFrame()==27) dmg *= 13;
+                  if(boss.getKind()==4&&p.animSet.getImageId()==27) dmg *= 13;
 
                   boss.applyHit(dmg,false);
-                  if(p.bounce != 0) p.kill();
+                  if(p.velocityX != 0) p.kill();
                 }
     
-                for(int i = 0; i < level.breakables.size(); i++) {
-                  Monster w2 = (Monster)level.breakables.elementAt(i);
+                for(int i = 0; i < level.items.size(); i++) {
+                  Monster w2 = (Monster)level.items.elementAt(i);
                   if(LevelMap.intersects(pHitRect,w2.bounds)) {
                     
                     // Clear special tiles if it was a switch
@@ -809,17 +809,17 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     // Drop a pickup where the breakable was
                     Monster s;
                    
-                    s = new Monster(2, this.chooseSpawnType(w2.data), 40);
+                    s = new Monster(2, this.chooseSpawnType(w2.behavior), 40);
                    
-                    s.bounds.left = w2.bounds.left;
+                    s.bounds.x = w2.bounds.x;
                       
-                    s.bounds.top = w2.bounds.top;
+                    s.bounds.y = w2.bounds.y;
                     
                     level.spawnPoints.addElement(s);
     
-                    level.breakables.removeElementAt(i);
+                    level.items.removeElementAt(i);
                     
-                    if(level.breakables.isEmpty()) {
+                    if(level.items.isEmpty()) {
                       break;
                     } else {
                       i--;
@@ -845,12 +845,12 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               } else if(pHitRect.width > 0 && !p.mirrored && !p.isAlive()) {
                 if(LevelMap.intersects(player.getBodyBox(),p.getPosition())) {
                 
-                  if((p.bounce>0&&!player.facingLeft&&player.isSparking()) ||
-                      (p.bounce<0&&player.facingLeft&&player.isSparking())) {
+                  if((p.velocityX>0&&!player.facingRight&&player.isSparking()) ||
+                      (p.velocityX<0&&player.facingRight&&player.isSparking())) {
                     // Reflect the projectile
                     p.mirrored = true;
-                    p.bounce *= -1;
-                    p.flipped = !p.flipped;    
+                    p.velocityX *= -1;
+                    p.facingRight = !p.facingRight;    
                     p.resetLifetime();
                   } else if(!player.isDead()) {
                     // Player collides with the object
@@ -859,7 +859,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                       deathTimer = SoundPlayer.getTimerElapsed(1);
                       return;
                     }
-                    if(p.sprite.getFrame()==27) {
+                    if(p.animSet.getImageId()==27) {
                       if(!player.isBarrierActive()) player.startShield();
                     }
                   }
@@ -897,8 +897,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 {
                   if(!monster.isTriggerable() || (monster.isTriggerable() && attackHeld==true)) {
                     i=1;
-                    if(!(gameHost.transitioning) && monster.data>0 && overlayMode==-1) {
-                      startLevelChange(monster.data,monster.param);
+                    if(!(gameHost.transitioning) && monster.behavior>0 && overlayMode==-1) {
+                      startLevelChange(monster.behavior,monster.spawnDelay);
                       return;
                     }
                   }
@@ -906,7 +906,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               }
             }
             
-            if(i==0 && gameHost.transitioning && !player.isStunnedNow()) {
+            if(i==0 && gameHost.transitioning && !player.isStunned()) {
               gameHost.transitioning=false;
             }
             // Check item collisions
@@ -927,7 +927,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
              }
             
             Enumeration alert;
-            for(alert = level.breakables.elements(); alert.hasMoreElements();)
+            for(alert = level.items.elements(); alert.hasMoreElements();)
             {
               ((Monster)alert.nextElement()).update();
             }  
@@ -962,8 +962,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
             
             player.update();
             
-            cameraTarget[0] = player.bounds.left + player.bounds.width/2;
-            cameraTarget[1] = player.bounds.top + player.bounds.height/2;
+            cameraTarget[0] = player.bounds.x + player.bounds.width/2;
+            cameraTarget[1] = player.bounds.y + player.bounds.height/2;
             
             if(player.inAction || SoundPlayer.getTimerElapsed(1) - player.lastActionTime<500) {
               if(cameraTarget[0] != cameraPos[0]) {
@@ -1007,8 +1007,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         overlay.waitUntilReady();
       }
     else {
-      player.onButton(2,false);
-      player.onButton(3,false);
+      player.onKey(2,false);
+      player.onKey(3,false);
       SoundPlayer.pauseTimer(1);
       
       while(running) {
@@ -1044,23 +1044,23 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 for(enum_const = level.doors.elements(); enum_const.hasMoreElements();)
                 {
                   Monster monster = (Monster)enum_const.nextElement();
-                  if (monster.isTriggerable() && player.grounded==true && LevelMap.intersects(monster.bounds,player.bounds))
+                  if (monster.isTriggerable() && player.onGround==true && LevelMap.intersects(monster.bounds,player.bounds))
                   {
                     return true;
                   }
                 }
           }
           if(!player.isBarrierActive()) {
-            if(player.facing>0 && (player.grounded==true) &&
+            if((player.facingRight ? 1 : -1)>0 && (player.onGround==true) &&
               (key==2||key==11)) {
-                player.onButton(3, false);
+                player.onKey(3, false);
             }
-            else if(player.facing<0 && (player.grounded==true) &&
+            else if((player.facingRight ? 1 : -1)<0 && (player.onGround==true) &&
               (key==3||key==13)) {
-                player.onButton(2, false);
+                player.onKey(2, false);
             }
             // Pass input to player character module
-            player.onButton(key, true);
+            player.onKey(key, true);
 
           }
         }
@@ -1087,7 +1087,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         return overlay.releaseKey(key);
       }
       else {
-      player.onButton(key, false);
+      player.onKey(key, false);
       }
       
       return false;
@@ -1122,8 +1122,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         
         // Drop the other bottom message if both do not fit side by side
         if(message3Timer>0) {
-          if((SoundPlayer.getHeader(1).stringWidth(message1)+20
-              + SoundPlayer.getHeader(1).stringWidth(message3)+20)
+          if((SoundPlayer.getFont(1).stringWidth(message1)+20
+              + SoundPlayer.getFont(1).stringWidth(message3)+20)
               > SoundPlayer.getScreenWidth()) {
             message3Timer=-1;
             return;
@@ -1148,8 +1148,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
         // Drop the other bottom message if both do not fit side by side
         if(messageTimer>0) {
-          if((SoundPlayer.getHeader(1).stringWidth(message1)+20
-              + SoundPlayer.getHeader(1).stringWidth(message3)+20)
+          if((SoundPlayer.getFont(1).stringWidth(message1)+20
+              + SoundPlayer.getFont(1).stringWidth(message3)+20)
               > SoundPlayer.getScreenWidth()) {
             messageTimer=-1;
           }
@@ -1158,8 +1158,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     }
     
     private static void drawCaption(Graphics g, String caption, int color, int layer) {
-      TextWrapper textWrapper = new TextWrapper(caption, 128, SoundPlayer.getHeader(1));
-      int stringWidth = SoundPlayer.getHeader(1).stringWidth(caption);
+      TextWrapper textWrapper = new TextWrapper(caption, 128, SoundPlayer.getFont(1));
+      int stringWidth = SoundPlayer.getFont(1).stringWidth(caption);
       int padX = 0;
       
       if(stringWidth > 28) padX = stringWidth - 28;
@@ -1167,7 +1167,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       int x1 = 0;
       int y = 0;
       
-      int framePadding = SoundPlayer.getImage(88).getWidth();
+      int framePadding = SoundPlayer.getImage(88).getFrameWidth();
     int padding = SoundPlayer.getImage(88).getHeight();
       
       if(layer == 1) { // Anchor Bottom
@@ -1182,7 +1182,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       else if(layer == 0) { // Anchor Top
         x1 = SoundPlayer.getScreenWidth() - (framePadding*2 + padX);
-        y=SoundPlayer.getHeader(1).getHeight()*3+4;
+        y=SoundPlayer.getFont(1).getHeight()*3+4;
       }
       
       else if(layer == 2) { // Anchor Bottom Left
@@ -1201,8 +1201,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       if(textWrapper.lineCount < 11) {
       
-        SoundPlayer.getImage(88).draw(g, x1, y, 0, Graphics.LEFT | Graphics.TOP);
-        SoundPlayer.getImage(88).drawMirrored(g, x1+framePadding + padX, y, 0, Graphics.LEFT | Graphics.TOP);
+        SoundPlayer.getImage(88).drawFrame(g, x1, y, 0, Graphics.LEFT | Graphics.TOP);
+        SoundPlayer.getImage(88).drawFrameFlipped(g, x1+framePadding + padX, y, 0, Graphics.LEFT | Graphics.TOP);
       
         g.setColor(0,0,0);
         g.drawLine(x1+framePadding,y+4,x1+framePadding+padX,y+4);
@@ -1223,7 +1223,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         g.drawLine(x1+framePadding,y+19,x1+framePadding+padX,y+19);
       }
       
-      SoundPlayer.getHeader(1).drawString(g,caption,x1+framePadding+padX/2,y+12,Graphics.HCENTER | Graphics.VCENTER);
+      SoundPlayer.getFont(1).drawString(g,caption,x1+framePadding+padX/2,y+12,Graphics.HCENTER | Graphics.VCENTER);
     }
     
     // Player
@@ -1235,30 +1235,30 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     private void playDeathScene() {
       
       // Correct if the player is below the bottom of the map
-      if(player.bounds.top+player.bounds.height 
+      if(player.bounds.y+player.bounds.height 
           >= level.getMapHeight()
       *level.getTileSize()) {
-        player.bounds.top = level.getMapHeight() 
+        player.bounds.y = level.getMapHeight() 
         * level.getTileSize() - player.bounds.height;
       }
       
       // Begin scene
       SoundPlayer.getScreenHeight();
       Cutscene aScene = new Cutscene(this,level,"gs_Death","gs_Death"
-          ,false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),false);
+          ,false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),false);
       
       gameHost.activeCutscene = aScene;
       
       // Hold the player in place
       aScene.add(0,6000,0,2,
-          player.getBodyBox().left,player.getBodyBox().top,
-          player.getBodyBox().left,player.getBodyBox().top,
-          player,4,false,player.facingLeft);
+          player.getBodyBox().x,player.getBodyBox().y,
+          player.getBodyBox().x,player.getBodyBox().y,
+          player,4,false,player.facingRight);
       
       // Add a message moving in
       aScene.add(0,4000,2000,1,
-          player.getBodyBox().left,player.getBodyBox().top - 120,
-          player.getBodyBox().left,player.getBodyBox().top - 40,
+          player.getBodyBox().x,player.getBodyBox().y - 120,
+          player.getBodyBox().x,player.getBodyBox().y - 40,
           89,false);
       
       // Against boss 0, step back one chapter and restore full HP and MP
@@ -1283,14 +1283,14 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       if(type==-1) return;
       
-      showMessage(SoundPlayer.getText(240)[type],0x00C30F,2);
+      showMessage(SoundPlayer.getTextLines(240)[type],0x00C30F,2);
       
       if(type>21 && type<35) {
-        if(GameSettings.soundEnabled) {
+        if(GameSettings.configFlag63) {
           SoundPlayer.playSound(198,1,true);
         }
       } else {
-        if(GameSettings.soundEnabled) {
+        if(GameSettings.configFlag63) {
           SoundPlayer.playSound(200,1,true);
         }
       }
@@ -1319,11 +1319,11 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         
         switch(type) {
           case 35 : {
-            player.initSubWeapons();
+            player.levelUpHp();
             return;
           }
           case 36 : {
-            player.tryStartDive();
+            player.levelUpMp();
             return;
           }
           case 37 : {
@@ -1420,6 +1420,10 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       return gameHost.getResource(name);
     }
     
+    public final void exit() {
+      gameHost.exit();
+    }
+    
     // Close the current overlay
     public final void endOverlay() {
 
@@ -1432,16 +1436,16 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         fade.progress=0;
                 
         if(player.isCrouched() && !player.inAction) {
-          player.lastAttackTime = SoundPlayer.getTimerElapsed(1);
+          player.inputBufferTime = SoundPlayer.getTimerElapsed(1);
           player.stateStartTime = SoundPlayer.getTimerElapsed(1);
         }
 
-        if(player.timeFrozen) {
+        if(player.inAction) {
           player.stopRequested = true;
         }
         
-        player.onButton(2, false);
-        player.onButton(3, false);
+        player.onKey(2, false);
+        player.onKey(3, false);
       
         // Return to the correct screen
         if(cutscene == null || (cutscene != null && overlay == cutscene)) {
@@ -1471,7 +1475,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       endOverlay();
       
-      if(GameSettings.musicEnabled && this.levelIndex==20&& !boss.isDefeated()) {
+      if(GameSettings.configFlag61 && this.levelIndex==20&& !boss.isDefeated()) {
           SoundPlayer.playSound(180,-1,false);
       }
       return;
@@ -1505,7 +1509,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     } else if(screenName=="ss_EquipMenu") {
         overlay = new InventoryScreen(this);
     } else if(screenName=="ss_InventoryMenu") {
-        overlay = new InventoryMenu(this);
+        overlay = new InventoryScreen(this);
     } else if(screenName=="ss_PauseMenu") {
         overlay = new MenuScreen2(this, player.isDead());
     }
@@ -1578,34 +1582,34 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         overlay.cleanup();
         overlay = null;
       }
-      player.cleanup();
+      player.reset();
       
       int tileSize = level.getTileSize();
       player.getBodyBox();
       int y=0;
-      int playerX=player.getBodyBox().left;
+      int playerX=player.getBodyBox().x;
       
       paused=true;
       switch(type) {
         case 1: {
           int p1,p2;
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
           
-          player.bounds.top = location.top + tileSize*2;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y + tileSize*2;
+          y = player.getBodyBox().y;
           
           int clockX = playerX - tileSize*3;
           int clockX2 = playerX + tileSize*2;
           
-          String[] text = SoundPlayer.getText(226);
+          String[] text = SoundPlayer.getTextLines(226);
           
           // Add text blurb
           int delay = 6000;
           delay += layoutSubtitle(cutscene,6000,text[0],playerX,y);
           
-          cutscene.add(0,delay,0,2,playerX,y,playerX,y,player,18,true,player.facingLeft);
+          cutscene.add(0,delay,0,2,playerX,y,playerX,y,player,18,true,player.facingRight);
           p1=delay;
           
           delay += layoutSubtitle(cutscene,delay,text[1],clockX,y);
@@ -1625,24 +1629,24 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           cutscene.add(2000,8000,0,4,clockX-21*tileSize,y,clockX,y,212,4,0,400,false);
           cutscene.add(8000,delay,0,4,clockX,y,clockX,y,212,1,0,400,false);
           cutscene.add(delay,delay+3000,0,4,clockX,y,clockX + tileSize*13,y,212,4,0,400,false);
-          if (GameSettings.musicEnabled) SoundPlayer.playSound(176,-1,false);
+          if (GameSettings.configFlag61) SoundPlayer.playSound(176,-1,false);
           break;
         }
         case 2: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          y = player.getBodyBox().y;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
           // Walk the player to the given spot
-          cutscene.add(0,d,0,2,player.bounds.left,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          cutscene.add(0,d,0,2,player.bounds.left,y,location.left,y);
+          cutscene.add(0,d,0,2,player.bounds.x,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          cutscene.add(0,d,0,2,player.bounds.x,y,location.x,y);
           
-          player.bounds.left=location.left;
-          int standX = location.left;
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,false);
           cutscene.add(d+200,d+4400,0,2,standX,y,standX,y,player,-69,true,false);
           
@@ -1650,7 +1654,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           cutscene.add(d+400,d+4400,0,4,speakerX-tileSize*21,y,speakerX,y,212,4,0,400,false);
           
           int start = d + 4400;
-          String[] text = SoundPlayer.getText(227);
+          String[] text = SoundPlayer.getTextLines(227);
           
           // Dialogue alternates between the speaker and the player
           int delay = start;
@@ -1661,21 +1665,21 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           
           cutscene.add(start,delay,0,2,standX,y,standX,y,player,-69,true,false);
           cutscene.add(start,delay,0,4,speakerX,y,speakerX,y,212,1,0,400,false);
-          if (GameSettings.musicEnabled) SoundPlayer.playSound(183,-1,false);
+          if (GameSettings.configFlag61) SoundPlayer.playSound(183,-1,false);
           break;
         }
         case 3: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
           
-          player.bounds.top = location.top - tileSize;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y - tileSize;
+          y = player.getBodyBox().y;
           
           int kLeft = playerX + tileSize*2;
           int clockX = playerX + tileSize*6;
           
-          String[] text = SoundPlayer.getText(228);
+          String[] text = SoundPlayer.getTextLines(228);
           
           int delay = 6000;
           delay += layoutSubtitle(cutscene,6000,text[0],kLeft,y);
@@ -1689,7 +1693,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           
           if(SoundPlayer.getScreenHeight() < 146) {
             int shift = -level.getTileSize()*2;
-            cutscene.add(0,1000,0,2,player.bounds.left,location.top,player.bounds.left,y+shift);
+            cutscene.add(0,1000,0,2,player.bounds.x,location.y,player.bounds.x,y+shift);
           }
           
           cutscene.add(0,delay+3000,0,2,playerX,y,playerX,y,player,-69,true,true);
@@ -1707,19 +1711,19 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         }
         case 4: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
           
-          player.bounds.top = location.top;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          y = player.getBodyBox().y;
           
-          int rising = location.top - tileSize/2;
+          int rising = location.y - tileSize/2;
           int lowerY = rising + SoundPlayer.getImage(22).getHeight();
-          int bossX = boss.getBounds().left;
+          int bossX = boss.getBounds().x;
           int medusaL = bossX + tileSize/4;
-          boolean faceBoss = bossX > player.getBodyBox().left;
+          boolean faceBoss = bossX > player.getBodyBox().x;
           
-          String[] text = SoundPlayer.getText(229);
+          String[] text = SoundPlayer.getTextLines(229);
 
           int delay = 2000;
           delay += layoutSubtitle(cutscene,2000,text[0],bossX + tileSize,rising);
@@ -1733,32 +1737,32 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           break;
         }
         case 5: {
-          player.cleanup();
+          player.reset();
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          y = player.getBodyBox().y;
           
-          int startX = player.getBodyBox().left;
-          int dx = player.getBodyBox().left - location.left;
+          int startX = player.getBodyBox().x;
+          int dx = player.getBodyBox().x - location.x;
           int d = Math.abs(dx)/tileSize*500;
           // Walk the player to the given spot
-          cutscene.add(0,d,0,2,startX,y,location.left,y);
-          cutscene.add(0,d,0,2,startX,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          cutscene.add(d,d+200,0,2,location.left,y,location.left,y,player,dx>0?3:2,false,dx<0);
+          cutscene.add(0,d,0,2,startX,y,location.x,y);
+          cutscene.add(0,d,0,2,startX,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          cutscene.add(d,d+200,0,2,location.x,y,location.x,y,player,dx>0?3:2,false,dx<0);
           
-          player.bounds.left=location.left;
-          int standX = location.left;
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d+200,d+2400,0,2,standX,y,standX,y,player,18,true,true);          
           int p0 = d + 2400;
           
-          int y2 = location.top - tileSize/2 + SoundPlayer.getImage(22).getHeight();
-          int smokeX = location.left + tileSize * 5;
+          int y2 = location.y - tileSize/2 + SoundPlayer.getImage(22).getHeight();
+          int smokeX = location.x + tileSize * 5;
           int smokeX2 = smokeX + tileSize/4;
-          boolean flipCaptain = smokeX>player.getBodyBox().left;
+          boolean flipCaptain = smokeX>player.getBodyBox().x;
            
-          String[] text = SoundPlayer.getText(230);
+          String[] text = SoundPlayer.getTextLines(230);
           
           int delay = p0;
           delay += layoutSubtitle(cutscene,delay,text[0],smokeX2,y2);
@@ -1768,19 +1772,19 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           
           cutscene.add(0,delay+3000,0,1,smokeX2,y2,smokeX2,y2,23,1,12,400,true);
 
-          if (GameSettings.musicEnabled) SoundPlayer.playSound(174,-1,false);
+          if (GameSettings.configFlag61) SoundPlayer.playSound(174,-1,false);
           break;
         }
         case 6: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
           
-          player.bounds.top = location.top + tileSize*2;
-          y = player.getBodyBox().top;
-          int kLeft = location.left - tileSize*5;
+          player.bounds.y = location.y + tileSize*2;
+          y = player.getBodyBox().y;
+          int kLeft = location.x - tileSize*5;
           int clockX = kLeft+tileSize;
-          int clockY = location.top;
+          int clockY = location.y;
           // Lady appears
           cutscene.add(0,1000,0,0,playerX,y,kLeft +(playerX-kLeft)/2,y);
           cutscene.add(1000,2000,0,0,kLeft +(playerX-kLeft)/2,y,kLeft +(playerX-kLeft)/2,y);
@@ -1795,7 +1799,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           int delay = 3000;
           String[] text;
               
-          text = SoundPlayer.getText(231);
+          text = SoundPlayer.getTextLines(231);
           delay += layoutSubtitle(cutscene,3000,text[0],clockX,clockY);
           delay += layoutSubtitle(cutscene,delay,text[1],playerX,y);
           delay += layoutSubtitle(cutscene,delay,text[2],clockX,clockY);
@@ -1805,29 +1809,29 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           
           cutscene.add(0,delay+3000,0,2,playerX,y,playerX,y,player,-69,true,false);
           cutscene.add(3000,delay+3000,0,1,kLeft,clockY,kLeft,clockY,28,1,0,400,false);
-        if (GameSettings.musicEnabled) SoundPlayer.playSound(184,-1,false);
+        if (GameSettings.configFlag61) SoundPlayer.playSound(184,-1,false);
         break;
         }
         case 7: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
 
-          player.bounds.top = location.top + tileSize*2;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y + tileSize*2;
+          y = player.getBodyBox().y;
           
-          int smoke1 = location.left + tileSize*4;
-          int smoke2 = location.left + tileSize*2;
-          int ola = location.left - tileSize*5;
+          int smoke1 = location.x + tileSize*4;
+          int smoke2 = location.x + tileSize*2;
+          int ola = location.x - tileSize*5;
           int kLeft = ola + tileSize;
-          int ras = location.top + tileSize*2;
+          int ras = location.y + tileSize*2;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
-          cutscene.add(0,d,0,2,player.bounds.left,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          cutscene.add(0,d,0,2,player.bounds.left,y,location.left,y);
-          player.bounds.left=location.left;
-          int standX = location.left;
+          cutscene.add(0,d,0,2,player.bounds.x,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          cutscene.add(0,d,0,2,player.bounds.x,y,location.x,y);
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,dx<0);
           cutscene.add(0,d+200,0,1,ola,ras,ola,ras,29,1,6,400,false);
           
@@ -1838,7 +1842,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           cutscene.add(p1,p1+3000,0,3,smoke2+tileSize*20,y,smoke2,y,211,4,0,400,true);
           p1 += 3000;
           
-          String[] text = SoundPlayer.getText(232);
+          String[] text = SoundPlayer.getTextLines(232);
           
           int delay = p1;
           delay += layoutSubtitle(cutscene,delay,text[0],smoke1,y);
@@ -1863,29 +1867,29 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           
           cutscene.add(p1,delay+3000,0,4,smoke1,y,smoke1,y,212,1,0,400,true);
           cutscene.add(p1,delay+3000,0,3,smoke2,y,smoke2,y,211,1,0,400,true);
-       if (GameSettings.musicEnabled) SoundPlayer.playSound(177,-1,false);
+       if (GameSettings.configFlag61) SoundPlayer.playSound(177,-1,false);
           break;
         }
         case 8: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          player.grounded = true;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          player.onGround = true;
+          y = player.getBodyBox().y;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
-          cutscene.add(0,d,0,2,playerX,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          player.bounds.left=location.left;
-          int standX = location.left;
+          cutscene.add(0,d,0,2,playerX,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,dx<0);
           cutscene.add(d+200,d+2400,0,2,standX,y,standX,y,player,18,true,true);
           
           int p1 = d + 2400;
           
           // Message
-          String[] text = SoundPlayer.getText(233);
+          String[] text = SoundPlayer.getTextLines(233);
           
           int delay = p1;
           delay += layoutSubtitle(cutscene,delay,text[0],-100,-100);
@@ -1897,24 +1901,24 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         }
         case 9: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          player.grounded = true;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          player.onGround = true;
+          y = player.getBodyBox().y;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
-          cutscene.add(0,d,0,2,playerX,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          player.bounds.left=location.left;
-          int standX = location.left;
+          cutscene.add(0,d,0,2,playerX,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,dx<0);
           cutscene.add(d+200,d+4400,0,2,standX,y,standX,y,player,18,true,true);
           
           int p1 = d + 4400;
           
           // Message
-          String[] text = SoundPlayer.getText(234);
+          String[] text = SoundPlayer.getTextLines(234);
           
           int delay = p1;
           delay += layoutSubtitle(cutscene,delay,text[0],-100,-100);
@@ -1923,14 +1927,14 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           cutscene.add(p1,p1+650,0,2,standX,y+level.getTileSize()*2,standX + level.getTileSize()*4,y+level.getTileSize()*2,player,14,true,true);
           cutscene.add(p1+650,delay,0,2,standX + level.getTileSize()*4,y,standX + level.getTileSize()*4,y,player,-69,true,true);
           
-          player.bounds.left = standX + level.getTileSize()*4;
+          player.bounds.x = standX + level.getTileSize()*4;
           break;
         }
         case 10: {
           SaveData saveGame = gameHost.saveData;
           saveGame.subWeaponUnlocked[2] = true;
           player.loadCharacter(2);
-          player.savedLevel = player.character.id;
+          player.savedLevel = player.characterData.weaponType;
           try {
             Storage.write(0,saveGame.toBytes());
           } catch(Exception error) {
@@ -1938,23 +1942,23 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           }
           
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          y = player.getBodyBox().y;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
-          cutscene.add(0,d,0,2,playerX,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          player.bounds.left=location.left;
-          int standX = location.left;
+          cutscene.add(0,d,0,2,playerX,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,dx<0);
           cutscene.add(d+200,d+4400,0,2,standX,y,standX,y,player,18,true,true);
           
           int p1 = d + 4400;
           
           // Message
-          String[] text = SoundPlayer.getText(236);
+          String[] text = SoundPlayer.getTextLines(236);
           
           int delay = p1 + layoutSubtitle(cutscene,p1,text[0],-100,-100);
           
@@ -1964,24 +1968,24 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         }
         case 11: {
           SoundPlayer.getScreenHeight();
-          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getHeader(0):SoundPlayer.getHeader(1)),true);
+          cutscene = new Cutscene(this,level,"","",false,(level.getTileSize()==16?SoundPlayer.getFont(0):SoundPlayer.getFont(1)),true);
           overlay = cutscene;
-          player.bounds.top = location.top;
-          player.grounded = true;
-          y = player.getBodyBox().top;
+          player.bounds.y = location.y;
+          player.onGround = true;
+          y = player.getBodyBox().y;
           
-          int dx = player.bounds.left - location.left;
+          int dx = player.bounds.x - location.x;
           int d = Math.abs(dx)/tileSize*500;
-          cutscene.add(0,d,0,2,playerX,y,location.left,y,player,dx<0?3:2,true,dx<0);
-          player.bounds.left=location.left;
-          int standX = location.left;
+          cutscene.add(0,d,0,2,playerX,y,location.x,y,player,dx<0?3:2,true,dx<0);
+          player.bounds.x=location.x;
+          int standX = location.x;
           cutscene.add(d,d+200,0,2,standX,y,standX,y,player,dx>0?3:2,false,dx<0);
           cutscene.add(d+200,d+4400,0,2,standX,y,standX,y,player,18,true,true);
           
           int p1 = d + 4400;
           
           // Message
-          String[] text = SoundPlayer.getText(235);
+          String[] text = SoundPlayer.getTextLines(235);
           
           int delay = p1;
           delay += layoutSubtitle(cutscene,delay,text[0],-100,-100);
@@ -1991,7 +1995,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           cutscene.add(p1+1000,p1+1150,0,2,standX,y - level.getTileSize()*4,standX,y - level.getTileSize()*5,player,-69,true,true);
           cutscene.add(p1+1150,p1+1900,0,2,standX,y - level.getTileSize()*5,standX,y,player,-69,true,true);
           
-          player.cleanup();
+          player.reset();
           cutscene.add(p1+1900,delay,0,2,standX,y,standX,y,player,-69,true,true);
           break;
         }
@@ -2017,7 +2021,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       saveGame.selectedSlot = player.selectedSlot;
       saveGame.itemSlot = player.itemSlot;
       saveGame.selectedItem = player.selectedItem;
-      saveGame.facingLeft = player.facingLeft;
+      saveGame.facingRight = player.facingRight;
       overlay = null;
 
       level.movers.removeAllElements();

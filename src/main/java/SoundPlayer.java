@@ -40,7 +40,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         if (canvas == null) {
             return 0;
         } else {
-            return Config.configFlag21 ? Display.fixedWidth : ((Displayable) canvas).getWidth();
+            return GameSettings.configFlag21 ? Display.fixedWidth : ((Displayable) canvas).getWidth();
         }
     }
 
@@ -48,7 +48,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         if (canvas == null) {
             return 0;
         } else {
-            return Config.configFlag21 ? Display.fixedHeight : ((Display) canvas).getVisibleHeight();
+            return GameSettings.configFlag21 ? Display.fixedHeight : ((Display) canvas).getVisibleHeight();
         }
     }
 
@@ -260,8 +260,8 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
                     volume = vc.getLevel();
                 }
                 if (vc != null && volume != -1) {
-                    if (Config.configFlag74) {
-                        vc.setLevel(Config.configInt74Index1);
+                    if (GameSettings.configFlag74) {
+                        vc.setLevel(GameSettings.configInt74Index1);
                     } else {
                         vc.setLevel(volume);
                     }
@@ -280,7 +280,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
             System.out.println("playsound could not find resource with id " + resId);
             return null;
         }
-        if (!Config.configFlag80) {
+        if (!GameSettings.configFlag80) {
             player = (Player) entry.resource;
         }
         if (player == null) {
@@ -291,7 +291,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
                 System.out.println("loadSound " + resId + " error " + e);
             }
         }
-        if (!Config.configFlag80) {
+        if (!GameSettings.configFlag80) {
             entry.resource = player;
         }
         entry.released = false;
@@ -310,7 +310,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         }
         try {
             // With deferred start, the request is only recorded and later started by tickSound
-            if (Config.configFlag263 && playState == -1) {
+            if (GameSettings.configFlag263 && playState == -1) {
                 playState = 0;
                 currentSoundId = resId;
                 currentFlag = isImportant;
@@ -327,22 +327,22 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
                 return;
             }
             player.realize();
-            if (Config.configFlag76) {
+            if (GameSettings.configFlag76) {
                 player.addPlayerListener(Display.playerListener);
                 looping = loopCount == -1;
             } else {
                 player.setLoopCount(loopCount);
             }
             VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            if (Config.configFlag74 && vc != null) {
-                vc.setLevel(Config.configInt74Index1);
+            if (GameSettings.configFlag74 && vc != null) {
+                vc.setLevel(GameSettings.configInt74Index1);
             }
             if (playMode != 0 && (playMode != 2 || isImportant) && (playMode != 1 || !isImportant)) {
                 player.start();
             }
             currentPlayer = player;
-            if (Config.configFlag74 && vc != null) {
-                vc.setLevel(Config.configInt74Index1);
+            if (GameSettings.configFlag74 && vc != null) {
+                vc.setLevel(GameSettings.configInt74Index1);
             }
         } catch (Exception e) {
             System.out.println("playSound " + resId + " error " + e);
@@ -379,19 +379,19 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
                     return;
                 }
                 player.realize();
-                if (Config.configFlag76) {
+                if (GameSettings.configFlag76) {
                     player.addPlayerListener(Display.playerListener);
                     looping = currentLoopCount == -1;
                 } else {
                     player.setLoopCount(currentLoopCount);
                 }
                 VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                if (Config.configFlag74 && vc != null) {
-                    vc.setLevel(Config.configInt74Index1);
+                if (GameSettings.configFlag74 && vc != null) {
+                    vc.setLevel(GameSettings.configInt74Index1);
                 }
                 player.start();
-                if (Config.configFlag74 && vc != null) {
-                    vc.setLevel(Config.configInt74Index1);
+                if (GameSettings.configFlag74 && vc != null) {
+                    vc.setLevel(GameSettings.configInt74Index1);
                 }
                 currentPlayer = player;
                 return;
@@ -406,22 +406,22 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         if (currentPlayer != null) {
             try {
                 currentPlayer.stop();
-                if (Config.configFlag80) {
+                if (GameSettings.configFlag80) {
                     currentPlayer.stop();
                 }
-                if (Config.configFlag76) {
+                if (GameSettings.configFlag76) {
                     currentPlayer.removePlayerListener(Display.playerListener);
                 }
-                if (Config.configFlag79) {
+                if (GameSettings.configFlag79) {
                     currentPlayer.deallocate();
                 }
-                if (Config.configFlag80 && !Config.configFlag12) {
+                if (GameSettings.configFlag80 && !GameSettings.configFlag12) {
                     currentPlayer.close();
                 }
             } catch (Exception e) { }
             currentPlayer = null;
             if (clearTracking) {
-                if (!Config.configFlag85) {
+                if (!GameSettings.configFlag85) {
                     hasResource(currentSoundId);
                 }
                 currentSoundId = -1;

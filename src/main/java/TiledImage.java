@@ -51,7 +51,7 @@ public final class TiledImage
     }
     
     public static void drawRegion(final Graphics g, final Image image, int x, int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int anchor) {
-        if (Config.manualAnchors) {
+        if (GameSettings.manualAnchors) {
             // apply the anchor by hand and draw from the top-left corner
             if ((anchor & 0x1) != 0x0) {
                 x -= srcWidth / 2;
@@ -73,7 +73,7 @@ public final class TiledImage
     }
     
     private static void drawFrameTransformed(final Graphics g, final Image image, int x, int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int anchor, final int transform) {
-        if (Config.manualAnchors) {
+        if (GameSettings.manualAnchors) {
             if ((anchor & 0x1) != 0x0) {
                 x -= srcWidth / 2;
             }
