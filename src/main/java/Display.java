@@ -11,6 +11,8 @@ final class Display extends Canvas implements Runnable
 {
     // frame time of the game loop in milliseconds
     private static final int FRAME = 60;
+    // height of the soft-key bar: a line of the small font
+    private static final int BAR_HEIGHT = 14;
 
     static int fixedWidth;
     static int fixedHeight;
@@ -54,12 +56,7 @@ final class Display extends Canvas implements Runnable
     // the soft-key bar takes the bottom of the canvas
     public final int getVisibleHeight()
     {
-        return getHeight() - barHeight();
-    }
-
-    private int barHeight()
-    {
-        return SoundPlayer.getFont(1).getLineHeight() + 2;
+        return getHeight() - BAR_HEIGHT;
     }
 
     // label of the left soft key
