@@ -58,7 +58,6 @@ final class GameHost implements Navigator
         activeCutscene = null;
         if (screen != null)
             screen.cleanup();
-        screen = null;
         // game over continues from the game saved when the level was entered
         if (id == 4)
             load(saveData, null);
