@@ -72,6 +72,7 @@ final class Cutscene implements Drawable
         cameraX = player.bounds.x + player.bounds.width / 2;
         cameraY = player.bounds.y + player.bounds.height / 2;
         start = SoundPlayer.getTimerElapsed(1);
+        SoundPlayer.showHint(skippable ? Strings.getWord(103) : null);
     }
 
     public final TextBox getTextBox()
@@ -180,8 +181,9 @@ final class Cutscene implements Drawable
         long t = SoundPlayer.getTimerElapsed(1) - start;
         level.clipToViewport(g);
         level.drawMap(g);
-        for (int i = 0; i < level.movers.size(); i++)
-            level.drawActor(g, (Entity)level.movers.elementAt(i), true);
+        drawActors(g, level.items);
+        drawActors(g, level.spawnPoints);
+        drawActors(g, level.movers);
         if (owner.boss != null)
             owner.boss.render(g);
         level.drawActor(g, owner.getPlayer(), true);
@@ -200,6 +202,12 @@ final class Cutscene implements Drawable
             g.fillRect(r.x - 2, r.y - 2, r.width + 4, r.height + 4);
             textBox.paint(g);
         }
+    }
+
+    private void drawActors(Graphics g, Vector actors)
+    {
+        for (int i = 0; i < actors.size(); i++)
+            level.drawActor(g, (Entity)actors.elementAt(i), true);
     }
 
     private void finish(String next)

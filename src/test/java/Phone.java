@@ -97,7 +97,13 @@ final class Phone implements EmulatorContext {
 
     void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
+        while (true) {
+            try {
+                if (condition.holds())
+                    return;
+            } catch (NullPointerException e) {
+                // the game is between screens
+            }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
