@@ -32,22 +32,26 @@ final class Phone implements EmulatorContext {
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     String requestedUrl;
+    private Common emulator;
 
-    // extra descriptor lines ("Name: value") are added to the jar's own
+    // with descriptor lines ("Name: value") the suite starts from a descriptor that adds them to the jar's
     Phone(String... descriptor) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        File jar = new File("target/castlevania-oos.jar").getAbsoluteFile();
         if (descriptor.length > 0) {
             File jad = File.createTempFile("game", ".jad");
             jad.deleteOnExit();
             FileWriter out = new FileWriter(jad);
+            out.write("MIDlet-1: Castlevania OoS, , CastlevaniaOoS\nMIDlet-Name: Castlevania OoS\n"
+                    + "MIDlet-Vendor: Castlevania OoS developers\nMIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + jar.toURI() + "\n");
             for (String line : descriptor)
                 out.write(line + "\n");
             out.close();
-            args.add("--propertiesjad");
             args.add(jad.getPath());
+        } else {
+            args.add(jar.getPath());
         }
-        args.add(new File("target/castlevania-oos.jar").getAbsolutePath());
-        Common emulator = new Common(this);
+        emulator = new Common(this);
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
     }
@@ -122,6 +126,48 @@ final class Phone implements EmulatorContext {
     void close() throws Exception {
         if (MIDletBridge.getMIDletAccess() != null)
             MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
+    // ends the MIDlet and starts it again; the record store stays
+    void restart() throws Exception {
+        close();
+        emulator.initMIDlet(true);
+    }
+
+    // from the boot logo through language, sound, prologue and title to the main menu
+    void toMenu() throws Exception {
+        waitForScreen(6);
+        keys(FIRE);
+        waitForScreen(16);
+        keys(FIRE);
+        waitForScreen(17);
+        keys(SOFT_LEFT);
+        waitForScreen(7);
+        keys(FIRE);
+        waitForScreen(9);
+        keys(FIRE);
+        waitForScreen(0);
+    }
+
+    // the level, once it has faded in and the player stands
+    Object level() throws Exception {
+        waitFor("the level", new Condition() {
+            public boolean holds() throws Exception {
+                Object s = screen();
+                return s.getClass().getName().equals("SideScrollingState") && (Boolean) call(get(s, "fade"), "isDone")
+                        && (Boolean) get(get(s, "player"), "onGround");
+            }
+        });
+        return screen();
+    }
+
+    // a new game from the main menu, with no game saved: the name, then the first level
+    Object newGame() throws Exception {
+        toMenu();
+        keys(FIRE);
+        waitForScreen(13);
+        keys(FIRE);
+        return level();
     }
 
     // calls a method of a game object, or a static one of a game class given by name
