@@ -182,6 +182,24 @@ final class Phone implements EmulatorContext {
         throw new NoSuchMethodException(method);
     }
 
+    // a new instance of a game class
+    Object make(String name) throws Exception {
+        java.lang.reflect.Constructor<?> c = type(name).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    static void set(Object target, String field, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(field)) {
+                    f.setAccessible(true);
+                    f.set(target, value);
+                    return;
+                }
+        throw new NoSuchFieldException(field);
+    }
+
     static Object get(Object target, String field) throws Exception {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         for (; c != null; c = c.getSuperclass())
