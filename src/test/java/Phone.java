@@ -149,6 +149,16 @@ final class Phone implements EmulatorContext {
         waitForScreen(0);
     }
 
+    // the screen the level shows over itself
+    void waitForOverlay(final String type) throws Exception {
+        waitFor(type + " over the level", new Condition() {
+            public boolean holds() throws Exception {
+                Object overlay = get(screen(), "overlay");
+                return overlay != null && overlay.getClass().getName().equals(type);
+            }
+        });
+    }
+
     // the level, once it has faded in and the player stands
     Object level() throws Exception {
         waitFor("the level", new Condition() {
