@@ -48,7 +48,10 @@ public final class CastlevaniaOoS extends MIDlet
     public final void destroyApp(boolean unconditional)
     {
         if (display != null)
+        {
+            display.current().waitUntilReady();
             display.stop();
+        }
         SoundPlayer.stopSound(false);
     }
 }

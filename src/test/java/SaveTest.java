@@ -52,18 +52,8 @@ public class SaveTest {
         phone.call("Storage", "write", 1, phone.call(prefs, "toBytes"));
 
         phone.restart();
-        phone.waitForScreen(6);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(16);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(17);
+        phone.toMenu();
         assertEquals(2, phone.call("SoundPlayer", "getPlayMode"));
-        phone.keys(Phone.SOFT_LEFT);
-        phone.waitForScreen(7);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(9);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(0);
         phone.keys(Phone.FIRE);
         level = phone.level();
         assertEquals(1, Phone.get(level, "levelIndex"));

@@ -15,17 +15,7 @@ public class StartTest {
     @Test
     public void bootsThroughLanguageSoundPrologueAndTitleToTheMainMenu() throws Exception {
         phone = new Phone();
-        phone.waitForScreen(6);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(16);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(17);
-        phone.keys(Phone.SOFT_LEFT);
-        phone.waitForScreen(7);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(9);
-        phone.keys(Phone.FIRE);
-        phone.waitForScreen(0);
+        phone.toMenu();
         assertEquals("NEW GAME", phone.call("Strings", "getWord", 7));
     }
 
