@@ -64,6 +64,25 @@ public class LevelTest {
     }
 
     @Test
+    public void backstepAndSlideOnlyOnceLearned() throws Exception {
+        ((Vector<?>) Phone.get(Phone.get(level, "level"), "movers")).removeAllElements();
+        standAt(1000, true);
+        phone.keys('1', '7');
+        Thread.sleep(300);
+        assertEquals(1000, x());
+        Phone.set(player, "canSpecial", true);
+        Phone.set(player, "canSlide", true);
+        phone.keys('1');
+        Thread.sleep(1000);
+        assertEquals(56 * 16, x());
+        phone.keys('7');
+        Thread.sleep(150);
+        assertEquals(32, Phone.get(Phone.get(player, "bounds"), "height"));
+        Thread.sleep(800);
+        assertTrue(x() > 56 * 16 + 64);
+    }
+
+    @Test
     public void candleDropsAPickupThatTakesEffect() throws Exception {
         Vector<?> candles = (Vector<?>) Phone.get(Phone.get(level, "level"), "items");
         int count = candles.size();
