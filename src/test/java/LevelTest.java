@@ -51,7 +51,7 @@ public class LevelTest {
     }
 
     @Test
-    public void stairsAreClimbedAStepForEachUp() throws Exception {
+    public void stairsAreClimbedAStepForEachUpAndWalkedDownWhileDownIsHeld() throws Exception {
         standAt(460, true);
         phone.keys(Phone.UP);
         Thread.sleep(200);
@@ -61,6 +61,12 @@ public class LevelTest {
         Thread.sleep(200);
         assertEquals(496, x());
         assertEquals(96, y());
+        phone.call(player, "setPosition", 536, 64);
+        Phone.set(player, "facingRight", false);
+        Thread.sleep(200);
+        phone.hold(Phone.DOWN, 1500);
+        assertEquals(448, x());
+        assertEquals(128, y());
     }
 
     @Test
