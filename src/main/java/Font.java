@@ -52,6 +52,7 @@ final class Font
         for (int i = 0; i < s.length(); i++)
         {
             int glyph = CHARS.indexOf(s.charAt(i));
+            // glyph 0, the space, is blank
             if (glyph > 0)
                 glyphs.drawFrame(g, x, y, glyph, Graphics.TOP | Graphics.LEFT);
             x += getCharWidth();

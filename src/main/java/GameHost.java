@@ -23,27 +23,32 @@ final class GameHost implements Navigator
 
     public GameHost()
     {
-        load(saveData, null);
-        load(null, prefs);
-        screen = new MenuScreen(this, 6, 0);
-    }
-
-    // Reads the save game or the preferences back from their record, if there is one
-    static void load(SaveData save, Prefs prefs)
-    {
-        byte[] data = Storage.read(save != null ? 0 : 1);
-        if (data == null || data.length == 0)
-            return;
+        loadSave();
+        byte[] data = Storage.read(1);
         try
         {
-            if (save != null)
-                save.load(data);
-            else
+            if (data != null && data.length > 0)
                 prefs.load(data);
         }
         catch (java.io.IOException e)
         {
-            System.out.println("Could not read record: " + e);
+            System.out.println("Could not read the preferences: " + e);
+        }
+        screen = new MenuScreen(this, 6, 0);
+    }
+
+    // the game as it was saved when its level was entered, if one was
+    private void loadSave()
+    {
+        byte[] data = Storage.read(0);
+        try
+        {
+            if (data != null && data.length > 0)
+                saveData.load(data);
+        }
+        catch (java.io.IOException e)
+        {
+            System.out.println("Could not read the saved game: " + e);
         }
     }
 
@@ -60,7 +65,7 @@ final class GameHost implements Navigator
             screen.cleanup();
         // game over continues from the game saved when the level was entered
         if (id == 4)
-            load(saveData, null);
+            loadSave();
         screen = id < 0 ? (Drawable)new SideScrollingState(this, saveData.currentLevel, saveData.checkpoint)
                 : new MenuScreen(this, id, 0);
         screen.setHost(this);
