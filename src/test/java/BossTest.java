@@ -31,11 +31,7 @@ public class BossTest {
     }
 
     private void waitForOverlay(final Object level, final boolean shown) throws Exception {
-        phone.waitFor(shown ? "a scene" : "the scene's end", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Phone.get(level, "overlay") != null) == shown;
-            }
-        });
+        phone.waitFor(shown ? "a scene" : "the scene's end", () -> (Phone.get(level, "overlay") != null) == shown);
     }
 
     @Test
@@ -76,27 +72,15 @@ public class BossTest {
         phone.call(player, "setPosition", (Integer) Phone.get(body, "x") - 40, 96);
         Phone.set(player, "facingRight", true);
         phone.keys(Phone.FIRE);
-        phone.waitFor("the boss's defeat", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((boolean[]) Phone.get(save(), "bossKilled"))[3];
-            }
-        });
+        phone.waitFor("the boss's defeat", () -> ((boolean[]) Phone.get(save(), "bossKilled"))[3]);
         assertEquals(12000L, Phone.get(Phone.get(save(), "stats"), "score"));
         waitForOverlay(level, true);
         assertTrue(((boolean[]) Phone.get(save(), "cutsceneSeen"))[10]);
         assertEquals(2, Phone.get(Phone.get(player, "characterData"), "weaponType"));
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitFor("scene 5", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((boolean[]) Phone.get(save(), "cutsceneSeen"))[5];
-            }
-        });
+        phone.waitFor("scene 5", () -> ((boolean[]) Phone.get(save(), "cutsceneSeen"))[5]);
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitFor("level 3", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) Phone.get(phone.level(), "levelIndex") == 2;
-            }
-        });
+        phone.waitFor("level 3", () -> (Integer) Phone.get(phone.level(), "levelIndex") == 2);
         assertEquals(1, Phone.get(save(), "checkpoint"));
     }
 
@@ -126,11 +110,7 @@ public class BossTest {
     public void deathPlaysItsSceneThenGameOverContinuesOrGoesToTheTitle() throws Exception {
         Object level = startAt(1, -1);
         phone.call(Phone.get(level, "player"), "takeDamage", 999999);
-        phone.waitFor("the death scene", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.get(phone.host(), "activeCutscene") != null;
-            }
-        });
+        phone.waitFor("the death scene", () -> Phone.get(phone.host(), "activeCutscene") != null);
         phone.waitForScreen(4);
         phone.keys(Phone.FIRE);
         level = phone.level();

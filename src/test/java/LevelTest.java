@@ -33,6 +33,10 @@ public class LevelTest {
         return Phone.get(Phone.get(phone.host(), "saveData"), "stats");
     }
 
+    private void waitForPlace(final int x, final int y) throws Exception {
+        phone.waitFor("the player at " + x + "," + y, () -> x() == x && y() == y);
+    }
+
     private void standAt(int x, boolean facingRight) throws Exception {
         phone.call(player, "setPosition", x, 128);
         Phone.set(player, "facingRight", facingRight);
@@ -54,19 +58,15 @@ public class LevelTest {
     public void stairsAreClimbedAStepForEachUpAndWalkedDownWhileDownIsHeld() throws Exception {
         standAt(460, true);
         phone.keys(Phone.UP);
-        Thread.sleep(200);
-        assertEquals(480, x());
-        assertEquals(112, y());
+        waitForPlace(480, 112);
         phone.keys(Phone.UP);
-        Thread.sleep(200);
-        assertEquals(496, x());
-        assertEquals(96, y());
+        waitForPlace(496, 96);
         phone.call(player, "setPosition", 536, 64);
         Phone.set(player, "facingRight", false);
         Thread.sleep(200);
-        phone.hold(Phone.DOWN, 1500);
-        assertEquals(448, x());
-        assertEquals(128, y());
+        phone.display().keyPressed(Phone.DOWN);
+        waitForPlace(448, 128);
+        phone.display().keyReleased(Phone.DOWN);
     }
 
     @Test
@@ -79,13 +79,10 @@ public class LevelTest {
         Phone.set(player, "canSpecial", true);
         Phone.set(player, "canSlide", true);
         phone.keys('1');
-        Thread.sleep(1000);
-        assertEquals(56 * 16, x());
+        waitForPlace(56 * 16, 128);
         phone.keys('7');
-        Thread.sleep(150);
-        assertEquals(32, Phone.get(Phone.get(player, "bounds"), "height"));
-        Thread.sleep(800);
-        assertTrue(x() > 56 * 16 + 64);
+        phone.waitFor("the slide", () -> (Integer) Phone.get(Phone.get(player, "bounds"), "height") == 32);
+        phone.waitFor("the slide's end", () -> x() > 56 * 16 + 64);
     }
 
     @Test
@@ -94,11 +91,7 @@ public class LevelTest {
         int count = candles.size();
         standAt(70, true);
         phone.keys(Phone.FIRE);
-        phone.waitFor("the pickup", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((int[]) Phone.get(player, "itemCounts"))[3] == 1;
-            }
-        });
+        phone.waitFor("the pickup", () -> ((int[]) Phone.get(player, "itemCounts"))[3] == 1);
         assertEquals(count - 1, candles.size());
         assertEquals(1 + 10, Phone.get(stats(), "gold"));
     }
@@ -110,13 +103,13 @@ public class LevelTest {
         Phone.set(player, "selectedItem", 3);
         Phone.set(stats(), "hp", 50);
         phone.keys('9');
-        assertEquals(0, counts[3]);
+        phone.waitFor("the item used", () -> counts[3] == 0);
         assertEquals(50 + 90 / 20, Phone.get(stats(), "hp"));
         counts[12] = 1;
         Phone.set(player, "selectedItem", 12);
         Vector<?> shots = (Vector<?>) Phone.get(Phone.get(level, "level"), "triggers");
         phone.keys('9');
-        assertEquals(0, counts[12]);
+        phone.waitFor("the spell cast", () -> counts[12] == 0);
         assertEquals(1, shots.size());
     }
 
@@ -137,22 +130,14 @@ public class LevelTest {
             }
         });
         assertEquals(8, gold[0]);
-        phone.waitFor("level 2", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) Phone.get(stats(), "level") == 2;
-            }
-        });
+        phone.waitFor("level 2", () -> (Integer) Phone.get(stats(), "level") == 2);
     }
 
     @Test
     public void doorFadesSavesAndBringsThePlayerToTheNextLevelsEntry() throws Exception {
         standAt(1204, true);
         phone.keys(Phone.UP);
-        phone.waitFor("level 2", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) Phone.get(phone.level(), "levelIndex") == 1;
-            }
-        });
+        phone.waitFor("level 2", () -> (Integer) Phone.get(phone.level(), "levelIndex") == 1);
         player = Phone.get(phone.level(), "player");
         assertEquals(32, x());
         assertEquals(96, y());
@@ -196,7 +181,6 @@ public class LevelTest {
         phone.keys(Phone.SOFT_RIGHT);
         phone.waitForOverlay("MenuScreen2");
         phone.keys(Phone.FIRE);
-        Thread.sleep(200);
-        assertEquals(null, Phone.get(level, "overlay"));
+        phone.waitFor("the level resumed", () -> Phone.get(level, "overlay") == null);
     }
 }

@@ -43,9 +43,9 @@ public class MenuTest {
         phone.waitForScreen(1);
         Object text = Phone.get(phone.screen(), "messageText");
         phone.keys(Phone.DOWN, Phone.DOWN);
-        assertEquals(2, Phone.get(text, "scroll"));
+        phone.waitFor("two lines down", () -> (Integer) Phone.get(text, "scroll") == 2);
         phone.keys(Phone.UP);
-        assertEquals(1, Phone.get(text, "scroll"));
+        phone.waitFor("one line up", () -> (Integer) Phone.get(text, "scroll") == 1);
         phone.keys(Phone.SOFT_RIGHT);
         phone.waitForScreen(0);
         Object[] highscores = (Object[]) Phone.get(Phone.get(phone.host(), "prefs"), "highscores");
@@ -58,7 +58,7 @@ public class MenuTest {
         assertEquals("1. HRD   10K", ((String[]) Phone.get(Phone.get(scores, "titleText"), "lines"))[0]);
         assertEquals(false, Phone.get(scores, "toggled"));
         phone.keys(Phone.RIGHT);
-        assertEquals(true, Phone.get(scores, "toggled"));
+        phone.waitFor("the hard table", () -> (Boolean) Phone.get(scores, "toggled"));
     }
 
     @Test
@@ -67,14 +67,14 @@ public class MenuTest {
         Phone.set(Phone.get(phone.host(), "prefs"), "progress", 2);
         phone.keys(Phone.RIGHT, Phone.FIRE);
         phone.waitForScreen(3);
-        int mode = (Integer) phone.call("SoundPlayer", "getPlayMode");
+        int next = ((Integer) phone.call("SoundPlayer", "getPlayMode") + 1) % 3;
         phone.keys(Phone.RIGHT);
-        assertEquals((mode + 1) % 3, phone.call("SoundPlayer", "getPlayMode"));
-        assertEquals((mode + 1) % 3, Phone.get(prefsRecord(), "playMode"));
+        phone.waitFor("the next sound mode", () -> (Integer) Phone.get(prefsRecord(), "playMode") == next);
+        assertEquals(next, phone.call("SoundPlayer", "getPlayMode"));
         phone.keys(Phone.DOWN, Phone.RIGHT);
-        assertEquals(1, Phone.get(prefsRecord(), "musicSet"));
+        phone.waitFor("the second music set", () -> (Integer) Phone.get(prefsRecord(), "musicSet") == 1);
         phone.keys(Phone.LEFT);
-        assertEquals(0, Phone.get(prefsRecord(), "musicSet"));
+        phone.waitFor("the first music set", () -> (Integer) Phone.get(prefsRecord(), "musicSet") == 0);
     }
 
     @Test

@@ -115,7 +115,7 @@ final class Phone implements EmulatorContext {
     }
 
     void waitForScreen(final int id) throws Exception {
-        waitFor("screen " + id, new Condition() { public boolean holds() throws Exception { return screenId() == id; } });
+        waitFor("screen " + id, () -> screenId() == id);
     }
 
     DisplayAccess display() { return MIDletBridge.getMIDletAccess().getDisplayAccess(); }

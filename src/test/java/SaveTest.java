@@ -41,11 +41,7 @@ public class SaveTest {
         ((int[]) Phone.get(player, "itemCounts"))[5] = 2;
         phone.call(player, "setPosition", 1204, 128);
         phone.keys(Phone.UP);
-        phone.waitFor("level 2", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) Phone.get(phone.level(), "levelIndex") == 1;
-            }
-        });
+        phone.waitFor("level 2", () -> (Integer) Phone.get(phone.level(), "levelIndex") == 1);
         phone.call("SoundPlayer", "setPlayMode", 2);
         Object prefs = Phone.get(phone.host(), "prefs");
         Phone.set(prefs, "playMode", 2);

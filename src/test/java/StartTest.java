@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,8 +42,7 @@ public class StartTest {
         phone.waitForScreen(15);
         Object display = phone.display().getCurrent();
         phone.keys(Phone.FIRE);
-        Thread.sleep(300);
-        assertFalse((Boolean) Phone.get(display, "running"));
+        phone.waitFor("the MIDlet's end", () -> !(Boolean) Phone.get(display, "running"));
     }
 
     @Test
@@ -54,7 +52,7 @@ public class StartTest {
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
         phone.waitForScreen(19);
         phone.keys(Phone.FIRE);
-        Thread.sleep(300);
+        phone.waitFor("the request", () -> phone.requestedUrl != null);
         assertEquals("http://games.example/more", phone.requestedUrl);
     }
 }
