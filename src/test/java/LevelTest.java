@@ -80,6 +80,7 @@ public class LevelTest {
         Phone.set(player, "canSlide", true);
         phone.keys('1');
         waitForPlace(56 * 16, 128);
+        phone.waitFor("the backstep's end", () -> (Integer) Phone.get(player, "recoilFrames") == 0);
         phone.keys('7');
         phone.waitFor("the slide", () -> (Integer) Phone.get(Phone.get(player, "bounds"), "height") == 32);
         phone.waitFor("the slide's end", () -> x() > 56 * 16 + 64);
