@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CastlevaniaOoS extends MIDlet
 {
-    static MIDlet midlet;
+    static CastlevaniaOoS midlet;
     private Display display;
 
     protected final void startApp()

@@ -86,7 +86,7 @@ final class GameHost implements Navigator
 
     public final void exit()
     {
-        ((CastlevaniaOoS)CastlevaniaOoS.midlet).destroyApp(true);
+        CastlevaniaOoS.midlet.destroyApp(true);
         CastlevaniaOoS.midlet.notifyDestroyed();
     }
 
