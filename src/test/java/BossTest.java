@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class BossTest {
-    private Phone phone = new Phone();
-
+public class BossTest extends PhoneTest {
     public BossTest() throws Exception {
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
-    }
-
-    private Object save() throws Exception {
-        return Phone.get(phone.host(), "saveData");
     }
 
     // a new game that starts at the given level's entry door

@@ -3,11 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class LevelTest {
-    private Phone phone = new Phone();
+public class LevelTest extends PhoneTest {
     private Object level;
     private Object player;
 
@@ -16,21 +14,12 @@ public class LevelTest {
         player = Phone.get(level, "player");
     }
 
-    @After
-    public void close() throws Exception {
-        phone.close();
-    }
-
     private int x() throws Exception {
         return (Integer) Phone.get(Phone.get(player, "bounds"), "x");
     }
 
     private int y() throws Exception {
         return (Integer) Phone.get(Phone.get(player, "bounds"), "y");
-    }
-
-    private Object stats() throws Exception {
-        return Phone.get(Phone.get(phone.host(), "saveData"), "stats");
     }
 
     private void waitForPlace(final int x, final int y) throws Exception {

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MenuTest {
-    private Phone phone = new Phone();
-
+public class MenuTest extends PhoneTest {
     public MenuTest() throws Exception {
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
     }
 
     private Object prefsRecord() throws Exception {

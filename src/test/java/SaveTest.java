@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SaveTest {
-    private Phone phone = new Phone();
-
+public class SaveTest extends PhoneTest {
     public SaveTest() throws Exception {
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
-    }
-
-    private Object save() throws Exception {
-        return Phone.get(phone.host(), "saveData");
-    }
-
-    private Object stats() throws Exception {
-        return Phone.get(save(), "stats");
     }
 
     // the pause menu's QUIT, then YES: back to the title and the main menu
