@@ -56,6 +56,8 @@ final class Cutscene implements Drawable
     private int cameraX;
     private int cameraY;
     private boolean finished;
+    // the subtitle page in the text box
+    private String shownPage = "";
 
     public Cutscene(SideScrollingState owner, LevelMap level, String nextOnEnd, String nextOnSkip,
             boolean unused, Font font, boolean skippable)
@@ -172,7 +174,11 @@ final class Cutscene implements Drawable
         }
         if (page == null)
             page = "";
-        textBox.setText(page);
+        if (page != shownPage)
+        {
+            shownPage = page;
+            textBox.setText(page);
+        }
         level.centerOn(cameraX, cameraY);
     }
 
