@@ -1510,6 +1510,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         overlay = new InventoryScreen(this);
     } else if(screenName=="ss_InventoryMenu") {
         overlay = new InventoryScreen(this);
+        ((InventoryScreen)overlay).tabIndex = 1;
     } else if(screenName=="ss_PauseMenu") {
         overlay = new MenuScreen2(this, player.isDead());
     }

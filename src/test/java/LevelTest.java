@@ -158,6 +158,12 @@ public class LevelTest extends PhoneTest {
         phone.waitForOverlay("MenuScreen2");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForOverlay("InventoryScreen");
+        assertEquals(0, Phone.get(Phone.get(level, "overlay"), "tabIndex"));
+        phone.keys(Phone.SOFT_RIGHT);
+        phone.waitForOverlay("MenuScreen2");
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitForOverlay("InventoryScreen");
+        assertEquals(1, Phone.get(Phone.get(level, "overlay"), "tabIndex"));
         phone.keys(Phone.SOFT_RIGHT);
         phone.waitForOverlay("MenuScreen2");
         phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);

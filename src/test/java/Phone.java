@@ -42,7 +42,7 @@ final class Phone implements EmulatorContext {
             File jad = File.createTempFile("game", ".jad");
             jad.deleteOnExit();
             FileWriter out = new FileWriter(jad);
-            out.write("MIDlet-1: Castlevania OoS, , CastlevaniaOoS\nMIDlet-Name: Castlevania OoS\n"
+            out.write("MIDlet-1: Castlevania OoS, , CastlevaniaOoS\nMIDlet-Name: CASTLEVANIA OOS\n"
                     + "MIDlet-Vendor: Castlevania OoS developers\nMIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + jar.toURI() + "\n");
             for (String line : descriptor)
                 out.write(line + "\n");
