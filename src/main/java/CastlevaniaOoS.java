@@ -31,6 +31,8 @@ public final class CastlevaniaOoS extends MIDlet
         catch (java.io.IOException e)
         {
             System.out.println("Could not read the resource index: " + e);
+            notifyDestroyed();
+            return;
         }
         GameHost host = new GameHost();
         SoundPlayer.setPlayMode(host.prefs.playMode);

@@ -74,8 +74,7 @@ final class EffectPool
                 } else
                 if(percent < 66)
                 {
-                    percent -= 33;
-                    particles[i].y = particles[i].originY - particles[i].dy + particles[i].dy * percent / 33;
+                    particles[i].y = particles[i].originY - particles[i].dy + particles[i].dy * (percent - 33) / 33;
                 } else
                 {
                     particles[i].y = particles[i].originY;

@@ -208,7 +208,7 @@ final class Enemy implements Tickable {
                         this.mainSprite.setAnimation(5, SoundPlayer.getTimerElapsed(1));
                         break;
                     }
-                    case 5: {
+                    case 3: {
                         this.state = 6;
                         this.mainSprite.velocityX = this.unit * 3 / 5 * (facingRight ? 1 : -1);
                         this.mainSprite.setAnimation(10, SoundPlayer.getTimerElapsed(1));
@@ -244,8 +244,8 @@ final class Enemy implements Tickable {
                     if (touching) {
                         this.player.takeDamage(25);
                         this.health += 25;
-                        if (this.health > 1000) {
-                            this.health = 1000;
+                        if (this.health > (this.stage.gameHost.saveData.saveMode == 1 ? 2000 : 1000)) {
+                            this.health = this.stage.gameHost.saveData.saveMode == 1 ? 2000 : 1000;
                         }
                     }
 

@@ -1049,9 +1049,9 @@ final class GameEnemy extends Entity implements Tickable {
         if (this.hitTime < 0L && this.state != 3) {
             this.hitTime = SoundPlayer.getTimerElapsed(1);
             int dtaken = damage - damage * this.armor / 100;
+            dtaken = dtaken * SoundPlayer.randomInRange(95, 105) / 100;
             if (dtaken < 1)
                 dtaken = 1;
-            dtaken = dtaken * SoundPlayer.randomInRange(95, 105) / 100;
             this.health -= dtaken;
             this.scene.getBackground().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, String.valueOf(dtaken));
         }

@@ -257,6 +257,7 @@ final class GameSettings
         catch(Exception ex)
         {
             System.out.println(ex.toString());
+            try { stream.close(); } catch(Exception closeError) { }
             return false;
         }
         return true;

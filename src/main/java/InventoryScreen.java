@@ -243,7 +243,7 @@ final class InventoryScreen implements Drawable, Tickable
                                     this.holdCount = 0;
                                 }
                                 boolean wrapped = false;
-                                if ((this.listRect.width - SoundPlayer.getImage(40).getFrameWidth()) / SoundPlayer.getFont(1).getCharWidth() + this.holdCount > name.length()) {
+                                if (rowWidth / SoundPlayer.getFont(1).getCharWidth() + this.holdCount > name.length()) {
                                     name = name.substring(0, rowWidth / SoundPlayer.getFont(1).getCharWidth());
                                     wrapped = true;
                                 }
@@ -550,6 +550,7 @@ final class InventoryScreen implements Drawable, Tickable
                         while (this.scrollOffset + this.visibleRows < this.firstSelectable + 1) {
                             ++this.scrollOffset;
                         }
+                        this.cursor = this.firstSelectable;
                     }
                     else {
                         this.scrollOffset = 0;

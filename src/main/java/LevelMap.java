@@ -386,7 +386,7 @@ final class LevelMap implements Tickable
 
     for( j = toCheck.y; j <= toCheck.y + toCheck.height; j++ )
       for( i = toCheck.x; i <= toCheck.x + toCheck.width; i++ )
-        if( i + j * mapWidth <= tileCount && tiles[ i + j * mapWidth ] != null)
+        if( i + j * mapWidth < tileCount && tiles[ i + j * mapWidth ] != null)
           if( (tiles[ i + j * mapWidth ].flags & n) != 0 )
             return true;
 

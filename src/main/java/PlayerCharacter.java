@@ -442,8 +442,8 @@ final class PlayerCharacter
   public final void update()
   {
     long delta = SoundPlayer.getTimerElapsed(1) - stateStartTime;
-    if (freezeTimer > 0L) {
-      freezeTimer -= delta;
+    if ((freezeTimer > 0L) && (SoundPlayer.getTimerElapsed(1) - freezeTimer > 1000L)) {
+      freezeTimer = -1L;
     }
     if ((shieldTimer > 0L) && (SoundPlayer.getTimerElapsed(1) - shieldTimer > 3000L)) {
       shieldTimer = -1L;
@@ -667,7 +667,7 @@ final class PlayerCharacter
         }
         velocityX = 0;
         stateStartTime = SoundPlayer.getTimerElapsed(1);
-        freezeTimer = 1000L;
+        freezeTimer = SoundPlayer.getTimerElapsed(1);
       }
       break;
     case 7: 

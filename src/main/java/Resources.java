@@ -8,6 +8,7 @@ final class Resources
         ResourceCache.Storage entry = ResourceCache.findEntry(id);
         if (entry == null)
             return null;
+        entry.lastAccess = ResourceCache.accessCounter++;
         if (entry.image == null)
         {
             try

@@ -749,13 +749,13 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                   
                   level.items.removeElementAt(i);
                   
+                  gameHost.saveData.stats.gold+=1;
+                  
                   if(level.items.isEmpty()) {
                     break;
                   } else {
                     i--;
                   }
-                  
-                  gameHost.saveData.stats.gold+=1;
                 }
               }
     
@@ -1475,7 +1475,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       endOverlay();
       
-      if(GameSettings.configFlag61 && this.levelIndex==20&& !boss.isDefeated()) {
+      if(GameSettings.configFlag61 && this.levelIndex==20&& boss != null && !boss.isDefeated()) {
           SoundPlayer.playSound(180,-1,false);
       }
       return;

@@ -496,13 +496,16 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
     public static void pauseAllTimers() {
         long currentTime = System.currentTimeMillis();
         for (int i = 0; i < timerCount; i++) {
-            pauseTimes[i] = currentTime;
+            if (pauseTimes[i] == 0L)
+                pauseTimes[i] = currentTime;
         }
     }
 
     public static void resumeAllTimers() {
         long currentTime = System.currentTimeMillis();
         for (int i = 0; i < timerCount; i++) {
+            if (pauseTimes[i] == 0L)
+                continue;
             long startTime = startTimes[i];
             long elapsed = currentTime - pauseTimes[i];
             startTimes[i] = startTime + elapsed;

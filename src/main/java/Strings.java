@@ -248,6 +248,7 @@ public final class Strings extends TextBase
 				read = dis.read(babbleData, readTotal, babbleData.length - readTotal);
 				readTotal += read;
 			}	
+			dis.close();
 		}
 		catch (IOException ioe)
 		{

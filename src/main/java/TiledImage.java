@@ -94,7 +94,7 @@ public final class TiledImage
     }
     
     public final void drawFrame(final Graphics g, final int x, final int y, final int frame, final int anchor) {
-        if (frame < 0 || frame > this.frameCount) {
+        if (frame < 0 || frame >= this.frameCount) {
             return;
         }
         final Image image;
@@ -111,7 +111,7 @@ public final class TiledImage
     }
     
     public final void drawFrameFlipped(final Graphics g, final int x, final int y, final int frame, final int anchor) {
-        if (frame < 0 || frame > this.frameCount) {
+        if (frame < 0 || frame >= this.frameCount) {
             return;
         }
         final Image image;

@@ -73,6 +73,33 @@ public class BossTest extends PhoneTest {
     }
 
     @Test
+    public void finalBossChoosesItsChargeAndContactKeepsHardModesHealth() throws Exception {
+        Object level = startAt(25, 0);
+        phone.hold(Phone.RIGHT, 2000);
+        waitForOverlay(level, true);
+        phone.keys(Phone.SOFT_RIGHT);
+        waitForOverlay(level, false);
+        Object boss = Phone.get(level, "boss");
+        boolean charged = false;
+        for (int roll = 0; roll < 40 && !charged; roll++) {
+            Phone.set(boss, "stateTime", (Long) phone.call("SoundPlayer", "getTimerElapsed", 1) - 1000);
+            Phone.set(boss, "state", 2);
+            phone.call(boss, "update");
+            charged = (Integer) Phone.get(boss, "state") == 6;
+        }
+        assertTrue(charged);
+        Phone.set(save(), "saveMode", 1);
+        Object body = Phone.get(Phone.get(boss, "mainSprite"), "bounds");
+        Object player = Phone.get(Phone.get(level, "player"), "bounds");
+        Phone.set(body, "x", Phone.get(player, "x"));
+        Phone.set(body, "y", Phone.get(player, "y"));
+        Phone.set(boss, "health", 1500);
+        Phone.set(boss, "state", 6);
+        phone.call(boss, "update");
+        assertEquals(1525, Phone.get(boss, "health"));
+    }
+
+    @Test
     public void finalBossEndsTheGameAndUnlocksHardMode() throws Exception {
         Object level = startAt(25, 0);
         phone.hold(Phone.RIGHT, 2000);

@@ -179,4 +179,40 @@ public class LevelTest extends PhoneTest {
         phone.keys(Phone.FIRE);
         phone.waitFor("the level resumed", () -> Phone.get(level, "overlay") == null);
     }
+
+    @Test
+    public void itemsListOpensOnAnItemAfterAWhipWasChosen() throws Exception {
+        ((int[]) Phone.get(player, "itemCounts"))[3] = 1;
+        phone.keys(Phone.SOFT_RIGHT);
+        phone.waitForOverlay("MenuScreen2");
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitForOverlay("InventoryScreen");
+        Object inventory = Phone.get(level, "overlay");
+        phone.keys(Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
+        int[] entries = (int[]) Phone.get(inventory, "entries");
+        assertEquals(3, entries[(Integer) Phone.get(inventory, "cursor")]);
+    }
+
+    @Test
+    public void aHitLeavesThePlayerUntouchableForASecond() throws Exception {
+        phone.call(player, "takeDamage", 10);
+        phone.waitFor("the hit's protection", () -> (Long) Phone.get(player, "freezeTimer") > 0);
+        long start = System.currentTimeMillis();
+        phone.waitFor("its end", () -> (Long) Phone.get(player, "freezeTimer") <= 0);
+        assertTrue(System.currentTimeMillis() - start >= 900);
+    }
+
+    @Test
+    public void timersPausedAlreadyOrRunningKeepTheirTimeWhenAllArePausedAndResumed() throws Exception {
+        int id = (Integer) phone.call("SoundPlayer", "addTimer");
+        phone.call("SoundPlayer", "pauseTimer", id);
+        long paused = (Long) phone.call("SoundPlayer", "getTimerElapsed", id);
+        Thread.sleep(300);
+        phone.call("SoundPlayer", "pauseAllTimers");
+        phone.call("SoundPlayer", "resumeAllTimers");
+        long resumed = (Long) phone.call("SoundPlayer", "getTimerElapsed", id);
+        assertTrue(resumed - paused < 100);
+        phone.call("SoundPlayer", "resumeAllTimers");
+        assertTrue((Long) phone.call("SoundPlayer", "getTimerElapsed", id) >= resumed);
+    }
 }
