@@ -309,7 +309,7 @@ final class InventoryScreen implements Drawable, Tickable
                 rowY += rowHeight;
             }
             boolean showScrollbar = false;
-            if (3 > this.visibleRows && this.tabIndex == 0) {
+            if (this.weaponCount > this.visibleRows && this.tabIndex == 0) {
                 showScrollbar = true;
             }
             else if (this.entryCount > this.visibleRows && this.tabIndex == 1) {
