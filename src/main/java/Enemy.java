@@ -244,8 +244,9 @@ final class Enemy implements Tickable {
                     if (touching) {
                         this.player.takeDamage(25);
                         this.health += 25;
-                        if (this.health > (this.stage.gameHost.saveData.saveMode == 1 ? 2000 : 1000)) {
-                            this.health = this.stage.gameHost.saveData.saveMode == 1 ? 2000 : 1000;
+                        int maxHealth = this.stage.gameHost.saveData.saveMode == 1 ? 2000 : 1000;
+                        if (this.health > maxHealth) {
+                            this.health = maxHealth;
                         }
                     }
 

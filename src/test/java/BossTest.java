@@ -22,6 +22,16 @@ public class BossTest extends PhoneTest {
         phone.waitFor(shown ? "a scene" : "the scene's end", () -> (Phone.get(level, "overlay") != null) == shown);
     }
 
+    // the last level, walked on to its boss and the scene before the fight skipped
+    private Object meetFinalBoss() throws Exception {
+        Object level = startAt(25, 0);
+        phone.hold(Phone.RIGHT, 2000);
+        waitForOverlay(level, true);
+        phone.keys(Phone.SOFT_RIGHT);
+        waitForOverlay(level, false);
+        return level;
+    }
+
     @Test
     public void animationsFollowOneAnotherAsTheDataSays() throws Exception {
         startAt(1, -1);
@@ -74,11 +84,7 @@ public class BossTest extends PhoneTest {
 
     @Test
     public void finalBossChoosesItsChargeAndContactKeepsHardModesHealth() throws Exception {
-        Object level = startAt(25, 0);
-        phone.hold(Phone.RIGHT, 2000);
-        waitForOverlay(level, true);
-        phone.keys(Phone.SOFT_RIGHT);
-        waitForOverlay(level, false);
+        Object level = meetFinalBoss();
         Object boss = Phone.get(level, "boss");
         boolean charged = false;
         for (int roll = 0; roll < 40 && !charged; roll++) {
@@ -101,11 +107,7 @@ public class BossTest extends PhoneTest {
 
     @Test
     public void finalBossEndsTheGameAndUnlocksHardMode() throws Exception {
-        Object level = startAt(25, 0);
-        phone.hold(Phone.RIGHT, 2000);
-        waitForOverlay(level, true);
-        phone.keys(Phone.SOFT_RIGHT);
-        waitForOverlay(level, false);
+        Object level = meetFinalBoss();
         phone.call(Phone.get(level, "boss"), "applyHit", 9999, true);
         waitForOverlay(level, true);
         assertEquals(2, Phone.get(Phone.get(phone.host(), "prefs"), "progress"));
