@@ -272,9 +272,9 @@ final class Enemy implements Tickable {
                         (dropAt = new Rect()).x = this.player.getBodyBox().x + this.unit;
                         dropAt.y = this.player.getBodyBox().y - this.unit * 8;
                         int groundY = this.player.getBodyBox().y + this.player.getBodyBox().height - this.unit;
-                        Enemy2 fallingShot = new Enemy2(dropAt.x, dropAt.y, 150, true, 0, 0, false, false, true, 3000, false, 0, 83, 0, true, 30, this.arena.host, 0, false);
+                        Projectile fallingShot = new Projectile(dropAt.x, dropAt.y, 150, true, 0, 0, false, false, true, 3000, false, 0, 83, 0, true, 30, this.arena.host, 0, false);
                         this.arena.host.addProjectile(fallingShot);
-                        Enemy2 groundShot = new Enemy2(dropAt.x, groundY, 150, true, 0, 0, false, false, true, 3000, false, 0, 84, 0, true, 30, this.arena.host, 3000, false);
+                        Projectile groundShot = new Projectile(dropAt.x, groundY, 150, true, 0, 0, false, false, true, 3000, false, 0, 84, 0, true, 30, this.arena.host, 3000, false);
                         this.arena.host.addProjectile(groundShot);
                         break;
                     }
@@ -289,7 +289,7 @@ final class Enemy implements Tickable {
                     this.lastAttackTime = SoundPlayer.getTimerElapsed(1);
                     Rect from = new Rect(this.mainSprite.bounds);
                     int row = SoundPlayer.randomInRange(0, 3);
-                    Enemy2 shot = new Enemy2(from.x + (this.mainSprite.facingRight ? this.unit : this.unit * 3), from.y + this.unit * (2 + row) - this.unit / 2, 150, true, this.unit * 1 / 2, 0, true, false, this.mainSprite.facingRight, 3000, false, 0, 82, 0, false, 30, this.arena.host, 0, false);
+                    Projectile shot = new Projectile(from.x + (this.mainSprite.facingRight ? this.unit : this.unit * 3), from.y + this.unit * (2 + row) - this.unit / 2, 150, true, this.unit * 1 / 2, 0, true, false, this.mainSprite.facingRight, 3000, false, 0, 82, 0, false, 30, this.arena.host, 0, false);
                     this.arena.host.addProjectile(shot);
                     break;
                 }
@@ -366,7 +366,7 @@ final class Enemy implements Tickable {
                 if (this.mainSprite.getAnimation() == 15 && !this.fired) {
                     this.fired = true;
                     boolean facing = this.mainSprite.facingRight;
-                    Enemy2 shot = new Enemy2(facing ? this.mainSprite.bounds.x + this.unit * 3 : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, false, this.unit / 2, 0, true, false, facing, 5000, true, 16711680, 73, 0, false, 5, this.arena.host, 0, false);
+                    Projectile shot = new Projectile(facing ? this.mainSprite.bounds.x + this.unit * 3 : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, false, this.unit / 2, 0, true, false, facing, 5000, true, 16711680, 73, 0, false, 5, this.arena.host, 0, false);
                     this.arena.host.addProjectile(shot);
                 }
 
@@ -518,7 +518,7 @@ final class Enemy implements Tickable {
                         this.phase = 1;
                         this.mainSprite.setAnimation(5, SoundPlayer.getTimerElapsed(1));
                         boolean facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x ? true : false;
-                        Enemy2 shot = new Enemy2(facingRight ? this.mainSprite.bounds.x + this.mainSprite.bounds.width : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, true, 10, 0, true, false, facingRight, 5000, true, 16711680, 45, 0, false, 25, this.arena.host, 0, false);
+                        Projectile shot = new Projectile(facingRight ? this.mainSprite.bounds.x + this.mainSprite.bounds.width : this.mainSprite.bounds.x, this.mainSprite.bounds.y + this.mainSprite.bounds.height / 2, 100, true, 10, 0, true, false, facingRight, 5000, true, 16711680, 45, 0, false, 25, this.arena.host, 0, false);
                         this.arena.host.addProjectile(shot);
                         this.rightSprite.facingRight = this.rightSprite.bounds.x < this.player.getBodyBox().x;
                         this.mainSprite.facingRight = this.mainSprite.bounds.x < this.player.getBodyBox().x;
@@ -538,7 +538,6 @@ final class Enemy implements Tickable {
                     }
 
                     elapsed -= 4000L;
-                    int step = 0;
                     this.rightSprite.bounds.x = (int)(this.rightSprite.bounds.x + (this.targetPos.x - this.rightSprite.bounds.x) * elapsed / 3000);
                     this.rightSprite.bounds.y = (int)(this.rightSprite.bounds.y + (this.targetPos.y - this.rightSprite.bounds.y) * elapsed / 3000);
                     break;
@@ -551,7 +550,6 @@ final class Enemy implements Tickable {
                     }
 
                     elapsed -= 7000L;
-                    int step = 0;
                     int lift = this.unit * 4;
                     int homeX = this.center.x;
                     int homeY = this.center.y - lift;
@@ -569,7 +567,6 @@ final class Enemy implements Tickable {
                 this.rightSprite.bounds.x += this.unit / 4;
                 this.mainSprite.bounds.y += this.unit / 2;
                 this.rightSprite.bounds.y += this.unit / 2;
-                Object placeholder = null;
                 break;
             }
             }
@@ -681,7 +678,6 @@ final class Enemy implements Tickable {
             case 6: {
                 boolean facing = this.mainSprite.facingRight;
                 if (SoundPlayer.getTimerElapsed(1) - this.stateTime > 1200L) {
-                    int step = 0;
                     int attack = 0;
                     while ((attack = SoundPlayer.randomInRange(0, 5)) == this.lastAttack) {
                     }
@@ -846,7 +842,7 @@ final class Enemy implements Tickable {
                     this.fired = true;
                     boolean facing = this.mainSprite.facingRight;
                     Rect from = new Rect(this.mainSprite.bounds);
-                    Enemy2 shot = new Enemy2(facing ? from.x + this.unit * 3 : from.x, from.y + from.height / 2, 100, false, this.unit, 0, true, false, facing, 5000, true, 16711680, 27, 0, false, 5, this.arena.host, 0, false);
+                    Projectile shot = new Projectile(facing ? from.x + this.unit * 3 : from.x, from.y + from.height / 2, 100, false, this.unit, 0, true, false, facing, 5000, true, 16711680, 27, 0, false, 5, this.arena.host, 0, false);
                     this.arena.host.addProjectile(shot);
                 }
 
@@ -1143,13 +1139,11 @@ final class Enemy implements Tickable {
     private int spawnProjectiles(int objType, int x, int y, boolean projFlipped) {
         switch(objType) {
             case 1: {
-                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(44).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(44).getHeight() / 2, 100, true, this.unit * 3 / 4, 0, true, false, projFlipped, 2000, true, 65485, 44, 0, false, 50, this.stage, 0, false);
-                this.stage.addProjectile(e);
+                this.stage.addProjectile(new Projectile(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(44).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(44).getHeight() / 2, 100, true, this.unit * 3 / 4, 0, true, false, projFlipped, 2000, true, 65485, 44, 0, false, 50, this.stage, 0, false));
                 break;
             }
             case 5: {
-                Enemy2 e = new Enemy2(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(48).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(48).getHeight() / 2, 150, false, 0, 0, true, false, projFlipped, 300, true, 9894655, 48, 0, false, 100, this.stage, 0, false);
-                this.stage.addProjectile(e);
+                this.stage.addProjectile(new Projectile(projFlipped?x + this.mainSprite.bounds.width:x - SoundPlayer.getImage(48).getFrameWidth(), y + this.mainSprite.bounds.height / 2 - SoundPlayer.getImage(48).getHeight() / 2, 150, false, 0, 0, true, false, projFlipped, 300, true, 9894655, 48, 0, false, 100, this.stage, 0, false));
                 break;
             }
             case 6: {
@@ -1157,32 +1151,24 @@ final class Enemy implements Tickable {
                 int column = 0;
                 while(column < 10) {
                     int lift = SoundPlayer.randomInRange(0, 0 - this.unit / 8 * 3);
-                    Enemy2 e0 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
-                    this.stage.addProjectile(e0);
+                    this.stage.addProjectile(new Projectile(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false));
                     lift -= this.unit / 8;
-                    Enemy2 e1 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
-                    this.stage.addProjectile(e1);
+                    this.stage.addProjectile(new Projectile(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false));
                     lift -= this.unit / 8;
-                    Enemy2 e2 = new Enemy2(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false);
-                    this.stage.addProjectile(e2);
+                    this.stage.addProjectile(new Projectile(startX + column * SoundPlayer.getImage(85).getFrameWidth() + SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), SoundPlayer.getImage(85).getFrameWidth() / 2), y - this.mainSprite.bounds.height * 3 / 2, 100, true, 0, lift, false, false, projFlipped, 4000, false, 0, 85, 0, true, 40, this.stage, 0, false));
                     ++column;
                 }
 
                 break;
             }
             case 13: {
-                Object placeholder = null;
-                Enemy2 e3 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y, 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
-                this.stage.addProjectile(e3);
-                Enemy2 e4 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 2 - SoundPlayer.getImage(45).getHeight() / 2, 100, true, this.unit * 2 / 5, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
-                this.stage.addProjectile(e4);
-                Enemy2 e5 = new Enemy2(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 4 - SoundPlayer.getImage(45).getHeight(), 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false);
-                this.stage.addProjectile(e5);
+                this.stage.addProjectile(new Projectile(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y, 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false));
+                this.stage.addProjectile(new Projectile(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 2 - SoundPlayer.getImage(45).getHeight() / 2, 100, true, this.unit * 2 / 5, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false));
+                this.stage.addProjectile(new Projectile(x + (projFlipped?0:0 - SoundPlayer.getImage(45).getFrameWidth()), y + this.unit * 4 - SoundPlayer.getImage(45).getHeight(), 100, true, this.unit / 3, 0, true, false, projFlipped, 6000, false, 0, 45, 0, false, 55, this.stage, 0, false));
                 break;
             }
             case 0: {
-                GameEnemy enemy = new GameEnemy(6, x, y, projFlipped, false, this.player, this.stage, 3, -1, 25);
-                this.arena.movers.addElement(enemy);
+                this.arena.movers.addElement(new GameEnemy(6, x, y, projFlipped, false, this.player, this.stage, 3, -1, 25));
                 break;
             }
             default: {

@@ -60,7 +60,7 @@ final class GameEnemy extends Entity implements Tickable {
 
     protected int[] partOffset;
 
-    protected Enemy2[] parts;
+    protected Projectile[] parts;
 
     protected long lastMessage;
 
@@ -593,10 +593,10 @@ final class GameEnemy extends Entity implements Tickable {
                         this.partY[3] = this.partY[2] + SoundPlayer.getImage(70).getHeight() / 2 + SoundPlayer.getImage(71).getHeight() / 2;
                         int[] imgIDs = { 68, 69, 70, 71 };
                         if (this.parts == null)
-                            this.parts = new Enemy2[4];
+                            this.parts = new Projectile[4];
                         for (int part = 0; part < 4; part++) {
                             if (this.parts[part] == null) {
-                                this.parts[part] = new Enemy2(this.partX[part] - (SoundPlayer.getImage(imgIDs[part])).getFrameWidth() / 2, this.partY[part] - (SoundPlayer.getImage(imgIDs[part])).getHeight() / 2, 100, true, 0, 0, true, false, this.facingRight, -1, false, 0, imgIDs[part], 0, false, 0, this.scene, -1, false);
+                                this.parts[part] = new Projectile(this.partX[part] - (SoundPlayer.getImage(imgIDs[part])).getFrameWidth() / 2, this.partY[part] - (SoundPlayer.getImage(imgIDs[part])).getHeight() / 2, 100, true, 0, 0, true, false, this.facingRight, -1, false, 0, imgIDs[part], 0, false, 0, this.scene, -1, false);
                                 this.scene.addProjectile(this.parts[part]);
                                 continue;
                             }
@@ -825,22 +825,22 @@ final class GameEnemy extends Entity implements Tickable {
                         switch (this.stateTicks) {
                             case 3:
                                 if (this.parts == null)
-                                    this.parts = new Enemy2[2];
+                                    this.parts = new Projectile[2];
                                 if (this.parts[0] != null) {
                                     this.parts[0].setPosition(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0]);
                                     break;
                                 }
-                                this.parts[0] = new Enemy2(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 77, 0, false, this.range, this.scene, 0, false);
+                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 77, 0, false, this.range, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[0]);
                                 break;
                             case 4:
                                 if (this.parts == null)
-                                    this.parts = new Enemy2[2];
+                                    this.parts = new Projectile[2];
                                 if (this.parts[1] != null) {
                                     this.parts[1].setPosition(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1]);
                                     break;
                                 }
-                                this.parts[1] = new Enemy2(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 78, 0, false, this.range, this.scene, 0, false);
+                                this.parts[1] = new Projectile(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 78, 0, false, this.range, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[1]);
                                 break;
                         }
@@ -873,7 +873,7 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         switch (this.stateTicks) {
                             case 4:
-                                Enemy2 projectile = new Enemy2(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox)) - (SoundPlayer.getImage(72)).getFrameWidth(), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, 1, false, 0, 72, 0, false, this.range, this.scene, 0, false);
+                                Projectile projectile = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox)) - (SoundPlayer.getImage(72)).getFrameWidth(), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, 1, false, 0, 72, 0, false, this.range, this.scene, 0, false);
                                 this.scene.addProjectile(projectile);
                                 break;
                         }
@@ -910,12 +910,12 @@ final class GameEnemy extends Entity implements Tickable {
                         switch (this.stateTicks) {
                             case 3:
                                 if (this.parts == null)
-                                    this.parts = new Enemy2[1];
+                                    this.parts = new Projectile[1];
                                 if (this.parts[0] != null) {
                                     this.parts[0].setPosition(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy);
                                     break;
                                 }
-                                this.parts[0] = new Enemy2(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 79, 0, false, this.range, this.scene, 0, false);
+                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 79, 0, false, this.range, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[0]);
                                 break;
                         }
@@ -995,38 +995,38 @@ final class GameEnemy extends Entity implements Tickable {
         }
     }
 
-    public final void onContact(boolean horizontal, Rect zone, int zoneType) {}
+    public final void onContact(boolean on, Rect tile, int dir) {}
 
-    public final void onRelease(boolean horizontal, Rect zone, int zoneType) {}
+    public final void onRelease(boolean on, Rect tile, int dir) {}
 
     // Spawns the projectile that belongs to this enemy's weapon type
     private void fireWeapon() {
-        Enemy2 enemy;
+        Projectile projectile;
         switch (this.weaponType) {
             case 0:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(45)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(45)).getHeight(), 100, true, this.speed / 3, 0, true, false, this.facingRight, 2000, true, 16711680, 45, 0, false, 5, this.scene, 0, false);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(45)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(45)).getHeight(), 100, true, this.speed / 3, 0, true, false, this.facingRight, 2000, true, 16711680, 45, 0, false, 5, this.scene, 0, false);
                 break;
             case 1:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(44)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(44)).getHeight(), 100, true, this.speed / 3, 0, true, false, this.facingRight, 2000, true, 65485, 44, 0, false, 8, this.scene, 0, false);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(44)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(44)).getHeight(), 100, true, this.speed / 3, 0, true, false, this.facingRight, 2000, true, 65485, 44, 0, false, 8, this.scene, 0, false);
                 break;
             case 2:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(67)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(67)).getHeight(), 100, true, this.speed / 3 + 1, -this.speed, false, false, this.facingRight, 1500, true, 65485, 67, 0, false, 12, this.scene, 0, false);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(67)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(67)).getHeight(), 100, true, this.speed / 3 + 1, -this.speed, false, false, this.facingRight, 1500, true, 65485, 67, 0, false, 12, this.scene, 0, false);
                 break;
             case 6:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(75)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(75)).getHeight() - this.speed / 2, 100, true, this.speed / 2, 0, true, false, this.facingRight, 2000, false, 0, 75, 0, false, this.range, this.scene, 0, true);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(75)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(75)).getHeight() - this.speed / 2, 100, true, this.speed / 2, 0, true, false, this.facingRight, 2000, false, 0, 75, 0, false, this.range, this.scene, 0, true);
                 break;
             case 7:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(76)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(76)).getHeight(), 50, true, this.speed / 2, 0, true, false, this.facingRight, 5000, false, 0, 76, 5, false, 20, this.scene, 0, true);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(76)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(76)).getHeight(), 50, true, this.speed / 2, 0, true, false, this.facingRight, 5000, false, 0, 76, 5, false, 20, this.scene, 0, true);
                 break;
             case 3:
-                enemy = new Enemy2(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(62)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(62)).getHeight(), 100, true, this.speed / 4, this.speed / 4, true, false, this.facingRight, 2000, false, 0, 62, 0, false, 8, this.scene, 0, false);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(62)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(62)).getHeight(), 100, true, this.speed / 4, this.speed / 4, true, false, this.facingRight, 2000, false, 0, 62, 0, false, 8, this.scene, 0, false);
                 break;
             default:
-                enemy = null;
+                projectile = null;
                 break;
         }
-        if (enemy != null)
-            this.scene.addProjectile(enemy);
+        if (projectile != null)
+            this.scene.addProjectile(projectile);
     }
 
     public final boolean isDone() {

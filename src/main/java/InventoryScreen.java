@@ -148,18 +148,18 @@ final class InventoryScreen implements Drawable, Tickable
             this.descriptionText.paint(g);
             SoundPlayer.getFont(1).drawString(g, "f", this.detailPanel.getBounds().x, this.detailPanel.getBounds().y + this.detailPanel.getBounds().height / 2, 6);
         }
-        SoundPlayer.getImage(40).drawFrame(g, this.headerRect.x, this.headerRect.y, this.weaponIcons[this.playerData.savedLevel], 20);
-        if (this.playerData.savedLevel == 0) {
+        SoundPlayer.getImage(40).drawFrame(g, this.headerRect.x, this.headerRect.y, this.weaponIcons[this.playerData.savedWeaponType], 20);
+        if (this.playerData.savedWeaponType == 0) {
             final Font font = SoundPlayer.getFont(1);
             Strings.getInstance();
             font.drawString(g, Strings.getWord(20), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
         }
-        else if (this.playerData.savedLevel == 1) {
+        else if (this.playerData.savedWeaponType == 1) {
             final Font font = SoundPlayer.getFont(1);
             Strings.getInstance();
             font.drawString(g, Strings.getWord(21), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
         }
-        else if (this.playerData.savedLevel == 2) {
+        else if (this.playerData.savedWeaponType == 2) {
             final Font font = SoundPlayer.getFont(1);
             Strings.getInstance();
             font.drawString(g, Strings.getWord(22), this.headerRect.x + SoundPlayer.getImage(40).getFrameWidth(), this.headerRect.y + this.headerRect.height / 2, 6);
@@ -517,11 +517,11 @@ final class InventoryScreen implements Drawable, Tickable
             if (!this.expanded) {
                 if (this.tabIndex == 0) {
                     if (this.playerData.characterData.weaponType > 2) {
-                        this.playerData.savedLevel = this.weaponIds[this.cursor];
+                        this.playerData.savedWeaponType = this.weaponIds[this.cursor];
                     }
                     else {
                         this.playerData.loadCharacter(this.weaponIds[this.cursor]);
-                        this.playerData.savedLevel = this.playerData.characterData.weaponType;
+                        this.playerData.savedWeaponType = this.playerData.characterData.weaponType;
                     }
                 }
                 else if (this.tabIndex == 1 && this.entryCount != 0) {
@@ -565,10 +565,10 @@ final class InventoryScreen implements Drawable, Tickable
                 }
                 else {
                     this.scrollOffset = 0;
-                    while (this.scrollOffset + this.visibleRows < this.playerData.savedLevel + 1) {
+                    while (this.scrollOffset + this.visibleRows < this.playerData.savedWeaponType + 1) {
                         ++this.scrollOffset;
                     }
-                    this.cursor = this.playerData.savedLevel;
+                    this.cursor = this.playerData.savedWeaponType;
                 }
             }
             else {

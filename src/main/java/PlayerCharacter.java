@@ -10,9 +10,9 @@ final class PlayerCharacter
   public int[] itemCounts;
   public int itemSlot;
   public int selectedItem;
-  public int savedLevel;
-  public int recoilOffset;
-  public boolean stepQueued;
+  public int savedWeaponType;
+  public int attackStepOffset;
+  public boolean landedMidAttack;
   public boolean canSpecial;
   public boolean canDoubleJump;
   public boolean canSlide;
@@ -27,12 +27,12 @@ final class PlayerCharacter
   protected long stateStartTime;
   protected long stateDuration;
   protected byte walkSpeed;
-  protected boolean attackHeld;
+  protected boolean atStairFoot;
   protected Rect touchZone;
   protected int touchDirection;
   protected boolean inAction;
-  protected boolean ledgeHeld;
-  protected boolean locked;
+  protected boolean atStairTop;
+  protected boolean onStairs;
   protected long lastActionTime;
   protected boolean stopRequested;
   protected int recoilFrames;
@@ -54,7 +54,7 @@ final class PlayerCharacter
   protected boolean powerBoosted;
   protected long boostTimer;
   protected int[] levelThresholds = new int[9];
-  protected int pendingPrompt;
+  protected int airJumpTicks;
   protected long inputBufferTime;
   protected boolean pendingRun;
   protected long shortPressTime;
@@ -80,10 +80,10 @@ final class PlayerCharacter
     moveUnit = ((byte)SoundPlayer.getImage(93).getHeight());
     stateDuration = 100L;
     walkSpeed = ((byte)(moveUnit / 2));
-    attackHeld = false;
+    atStairFoot = false;
     inAction = false;
-    ledgeHeld = false;
-    locked = false;
+    atStairTop = false;
+    onStairs = false;
     stopRequested = false;
     touchDirection = 0;
     recoilFrames = 0;
@@ -120,17 +120,17 @@ final class PlayerCharacter
     }
     itemSlot = 0;
     if (characterData.weaponType <= 2) {
-      savedLevel = characterData.weaponType;
+      savedWeaponType = characterData.weaponType;
     }
-    pendingPrompt = 0;
+    airJumpTicks = 0;
     initSubWeapons();
     recomputeStats();
     inputBufferTime = -1L;
     pendingRun = false;
     shortPressTime = -1L;
     pushOffset = 0;
-    recoilOffset = 0;
-    stepQueued = false;
+    attackStepOffset = 0;
+    landedMidAttack = false;
     SaveData save = session.saveData;
     canSpecial = save.abilities[0];
     canDoubleJump = save.abilities[2];
@@ -145,7 +145,7 @@ final class PlayerCharacter
     {
     case 1: 
     case 15: 
-      if (locked)
+      if (onStairs)
       {
         if ((!pressed) && (inAction)) {
           stopRequested = true;
@@ -164,11 +164,11 @@ final class PlayerCharacter
           }
           inAction = true;
           noGravity = true;
-          locked = true;
+          onStairs = true;
         }
         return;
       }
-      if ((ledgeHeld) && (pressed) && (slideRemaining == 0))
+      if ((atStairTop) && (pressed) && (slideRemaining == 0))
       {
         if (state == 6) {
           return;
@@ -185,7 +185,7 @@ final class PlayerCharacter
         }
         else
         {
-          ledgeHeld = false;
+          atStairTop = false;
           onKey(1, true);
           return;
         }
@@ -195,7 +195,7 @@ final class PlayerCharacter
         stateStartTime = SoundPlayer.getTimerElapsed(1);
         inAction = true;
         noGravity = true;
-        locked = true;
+        onStairs = true;
         subState = 7;
         return;
       }
@@ -205,7 +205,7 @@ final class PlayerCharacter
         {
           if ((inputBufferTime > 0L) && (canSlide) && (recoilFrames == 0) && ((state < 7) || (state > 12)))
           {
-            spawnSelectedItemDive();
+            startSlide();
             inputBufferTime = -1L;
             return;
           }
@@ -229,11 +229,11 @@ final class PlayerCharacter
       break;
     case 0:
     case 9: 
-      if (((locked) || (attackHeld)) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround))
+      if (((onStairs) || (atStairFoot)) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround))
       {
         if (subState != 8)
         {
-          if ((!locked) && (SoundPlayer.getTimerElapsed(1) - lastActionTime > 500L)) {
+          if ((!onStairs) && (SoundPlayer.getTimerElapsed(1) - lastActionTime > 500L)) {
             if (touchDirection == 1)
             {
               bounds.x = touchZone.x;
@@ -263,12 +263,12 @@ final class PlayerCharacter
           subState = 6;
           inAction = true;
           noGravity = true;
-          locked = true;
+          onStairs = true;
         }
       }
       else if (pressed)
       {
-        if ((!locked) && (slideRemaining == 0) && (state != 6) && (subState != 8) && 
+        if ((!onStairs) && (slideRemaining == 0) && (state != 6) && (subState != 8) && 
           ((state < 7) || (state > 20))) {
           if ((!busy) && (onGround))
           {
@@ -279,7 +279,7 @@ final class PlayerCharacter
             velocityY -= moveUnit + moveUnit / 8;
             bounds.height -= legSprite.getHeight() / 2;
             onGround = false;
-            pendingPrompt = 0;
+            airJumpTicks = 0;
             if (GameSettings.configFlag63) {
               SoundPlayer.playSound(197, 1, true);
             }
@@ -292,10 +292,10 @@ final class PlayerCharacter
             
             velocityY = (-1 * (moveUnit / 2 + moveUnit / 8));
             onGround = false;
-            if ((pendingPrompt == -1) || ((mode != 55) && (!onGround))) {
+            if ((airJumpTicks == -1) || ((mode != 55) && (!onGround))) {
               bounds.height -= legSprite.getHeight() / 2;
             }
-            pendingPrompt = 0;
+            airJumpTicks = 0;
             mode = 55;
           }
         }
@@ -319,7 +319,7 @@ final class PlayerCharacter
       }
       break;
     case 8: 
-      if ((!locked) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround) && (canSpecial))
+      if ((!onStairs) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround) && (canSpecial))
       {
         if ((mode == 0) && (state <= 5))
         {
@@ -331,14 +331,14 @@ final class PlayerCharacter
         recoilFrames = moveUnit;
         state = 26;
         subState = 9;
-        recoilOffset = 0;
+        attackStepOffset = 0;
       }
       break;
     case 2: 
     case 3: 
     case 11: 
     case 13: 
-      if (locked) {
+      if (onStairs) {
         return;
       }
       boolean backward = ((facingRight) && ((button == 2) || (button == 11))) || ((!facingRight) && ((button == 3) || (button == 13)));
@@ -357,7 +357,7 @@ final class PlayerCharacter
         {
           if (backward)
           {
-            if ((!locked) && (recoilFrames == 0) && (onGround) && (slideRemaining == 0) && (state != 6) && (canSpecial))
+            if ((!onStairs) && (recoilFrames == 0) && (onGround) && (slideRemaining == 0) && (state != 6) && (canSpecial))
             {
               if ((mode == 0) && (state <= 5))
               {
@@ -370,7 +370,7 @@ final class PlayerCharacter
               state = 26;
               subState = 9;
               inputBufferTime = -1L;
-              recoilOffset = 0;
+              attackStepOffset = 0;
             }
           }
           else if ((state < 7) || (state > 12))
@@ -410,10 +410,10 @@ final class PlayerCharacter
       }
       break;
     case 14: 
-      if ((!locked) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround) && (canSlide))
+      if ((!onStairs) && (pressed) && (recoilFrames == 0) && (slideRemaining == 0) && (state != 6) && (onGround) && (canSlide))
       {
         if ((state < 7) || (state > 12)) {
-          spawnSelectedItemDive();
+          startSlide();
         }
       }
       break;
@@ -421,8 +421,8 @@ final class PlayerCharacter
     case 12: 
       if ((pressed) && ((!busy) || (mode != 0)) && ((state < 7) || (state > 20)) && (state != 6))
       {
-        if (characterData.weaponType != savedLevel) {
-          loadCharacter(savedLevel);
+        if (characterData.weaponType != savedWeaponType) {
+          loadCharacter(savedWeaponType);
         }
         if (characterData.comboStyle == 0) {
           state = 7;
@@ -528,7 +528,7 @@ final class PlayerCharacter
         stateStartTime = SoundPlayer.getTimerElapsed(1);
         if ((subState == 6) || (subState == 7))
         {
-          if (ledgeHeld)
+          if (atStairTop)
           {
             if ((subState == 6) && (facingRight) && (touchDirection == 1)) {
               bounds.y -= moveUnit;
@@ -565,7 +565,7 @@ final class PlayerCharacter
             noGravity = false;
             inAction = false;
             stopRequested = false;
-            locked = false;
+            onStairs = false;
             lastActionTime = SoundPlayer.getTimerElapsed(1);
             state = 28;
             subState = 12;
@@ -620,17 +620,17 @@ final class PlayerCharacter
     }
     if ((mode == 55) && (!onGround))
     {
-      if (pendingPrompt >= 0) {
-        pendingPrompt += 1;
+      if (airJumpTicks >= 0) {
+        airJumpTicks += 1;
       }
-      if (pendingPrompt > 12)
+      if (airJumpTicks > 12)
       {
-        pendingPrompt = -1;
-        Rect r1;
-        (r1 = new Rect(bounds)).height += legSprite.getHeight() / 2;
-        r1.height += legSprite.getHeight() / 2;
-        if (world.level.isBlocked(r1, (byte)27)) {
-          pendingPrompt = -2;
+        airJumpTicks = -1;
+        Rect standBox;
+        (standBox = new Rect(bounds)).height += legSprite.getHeight() / 2;
+        standBox.height += legSprite.getHeight() / 2;
+        if (world.level.isBlocked(standBox, (byte)27)) {
+          airJumpTicks = -2;
         } else {
           bounds.height += legSprite.getHeight() / 2;
         }
@@ -662,7 +662,7 @@ final class PlayerCharacter
       if (delta > 500L)
       {
         state = 28;
-        if (!locked) {
+        if (!onStairs) {
           subState = 12;
         }
         velocityX = 0;
@@ -683,37 +683,37 @@ final class PlayerCharacter
       if (delta > stateDuration * characterData.speedPercent / 100L)
       {
         stateStartTime = SoundPlayer.getTimerElapsed(1);
-        if ((state == 9) && (getLevel() <= 2)) {
+        if ((state == 9) && (getWeaponType() <= 2)) {
           stateDuration = 100L;
         }
         state += 1;
-        if ((state == 9) && (getLevel() <= 2) && (GameSettings.configFlag63)) {
-          SoundPlayer.playSound(getLevel() == 0 ? 196 : 204, 1, true);
+        if ((state == 9) && (getWeaponType() <= 2) && (GameSettings.configFlag63)) {
+          SoundPlayer.playSound(getWeaponType() == 0 ? 196 : 204, 1, true);
         }
         if ((state == 10) || (state == 16) || (state == 18) || (state == 20)) {
           state += 1;
         }
-        if ((state == 9) && (getLevel() <= 2)) {
+        if ((state == 9) && (getWeaponType() <= 2)) {
           stateDuration = 500L;
         }
-        if ((!stepQueued) && (subState != 8) && (getLevel() <= 2) && (mode == 0) && 
-          (!locked) && (state <= 12))
+        if ((!landedMidAttack) && (subState != 8) && (getWeaponType() <= 2) && (mode == 0) && 
+          (!onStairs) && (state <= 12))
         {
-          int[] w = { 1, 3, -1, 1, 0 };
-          int[] wd = { moveUnit / 4, moveUnit / 2, 0, -moveUnit / 2, -moveUnit / 4 };
-          subState = w[(state - 7 - 1)];
-          int x = facingRight ? wd[(state - 7 - 1)] : -wd[(state - 7 - 1)];
+          int[] legFrames = { 1, 3, -1, 1, 0 };
+          int[] stepX = { moveUnit / 4, moveUnit / 2, 0, -moveUnit / 2, -moveUnit / 4 };
+          subState = legFrames[(state - 7 - 1)];
+          int x = facingRight ? stepX[(state - 7 - 1)] : -stepX[(state - 7 - 1)];
           bounds.x += x;
-          recoilOffset += x;
+          attackStepOffset += x;
         }
-        if ((getLevel() == 8) && (state == 19))
+        if ((getWeaponType() == 8) && (state == 19))
         {
           Rect box = getAttackBox();
           int x = facingRight ? box.x + box.width - SoundPlayer.getImage(61).getFrameWidth() / 2 : 
             box.x - SoundPlayer.getImage(61).getFrameWidth() / 2;
           int y = box.y + box.height / 2 - SoundPlayer.getImage(61).getHeight() / 2;
           
-          world.addProjectile(new Enemy2(x, y, 100, true, 2, 0, true, true, facingRight, 500, false, 0, 61, 0, false, 50, world, 0, false));
+          world.addProjectile(new Projectile(x, y, 100, true, 2, 0, true, true, facingRight, 500, false, 0, 61, 0, false, 50, world, 0, false));
         }
         int maxState = -1;
         if (characterData.comboStyle == 0) {
@@ -723,13 +723,13 @@ final class PlayerCharacter
         }
         if (state > maxState)
         {
-          recoilOffset = 0;
-          stepQueued = false;
-          if (getLevel() > 2) {
-            loadCharacter(savedLevel);
+          attackStepOffset = 0;
+          landedMidAttack = false;
+          if (getWeaponType() > 2) {
+            loadCharacter(savedWeaponType);
           }
           state = 28;
-          if ((mode == 0) && (!locked))
+          if ((mode == 0) && (!onStairs))
           {
             subState = 12;
             inputBufferTime = -1L;
@@ -756,7 +756,7 @@ final class PlayerCharacter
         if (state > 23)
         {
           state = 28;
-          if ((mode == 0) && (!locked))
+          if ((mode == 0) && (!onStairs))
           {
             subState = 12;
             if (pendingRun)
@@ -774,7 +774,7 @@ final class PlayerCharacter
       if (delta > 500L)
       {
         state = 28;
-        if (!locked) {
+        if (!onStairs) {
           subState = 12;
         }
         velocityX = 0;
@@ -860,7 +860,7 @@ final class PlayerCharacter
           headSprite.drawFrame(g, screenX + bounds.x, screenY + bounds.y, state == 28 ? f : state, 20);
         }
         legSprite.drawFrame(g, screenX + bounds.x, screenY + bounds.y + headSprite.getHeight(), 
-          pendingPrompt == -1 ? 7 : 8, 20);
+          airJumpTicks == -1 ? 7 : 8, 20);
         if (state == 22) {
           headSprite.drawFrame(g, screenX + bounds.x + headSprite.getFrameWidth(), screenY + bounds.y, state + 1, 20);
         }
@@ -871,7 +871,7 @@ final class PlayerCharacter
           headSprite.drawFrameFlipped(g, screenX + bounds.x, screenY + bounds.y, state == 28 ? f : state, 20);
         }
         legSprite.drawFrameFlipped(g, screenX + bounds.x, screenY + bounds.y + headSprite.getHeight(), 
-          pendingPrompt == -1 ? 7 : 8, 20);
+          airJumpTicks == -1 ? 7 : 8, 20);
         if (state == 22) {
           headSprite.drawFrameFlipped(g, screenX + bounds.x - headSprite.getFrameWidth(), screenY + bounds.y, state + 1, 20);
         }
@@ -1102,7 +1102,7 @@ final class PlayerCharacter
       return;
     }
     if ((state >= 7) && (state <= 12)) {
-      stepQueued = true;
+      landedMidAttack = true;
     }
     if (state == 30)
     {
@@ -1121,7 +1121,7 @@ final class PlayerCharacter
     mode = 0;
     onGround = true;
     airJumpUsed = false;
-    pendingPrompt = 0;
+    airJumpTicks = 0;
     if ((state < 7) || (state > 9))
     {
       state = 29;
@@ -1134,31 +1134,31 @@ final class PlayerCharacter
     }
   }
   
-  public final void onContact(boolean c, Rect r, int dir)
+  public final void onContact(boolean on, Rect tile, int dir)
   {
-    if (!c)
+    if (!on)
     {
-      attackHeld = c;
+      atStairFoot = on;
       return;
     }
-    attackHeld = c;
-    touchZone = new Rect(r);
+    atStairFoot = on;
+    touchZone = new Rect(tile);
     touchDirection = dir;
   }
   
-  public final void onRelease(boolean c, Rect r, int dir)
+  public final void onRelease(boolean on, Rect tile, int dir)
   {
-    if (!c)
+    if (!on)
     {
-      ledgeHeld = c;
+      atStairTop = on;
       return;
     }
-    ledgeHeld = c;
-    touchZone = new Rect(r);
+    atStairTop = on;
+    touchZone = new Rect(tile);
     touchDirection = dir;
   }
   
-  private Enemy2 spawnSubWeapon()
+  private Projectile spawnSubWeapon()
   {
     PlayerStats ps;
     if ((ps = stats).mp < subWeapons[selectedSlot].mpCost) {
@@ -1195,21 +1195,21 @@ final class PlayerCharacter
       
       for (int i = 0; i < 10; i++)
       {
-        int snap = SoundPlayer.randomInRange(0, -3);
-        world.addProjectile(new Enemy2(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
+        int lift = SoundPlayer.randomInRange(0, -3);
+        world.addProjectile(new Projectile(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
           SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), 
           SoundPlayer.getImage(85).getFrameWidth() / 2), bounds.y - bounds.height * 3 / 2, 100, 
-          true, 0, snap, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
+          true, 0, lift, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
         
-        snap--;world.addProjectile(new Enemy2(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
+        lift--;world.addProjectile(new Projectile(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
           SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), 
           SoundPlayer.getImage(85).getFrameWidth() / 2), bounds.y - bounds.height * 3 / 2, 100, 
-          true, 0, snap, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
+          true, 0, lift, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
         
-        snap--;world.addProjectile(new Enemy2(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
+        lift--;world.addProjectile(new Projectile(x + i * SoundPlayer.getImage(85).getFrameWidth() + 
           SoundPlayer.randomInRange(-(SoundPlayer.getImage(85).getFrameWidth() / 2), 
           SoundPlayer.getImage(85).getFrameWidth() / 2), bounds.y - bounds.height * 3 / 2, 100, 
-          true, 0, snap, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
+          true, 0, lift, false, true, facingRight, 4000, false, 0, 85, 0, true, subWeapons[selectedSlot].power, world, 0, false));
 
       }
 
@@ -1236,7 +1236,7 @@ final class PlayerCharacter
       }
       int y = r.y - SoundPlayer.getImage(51).getHeight();
       
-      world.addProjectile(new Enemy2(x, y, subWeapons[selectedSlot].damagePercent, 
+      world.addProjectile(new Projectile(x, y, subWeapons[selectedSlot].damagePercent, 
         false, moveUnit / 5, moveUnit / 3, true, true, facingRight, subWeapons[selectedSlot].lifetime, 
         false, 0, 51, 7, true, subWeapons[selectedSlot].power, world, 0, false));
     }
@@ -1250,19 +1250,19 @@ final class PlayerCharacter
     }
     else if (selectedSlot == 13)
     {
-      world.addProjectile(new Enemy2(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
+      world.addProjectile(new Projectile(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
         bounds.y, 100, true, moveUnit / 4, 0, true, true, facingRight, 6000, false, 0, 45, 0, false, 45, world, 0, false));
-      world.addProjectile(new Enemy2(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
+      world.addProjectile(new Projectile(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
         bounds.y + bounds.height / 2 - SoundPlayer.getImage(45).getHeight() / 2, 100, true, moveUnit / 4, 0, 
         true, true, facingRight, 6000, false, 0, 45, 0, false, 45, world, 0, false));
-      world.addProjectile(new Enemy2(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
+      world.addProjectile(new Projectile(bounds.x + (facingRight ? bounds.width : -SoundPlayer.getImage(45).getFrameWidth()), 
         bounds.y + bounds.height - SoundPlayer.getImage(45).getHeight(), 100, true, moveUnit / 4, 0, 
         true, true, facingRight, 6000, false, 0, 45, 0, false, 45, world, 0, false));
     }
     return null;
   }
   
-  public final Enemy2 useSelectedItem()
+  public final Projectile useSelectedItem()
   {
     if (selectedItem == -1) {
       return null;
@@ -1291,7 +1291,7 @@ final class PlayerCharacter
     return null;
   }
   
-  private Enemy2 useItemSlot()
+  private Projectile useItemSlot()
   {
     int[] newlevel = { 3, 4, 5, 6, 7, 8, 0, 7, 10, 11 };
     int[] mpcost = { 6, 12, 20, 10, 13, 15, 0, 0, 0, 0 };
@@ -1310,7 +1310,7 @@ final class PlayerCharacter
           inputBufferTime = -1L;
         }
         if (characterData.weaponType <= 2) {
-          savedLevel = characterData.weaponType;
+          savedWeaponType = characterData.weaponType;
         }
         loadCharacter(newlevel[itemSlot]);
         ps.mp -= cost;
@@ -1337,9 +1337,9 @@ final class PlayerCharacter
     return spawnSubWeapon();
   }
   
-  private Enemy2 spawnProjectile()
+  private Projectile spawnProjectile()
   {
-    Enemy2 enemy2 = null;
+    Projectile projectile = null;
     boolean busy = ((state > 5) && (state != 28) && (state != 29)) || (mode != 0);
     if (((!busy) || (mode != 0)) && ((state < 21) || (state > 23)) && (state != 27))
     {
@@ -1352,7 +1352,7 @@ final class PlayerCharacter
         xd += (facingRight ? moveUnit : -moveUnit);
         yd -= SoundPlayer.getImage(subWeapons[selectedSlot].imageId).getHeight();
       }
-      enemy2 = new Enemy2((facingRight ? bounds.x + bounds.width : bounds.x - 
+      projectile = new Projectile((facingRight ? bounds.x + bounds.width : bounds.x - 
         SoundPlayer.getImage(subWeapons[selectedSlot].imageId).getFrameWidth()) + xd, 
         bounds.y + bounds.height / 2 - SoundPlayer.getImage(subWeapons[selectedSlot].imageId).getHeight() / 2 + yd, 
         
@@ -1368,7 +1368,7 @@ final class PlayerCharacter
         velocityX = 0;
       }
     }
-    return enemy2;
+    return projectile;
   }
   
   public final Rect getAttackBox()
@@ -1478,7 +1478,7 @@ final class PlayerCharacter
       return;
     }
     int dmg = damage;
-    if ((boostTimer > 0L) && (!isDoubleStrike()))
+    if ((boostTimer > 0L) && (!isPowerBoosted()))
     {
       dmg = dmg * 2 / 3;
     }
@@ -1557,7 +1557,7 @@ final class PlayerCharacter
     else if (GameSettings.configFlag63) {
       SoundPlayer.playSound(203, 1, true);
     }
-    if (!locked)
+    if (!onStairs)
     {
       subState = 12;
       if (facingRight) {
@@ -1565,7 +1565,7 @@ final class PlayerCharacter
       } else {
         velocityX = moveUnit / 8;
       }
-      recoilOffset = 0;
+      attackStepOffset = 0;
     }
   }
   
@@ -1605,7 +1605,7 @@ final class PlayerCharacter
     return stats.maxMp;
   }
   
-  public final int getLevel()
+  public final int getWeaponType()
   {
     return characterData.weaponType;
   }
@@ -1613,7 +1613,7 @@ final class PlayerCharacter
   public final int getAttack()
   {
     int dmg = stats.attack;
-    if ((boostTimer > 0L) && (isDoubleStrike())) {
+    if ((boostTimer > 0L) && (isPowerBoosted())) {
       dmg += stats.attack * 1 / 2;
     }
     return dmg;
@@ -1669,13 +1669,13 @@ final class PlayerCharacter
   
   public final boolean canUseSubWeapon()
   {
-    if ((subState != 8) && (state >= 7) && (state <= 12) && (getLevel() <= 2) && (mode == 0) && (!locked)) {
+    if ((subState != 8) && (state >= 7) && (state <= 12) && (getWeaponType() <= 2) && (mode == 0) && (!onStairs)) {
       return true;
     }
     return false;
   }
   
-  public final boolean isDoubleStrike()
+  public final boolean isPowerBoosted()
   {
     return powerBoosted;
   }
@@ -2166,7 +2166,7 @@ final class PlayerCharacter
     Strings.getInstance().getWord(39);
   }
   
-  private void spawnSelectedItemDive()
+  private void startSlide()
   {
     if ((mode == 0) && (state <= 5))
     {

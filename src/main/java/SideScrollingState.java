@@ -243,7 +243,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       }
     // Determine character class
     player.loadCharacter(save.characterIndex);
-    player.savedLevel = save.characterIndex;
+    player.savedWeaponType = save.characterIndex;
     player.selectedSlot = save.selectedSlot;
     player.itemSlot = save.itemSlot;
     player.selectedItem = save.selectedItem;
@@ -373,9 +373,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
 
       for(enumeration = level.triggers.elements(); enumeration.hasMoreElements();)
       {
-      Enemy2 enemy2 = (Enemy2)enumeration.nextElement();
-        if (LevelMap.intersects(enemy2.bounds,level.getScreenOffset())) {
-          level.drawActor(graphics,enemy2,true);
+      Projectile projectile = (Projectile)enumeration.nextElement();
+        if (LevelMap.intersects(projectile.bounds,level.getScreenOffset())) {
+          level.drawActor(graphics,projectile,true);
         }
       }
 
@@ -437,7 +437,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       // Draw status texts
       if(player.isBoosted()) {
       String[] powerup= new String[1];
-        if (player.isDoubleStrike()) {
+        if (player.isPowerBoosted()) {
       Strings strings3;
       strings3=Strings.getInstance();powerup[0]=strings3.getWord(43);
         } else {
@@ -766,10 +766,10 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 if (LevelMap.intersects(hitRect,m.bounds) && !m.isDead()) {
                    m.takeDamage(player.getAttack());
                    
-                   if(player.getLevel() == 5) {
+                   if(player.getWeaponType() == 5) {
                      int xPos = m.bounds.x+m.bounds.width/2 - SoundPlayer.getImage(60).getFrameWidth()/2;
                      int yPos = m.bounds.y+m.bounds.height/2 - SoundPlayer.getImage(60).getHeight()/2;
-                     Enemy2 v = new Enemy2(xPos,yPos,20,true,0,0,true,true,player.facingRight,1000,false,0,60,0,false,30,this,0,false);
+                     Projectile v = new Projectile(xPos,yPos,20,true,0,0,true,true,player.facingRight,1000,false,0,60,0,false,30,this,0,false);
                      this.addProjectile(v);
                    }
                    showMessage(m.getName(),0x900088,1);
@@ -777,17 +777,17 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               }
               
               for(hitEnum = level.triggers.elements(); hitEnum.hasMoreElements();) {
-                 Enemy2 l = (Enemy2)hitEnum.nextElement();
-                 if(!l.mirrored && l.isPersistent() && LevelMap.intersects(hitRect,l.bounds)) l.kill();
+                 Projectile l = (Projectile)hitEnum.nextElement();
+                 if(!l.fromPlayer && l.isBreakable() && LevelMap.intersects(hitRect,l.bounds)) l.kill();
               }
                
             } 
     
             for(Enumeration tri = level.triggers.elements();tri.hasMoreElements();) {
-              Enemy2 p = (Enemy2)tri.nextElement();
+              Projectile p = (Projectile)tri.nextElement();
               Rect pHitRect = new Rect(p.getPosition());
               
-              if(pHitRect.width > 0 && p.mirrored) {
+              if(pHitRect.width > 0 && p.fromPlayer) {
                 if(boss != null && boss.isActive() && 
                   (LevelMap.intersects(pHitRect,boss.getBounds()) || LevelMap.intersects(pHitRect,boss.getSecondBounds()))) {
                   int dmg = p.getDamage();
@@ -834,7 +834,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 { 
                   GameEnemy m = (GameEnemy)sEnum.nextElement();
                 
-                  if (LevelMap.intersects(pHitRect,m.bounds) && !m.isDead() && !p.isAlive()) {
+                  if (LevelMap.intersects(pHitRect,m.bounds) && !m.isDead() && !p.isHarmless()) {
                             
                     m.takeDamage(p.getDamage());
                     
@@ -842,13 +842,13 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                   }
                 }
                 
-              } else if(pHitRect.width > 0 && !p.mirrored && !p.isAlive()) {
+              } else if(pHitRect.width > 0 && !p.fromPlayer && !p.isHarmless()) {
                 if(LevelMap.intersects(player.getBodyBox(),p.getPosition())) {
                 
                   if((p.velocityX>0&&!player.facingRight&&player.isSparking()) ||
                       (p.velocityX<0&&player.facingRight&&player.isSparking())) {
                     // Reflect the projectile
-                    p.mirrored = true;
+                    p.fromPlayer = true;
                     p.velocityX *= -1;
                     p.facingRight = !p.facingRight;    
                     p.resetLifetime();
@@ -933,7 +933,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
             }  
 
             for (int t = 0; t < level.triggers.size(); t++) {
-              Enemy2 tri = (Enemy2)level.triggers.elementAt(t);
+              Projectile tri = (Projectile)level.triggers.elementAt(t);
               if (tri.isDead()) {
                 level.triggers.removeElementAt(t);
                 if (level.triggers.isEmpty()) break;
@@ -976,7 +976,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               cameraPos[0] = cameraTarget[0];
               cameraPos[1] = cameraTarget[1] - player.bounds.height/2;
             } else if(player.isAttacking()) {
-              cameraPos[0] = cameraTarget[0] - player.recoilOffset;
+              cameraPos[0] = cameraTarget[0] - player.attackStepOffset;
               cameraPos[1] = cameraTarget[1];
               player.pushOffset = 0;
             } else if(player.pushOffset != 0) {
@@ -1020,7 +1020,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
     public final void openMenu() {
       if(overlay == null || overlay == cutscene) {
-        overlay = new MenuScreen2(this,player.isDead());
+        overlay = new PauseMenu(this,player.isDead());
       }
 
       if(overlay != null) overlay.openMenu();
@@ -1036,7 +1036,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         if(!player.isDead()&&this.isFading()) {
           if (key==16&&!player.isBarrierActive()) {
             // Use consumable
-            Enemy2 p = player.useSelectedItem();
+            Projectile p = player.useSelectedItem();
             if(p!=null) level.triggers.addElement(p);
           } else if(key==0||key==9) {
               attackHeld=true;
@@ -1070,7 +1070,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       if(key==7) {
         if(overlay == null) {
           SoundPlayer.pauseTimer(1);
-          overlay = new MenuScreen2(this,player.isDead());
+          overlay = new PauseMenu(this,player.isDead());
         }
         else {
         gameHost.gotoScreen("level");
@@ -1093,7 +1093,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       return false;
     }
     
-    public final int addProjectile(Enemy2 bullet) {
+    public final int addProjectile(Projectile bullet) {
       if(bullet != null) {
         level.triggers.addElement(bullet);
       } 
@@ -1496,7 +1496,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     }
     
     if(tempScreen.equals("gs_MultiState") && (screenName=="gs_Menu"||screenName=="gs_Splash")) {
-      overlay = new MenuScreen2(this,player.isDead());
+      overlay = new PauseMenu(this,player.isDead());
     } else if(screenName=="ss_stats") {
         overlay = new StatsMenu(this);
     } else if(screenName=="gs_Help") {
@@ -1512,7 +1512,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         overlay = new InventoryScreen(this);
         ((InventoryScreen)overlay).tabIndex = 1;
     } else if(screenName=="ss_PauseMenu") {
-        overlay = new MenuScreen2(this, player.isDead());
+        overlay = new PauseMenu(this, player.isDead());
     }
     
     if(overlay == null) {
@@ -1935,7 +1935,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           SaveData saveGame = gameHost.saveData;
           saveGame.subWeaponUnlocked[2] = true;
           player.loadCharacter(2);
-          player.savedLevel = player.characterData.weaponType;
+          player.savedWeaponType = player.characterData.weaponType;
           try {
             Storage.write(0,saveGame.toBytes());
           } catch(Exception error) {
@@ -2013,10 +2013,10 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         saveGame.savedItemCounts[j] = player.itemCounts[j];
       }
       
-      if(player.getLevel() > 2) {
-        saveGame.characterIndex = player.savedLevel;
+      if(player.getWeaponType() > 2) {
+        saveGame.characterIndex = player.savedWeaponType;
       } else {
-        saveGame.characterIndex = player.getLevel();
+        saveGame.characterIndex = player.getWeaponType();
       }
       
       saveGame.selectedSlot = player.selectedSlot;

@@ -1,4 +1,4 @@
-// How one sub-weapon is thrown (see Enemy2's constructor for what each value does)
+// How one sub-weapon is thrown (see Projectile's constructor for what each value does)
 final class SubWeaponDef
 {
     public int imageId;

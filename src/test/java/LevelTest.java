@@ -151,31 +151,31 @@ public class LevelTest extends PhoneTest {
     @Test
     public void pauseMenuOpensEachPageAndResumes() throws Exception {
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitForOverlay("StatsMenu");
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForOverlay("InventoryScreen");
         assertEquals(0, Phone.get(Phone.get(level, "overlay"), "tabIndex"));
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForOverlay("InventoryScreen");
         assertEquals(1, Phone.get(Phone.get(level, "overlay"), "tabIndex"));
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         phone.waitForOverlay("MenuScreen");
         assertEquals(1, Phone.get(Phone.get(level, "overlay"), "screenId"));
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
         phone.waitForOverlay("MenuScreen");
         assertEquals(3, Phone.get(Phone.get(level, "overlay"), "screenId"));
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.FIRE);
         phone.waitFor("the level resumed", () -> Phone.get(level, "overlay") == null);
     }
@@ -184,7 +184,7 @@ public class LevelTest extends PhoneTest {
     public void itemsListOpensOnAnItemAfterAWhipWasChosen() throws Exception {
         ((int[]) Phone.get(player, "itemCounts"))[3] = 1;
         phone.keys(Phone.SOFT_RIGHT);
-        phone.waitForOverlay("MenuScreen2");
+        phone.waitForOverlay("PauseMenu");
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitForOverlay("InventoryScreen");
         Object inventory = Phone.get(level, "overlay");

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-final class MenuScreen2 implements Drawable
+final class PauseMenu implements Drawable
 {
     protected boolean inGame;
     protected Navigator owner;
     protected Menu menu;
 
-    public MenuScreen2(Navigator owner, boolean inGame)
+    public PauseMenu(Navigator owner, boolean inGame)
     {
         if(this.owner == null)
             this.owner = owner;

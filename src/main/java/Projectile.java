@@ -1,63 +1,63 @@
 import javax.microedition.lcdui.Graphics;
 
-final class Enemy2 extends Entity implements Tickable
+final class Projectile extends Entity implements Tickable
 {
 	protected long spawnTime; 
 
-    public Enemy2(int posX, int posY, int animSpeed, boolean loop,
-            int velX, int velY, boolean canHurt, boolean mirror, boolean facingRight, 
-            int maxLife, boolean physics, int flattenMode,
-            int imgNum, int type, boolean doors, int damage, 
-            SideScrollingState enemyGroup, int despawnTime, boolean persist)
+    public Projectile(int posX, int posY, int frameInterval, boolean loop,
+            int velX, int velY, boolean noGravity, boolean fromPlayer, boolean facingRight, 
+            int maxLife, boolean tinted, int tintColor,
+            int imgNum, int type, boolean solid, int damage, 
+            SideScrollingState world, int harmlessTime, boolean breakable)
     {
         bounds.x = posX;
-        bounds.y = originX = posY;
-        frameInterval = animSpeed;
+        bounds.y = originY = posY;
+        this.frameInterval = frameInterval;
         looped = loop;
         if(facingRight)
             velocityX = velX;
         else
             velocityX = -velX;
         velocityY = velY;
-        noGravity = canHurt;
-        mirrored = mirror;
+        this.noGravity = noGravity;
+        this.fromPlayer = fromPlayer;
         this.facingRight = facingRight;
         lastFrameTime = spawnTime = SoundPlayer.getTimerElapsed(1);
         alive = true;
         lifetime = maxLife;
-        this.despawnTime = despawnTime;
-        usePhysics = physics;
-        this.flattenMode = flattenMode;
-        group = enemyGroup;
+        this.harmlessTime = harmlessTime;
+        this.tinted = tinted;
+        this.tintColor = tintColor;
+        this.world = world;
         this.type = type;
         movingBack = true;
-        this.doors = doors;
+        this.solid = solid;
         this.damage = damage;
         animSet = SoundPlayer.getImage(imgNum);
         bounds.width = animSet.getFrameWidth();
         bounds.height = animSet.getHeight();
-        frameNum = animSet.getFrameCount();
-        baseWidth = baseHeight = SoundPlayer.getImage(93).getHeight();
-        saved = 0;
-        doNotDespawn = persist;
+        frameCount = animSet.getFrameCount();
+        baseWidth = orbitRadius = SoundPlayer.getImage(93).getHeight();
+        swingOffset = 0;
+        this.breakable = breakable;
         if(this.type == 6)
         {
             // circles around its position; width holds the angle
-            gairsick = new Rect();
-            gairsick.width = 64;
-            gairsick.height = 0;
-            gairsick.x = (baseHeight * Tickable.sineTable[(gairsick.width + 64) % 256]) / 256;
-            gairsick.y = (baseHeight * Tickable.sineTable[gairsick.width % 256]) / 256;
+            orbit = new Rect();
+            orbit.width = 64;
+            orbit.height = 0;
+            orbit.x = (orbitRadius * Tickable.sineTable[(orbit.width + 64) % 256]) / 256;
+            orbit.y = (orbitRadius * Tickable.sineTable[orbit.width % 256]) / 256;
             bounds.y -= baseWidth;
         }
 
         if(this.type == 10)
             bounds.y -= baseWidth;
         if(this.type == 8)
-            enemyGroup.addProjectile(new Enemy2(posX, posY, animSpeed, loop, velX, 
-                velY + 2, canHurt, mirror, facingRight, 
-                maxLife, physics, flattenMode, imgNum, 9, doors, damage,
-                enemyGroup, 0, false));
+            world.addProjectile(new Projectile(posX, posY, frameInterval, loop, velX, 
+                velY + 2, noGravity, fromPlayer, facingRight, 
+                maxLife, tinted, tintColor, imgNum, 9, solid, damage,
+                world, 0, false));
     }
 
     public final void update()
@@ -71,11 +71,11 @@ final class Enemy2 extends Entity implements Tickable
         if(currentTime - lastFrameTime > frameInterval)
         {
             frame++;
-            if(frame >= frameNum)
+            if(frame >= frameCount)
                 if(looped)
                     frame = 0;
                 else
-                    frame = frameNum - 1;
+                    frame = frameCount - 1;
             lastFrameTime = currentTime;
             if(type == 5 && currentTime - spawnTime > lifetime / 4)
                 velocityX += facingRight ? -(baseWidth / 8) : baseWidth / 8;
@@ -84,12 +84,12 @@ final class Enemy2 extends Entity implements Tickable
             if(movingBack)
             {
                 bounds.y -= 6;
-                if(bounds.y < originX - 10)
+                if(bounds.y < originY - 10)
                     movingBack = false;
             } else
             {
                 bounds.y += 6;
-                if(bounds.y > originX + 10)
+                if(bounds.y > originY + 10)
                     movingBack = true;
             }
         else
@@ -100,18 +100,18 @@ final class Enemy2 extends Entity implements Tickable
         } else
         if(type == 6)
         {
-            gairsick.x = (baseHeight * Tickable.sineTable[(gairsick.width + 64) % 256]) / 256;
-            gairsick.y = (baseHeight * Tickable.sineTable[gairsick.width % 256]) / 256;
+            orbit.x = (orbitRadius * Tickable.sineTable[(orbit.width + 64) % 256]) / 256;
+            orbit.y = (orbitRadius * Tickable.sineTable[orbit.width % 256]) / 256;
             if(facingRight)
             {
-                gairsick.width += 40;
-                if(gairsick.width >= 255)
-                    gairsick.width = 0;
+                orbit.width += 40;
+                if(orbit.width >= 255)
+                    orbit.width = 0;
             } else
             {
-                gairsick.width -= 40;
-                if(gairsick.width < 0)
-                    gairsick.width = 255;
+                orbit.width -= 40;
+                if(orbit.width < 0)
+                    orbit.width = 255;
             }
         } else
         if(type == 8)
@@ -125,8 +125,8 @@ final class Enemy2 extends Entity implements Tickable
             if(movingBack)
             {
                 bounds.x += baseWidth / 2;
-                saved += baseWidth / 2;
-                if(saved > (baseWidth * 2) / 3)
+                swingOffset += baseWidth / 2;
+                if(swingOffset > (baseWidth * 2) / 3)
                 {
                     movingBack = false;
                     facingRight = false;
@@ -134,8 +134,8 @@ final class Enemy2 extends Entity implements Tickable
             } else
             {
                 bounds.x -= baseWidth / 2;
-                saved -= baseWidth / 2;
-                if(saved < -((baseWidth * 2) / 3))
+                swingOffset -= baseWidth / 2;
+                if(swingOffset < -((baseWidth * 2) / 3))
                 {
                     movingBack = true;
                     facingRight = true;
@@ -153,8 +153,8 @@ final class Enemy2 extends Entity implements Tickable
             if(movingBack)
             {
                 bounds.x -= baseWidth / 2;
-                saved -= baseWidth / 2;
-                if(saved < -((baseWidth * 2) / 3))
+                swingOffset -= baseWidth / 2;
+                if(swingOffset < -((baseWidth * 2) / 3))
                 {
                     movingBack = false;
                     facingRight = true;
@@ -162,8 +162,8 @@ final class Enemy2 extends Entity implements Tickable
             } else
             {
                 bounds.x += baseWidth / 2;
-                saved += baseWidth / 2;
-                if(saved > (baseWidth * 2) / 3)
+                swingOffset += baseWidth / 2;
+                if(swingOffset > (baseWidth * 2) / 3)
                 {
                     movingBack = true;
                     facingRight = false;
@@ -201,17 +201,17 @@ final class Enemy2 extends Entity implements Tickable
         velocityX = 0;
         spawnTime = SoundPlayer.getTimerElapsed(1);
         lifetime = 1000;
-        Enemy2 child = null;
+        Projectile child = null;
         for(int i = 0; i < 30; i++)
         {
-            child = new Enemy2(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
+            child = new Projectile(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
                 SoundPlayer.randomInRange(-baseWidth * 2, baseWidth * 2), SoundPlayer.randomInRange(-baseWidth * 2, 0), false, true, 
-                facingRight, 2000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, group, 0, false);
-            group.addProjectile(child);
-            child = new Enemy2(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
+                facingRight, 2000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, world, 0, false);
+            world.addProjectile(child);
+            child = new Projectile(bounds.x + bounds.width / 2, (bounds.y + bounds.height) - SoundPlayer.getImage(85).getHeight(), 80, true, 
                 SoundPlayer.randomInRange(-baseWidth / 4, baseWidth / 4), SoundPlayer.randomInRange(-baseWidth * 3, 0), false, true, 
-                facingRight, 3000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, group, 0, false);
-            group.addProjectile(child);
+                facingRight, 3000 + SoundPlayer.randomInRange(1000, 3000), false, 0, 85, 0, true, damage, world, 0, false);
+            world.addProjectile(child);
         }
     }
 
@@ -219,7 +219,7 @@ final class Enemy2 extends Entity implements Tickable
     {
     }
 
-    public final void onContact(boolean player, Rect other, int otherEntityID)
+    public final void onContact(boolean on, Rect tile, int dir)
     {
     }
 
@@ -236,8 +236,8 @@ final class Enemy2 extends Entity implements Tickable
         Rect pos;
         if(type == 6)
         {
-            (pos = new Rect(bounds)).x += gairsick.x;
-            pos.y += gairsick.y;
+            (pos = new Rect(bounds)).x += orbit.x;
+            pos.y += orbit.y;
             return pos;
         } else
         {
@@ -247,7 +247,7 @@ final class Enemy2 extends Entity implements Tickable
 
     public final boolean isSolid()
     {
-        return doors;
+        return solid;
     }
 
     public final int getDamage()
@@ -260,15 +260,15 @@ final class Enemy2 extends Entity implements Tickable
         spawnTime = SoundPlayer.getTimerElapsed(1);
     }
 
-    public final boolean isAlive()
+    public final boolean isHarmless()
     {
-        if((despawnTime > 0 && SoundPlayer.getTimerElapsed(1) - spawnTime < despawnTime) || despawnTime == -1)
+        if((harmlessTime > 0 && SoundPlayer.getTimerElapsed(1) - spawnTime < harmlessTime) || harmlessTime == -1)
             return true;
         else
             return false;
     }
 
-    public final void onRelease(boolean player, Rect other, int otherEntityID)
+    public final void onRelease(boolean on, Rect tile, int dir)
     {
     }
 
@@ -277,31 +277,31 @@ final class Enemy2 extends Entity implements Tickable
         alive = false;
     }
 
-    public final boolean isPersistent()
+    public final boolean isBreakable()
     {
-        return doNotDespawn;
+        return breakable;
     }
-    public boolean mirrored;
-    protected Rect gairsick;
+    public boolean fromPlayer;
+    protected Rect orbit;
     protected long lastFrameTime;
-    protected int frameNum;
+    protected int frameCount;
     protected int frame;
     protected TiledImage animSet;
     protected long frameInterval;
     protected boolean looped;
     protected int lifetime;
-    protected int despawnTime;
+    protected int harmlessTime;
     protected boolean alive;
-    protected boolean usePhysics;
-    protected int flattenMode;
+    protected boolean tinted;
+    protected int tintColor;
     protected int baseWidth;
-    protected int baseHeight;
+    protected int orbitRadius;
     protected int type;
     protected boolean movingBack;
-    protected boolean doors;
+    protected boolean solid;
     protected int damage;
-    protected int originX;
-    protected int saved;
-    protected boolean doNotDespawn;
-    protected SideScrollingState group;
+    protected int originY;
+    protected int swingOffset;
+    protected boolean breakable;
+    protected SideScrollingState world;
 }
