@@ -188,7 +188,7 @@ final class Cutscene implements Drawable
         level.clipToViewport(g);
         level.drawMap(g);
         drawActors(g, level.items);
-        drawActors(g, level.spawnPoints);
+        drawActors(g, level.pickups);
         drawActors(g, level.movers);
         if (owner.boss != null)
             owner.boss.render(g);

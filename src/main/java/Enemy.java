@@ -40,9 +40,9 @@ final class Enemy implements Tickable {
             dealt = 1;
         }
         this.health -= dealt;
-        this.arena.host.getBackground().spawn(this.getBounds().x + this.getBounds().width / 2, this.getBounds().y + this.getBounds().height / 2, String.valueOf(dealt));
+        this.arena.host.getEffects().spawn(this.getBounds().x + this.getBounds().width / 2, this.getBounds().y + this.getBounds().height / 2, String.valueOf(dealt));
         if (this.kind == 2) {
-            this.arena.host.getBackground().spawn(this.getSecondBounds().x + this.getSecondBounds().width / 2, this.getSecondBounds().y + this.getSecondBounds().height / 2, String.valueOf(dealt));
+            this.arena.host.getEffects().spawn(this.getSecondBounds().x + this.getSecondBounds().width / 2, this.getSecondBounds().y + this.getSecondBounds().height / 2, String.valueOf(dealt));
         }
     }
 

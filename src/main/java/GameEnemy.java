@@ -24,7 +24,7 @@ final class GameEnemy extends Entity implements Tickable {
 
     protected int reward;
 
-    protected int range;
+    protected int damage;
 
     protected int armor;
 
@@ -36,7 +36,7 @@ final class GameEnemy extends Entity implements Tickable {
 
     protected PlayerCharacter target;
 
-    protected boolean hostile;
+    protected boolean solid;
 
     protected boolean dead;
 
@@ -64,9 +64,9 @@ final class GameEnemy extends Entity implements Tickable {
 
     protected long lastMessage;
 
-    protected int spawnId;
+    protected int dropTable;
 
-    public GameEnemy(int spriteId, int x, int y, boolean facing, boolean hostile, PlayerCharacter target, SideScrollingState scene, int kind, int weaponType, int spawnId) {
+    public GameEnemy(int spriteId, int x, int y, boolean facing, boolean solid, PlayerCharacter target, SideScrollingState scene, int kind, int weaponType, int dropTable) {
         this.sprite = SoundPlayer.getImage(spriteId);
         this.anchor = new Rect();
         this.bounds.x = this.anchor.x = x;
@@ -76,11 +76,11 @@ final class GameEnemy extends Entity implements Tickable {
         this.kind = kind;
         this.scene = scene;
         this.weaponType = weaponType;
-        this.hostile = hostile;
+        this.solid = solid;
         this.dead = false;
         this.hitTime = -1L;
         this.blinkPhase = false;
-        this.spawnId = spawnId;
+        this.dropTable = dropTable;
         this.experience = 0L;
         this.configure();
     }
@@ -104,7 +104,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.lastAttack = 0L;
                 this.health = 50;
                 this.reward = 8;
-                this.range = 8;
+                this.damage = 8;
                 this.armor = 10;
                 this.experience = 150L;
                 break;
@@ -115,7 +115,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[3] = 1;
                 this.health = 145;
                 this.reward = 70;
-                this.range = 75;
+                this.damage = 75;
                 this.armor = 75;
                 this.experience = 500L;
                 break;
@@ -128,7 +128,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.toggle = true;
                 this.health = 20;
                 this.reward = 4;
-                this.range = 7;
+                this.damage = 7;
                 this.armor = 5;
                 this.experience = 100L;
                 break;
@@ -142,7 +142,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.tickInterval = 200L;
                 this.health = 120;
                 this.reward = 28;
-                this.range = 14;
+                this.damage = 14;
                 this.armor = 40;
                 this.experience = 150L;
                 break;
@@ -152,10 +152,10 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[2] = 1;
                 this.stateSteps[3] = 2;
                 this.noGravity = true;
-                this.hostile = false;
+                this.solid = false;
                 this.health = 65;
                 this.reward = 17;
-                this.range = 7;
+                this.damage = 7;
                 this.armor = 12;
                 this.experience = 220L;
                 this.lastAttack = 0L;
@@ -167,10 +167,10 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[3] = 1;
                 this.noGravity = true;
                 this.reverse = true;
-                this.hostile = false;
+                this.solid = false;
                 this.health = 1;
                 this.reward = 3;
-                this.range = 5;
+                this.damage = 5;
                 this.armor = 0;
                 this.experience = 50L;
                 break;
@@ -180,10 +180,10 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
                 this.noGravity = true;
-                this.hostile = false;
+                this.solid = false;
                 this.health = 5;
                 this.reward = 3;
-                this.range = 2;
+                this.damage = 2;
                 this.armor = 0;
                 this.experience = 80L;
                 break;
@@ -193,10 +193,10 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[2] = 1;
                 this.stateSteps[3] = 1;
                 this.noGravity = true;
-                this.hostile = false;
+                this.solid = false;
                 this.health = 90;
                 this.reward = 24;
-                this.range = 10;
+                this.damage = 10;
                 this.armor = 23;
                 this.experience = 400L;
                 this.lastAttack = 0L;
@@ -209,7 +209,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.lastAttack = 0L;
                 this.health = 80;
                 this.reward = 18;
-                this.range = 20;
+                this.damage = 20;
                 this.armor = 15;
                 this.experience = 400L;
                 break;
@@ -221,7 +221,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.tickInterval = 200L;
                 this.health = 20;
                 this.reward = 50;
-                this.range = 55;
+                this.damage = 55;
                 this.armor = 95;
                 this.experience = 300L;
                 break;
@@ -232,7 +232,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[3] = 1;
                 this.health = 1;
                 this.reward = 6;
-                this.range = 2;
+                this.damage = 2;
                 this.armor = 1;
                 this.experience = 150L;
                 break;
@@ -242,10 +242,10 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
                 this.noGravity = true;
-                this.hostile = false;
+                this.solid = false;
                 this.health = 500;
                 this.reward = 85;
-                this.range = 120;
+                this.damage = 120;
                 this.armor = 25;
                 this.experience = 600L;
                 break;
@@ -255,7 +255,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.stateSteps[2] = 0;
                 this.stateSteps[3] = 1;
                 this.noGravity = true;
-                this.hostile = false;
+                this.solid = false;
                 this.partX = new int[4];
                 this.partY = new int[4];
                 this.partX[2] = this.partX[3] = this.partX[1] = this.partX[0] = this.bounds.x + this.sprite.getFrameWidth() / 2;
@@ -267,7 +267,7 @@ final class GameEnemy extends Entity implements Tickable {
                 this.partOffset[3] = this.partOffset[2] = this.partOffset[1] = this.partOffset[0] = 0;
                 this.health = 75;
                 this.reward = 35;
-                this.range = 25;
+                this.damage = 25;
                 this.armor = 15;
                 this.experience = 300L;
                 break;
@@ -283,7 +283,7 @@ final class GameEnemy extends Entity implements Tickable {
         SaveData save = this.scene.gameHost.saveData;
         if (save.saveMode == 1) {
             this.health *= 2;
-            this.range = this.range * 3 / 2;
+            this.damage = this.damage * 3 / 2;
         }
     }
 
@@ -760,24 +760,24 @@ final class GameEnemy extends Entity implements Tickable {
                 }
                 return;
             case 2:
-                boolean puffStart = false;
-                boolean puffEnd = false;
+                boolean cycleEnded = false;
+                boolean frameAdvanced = false;
                 if (elapsed > this.tickInterval) {
                     this.lastTick = SoundPlayer.getTimerElapsed(1);
                     this.stateTicks++;
-                    puffEnd = true;
+                    frameAdvanced = true;
                     int j = 0;
                     for (int k = 0; k <= this.state; k++)
                         j += this.stateSteps[k];
                     if (this.stateTicks >= j) {
                         this.stateTicks = j - this.stateSteps[this.state];
-                        puffStart = true;
+                        cycleEnded = true;
                     }
                 }
                 switch (this.kind) {
                     case 0:
                     case 1:
-                        if (puffStart) {
+                        if (cycleEnded) {
                             fireWeapon();
                             this.lastAttack = SoundPlayer.getTimerElapsed(1);
                             setState(1);
@@ -791,7 +791,7 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         break;
                     case 25:
-                        if (puffEnd && this.parts != null)
+                        if (frameAdvanced && this.parts != null)
                             for (int i = 0; i < 2; i++) {
                                 if (this.parts[i] != null) {
                                     this.parts[i].kill();
@@ -803,7 +803,7 @@ final class GameEnemy extends Entity implements Tickable {
                             fireWeapon();
                             this.reverse = true;
                         }
-                        if (puffStart) {
+                        if (cycleEnded) {
                             setState(1);
                             this.lastTick = SoundPlayer.getTimerElapsed(1);
                             this.reverse = false;
@@ -830,7 +830,7 @@ final class GameEnemy extends Entity implements Tickable {
                                     this.parts[0].setPosition(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0]);
                                     break;
                                 }
-                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 77, 0, false, this.range, this.scene, 0, false);
+                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? xx[0] : (this.bounds.width - xx[0] - (SoundPlayer.getImage(77)).getFrameWidth())), this.bounds.y + yy[0], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 77, 0, false, this.damage, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[0]);
                                 break;
                             case 4:
@@ -840,7 +840,7 @@ final class GameEnemy extends Entity implements Tickable {
                                     this.parts[1].setPosition(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1]);
                                     break;
                                 }
-                                this.parts[1] = new Projectile(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 78, 0, false, this.range, this.scene, 0, false);
+                                this.parts[1] = new Projectile(this.bounds.x + (this.facingRight ? xx[1] : (this.bounds.width - xx[1] - (SoundPlayer.getImage(78)).getFrameWidth())), this.bounds.y + yy[1], 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 78, 0, false, this.damage, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[1]);
                                 break;
                         }
@@ -850,7 +850,7 @@ final class GameEnemy extends Entity implements Tickable {
                             fireWeapon();
                             this.reverse = true;
                         }
-                        if (puffStart) {
+                        if (cycleEnded) {
                             setState(1);
                             this.lastTick = SoundPlayer.getTimerElapsed(1);
                             this.reverse = false;
@@ -858,7 +858,7 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         break;
                     case 9:
-                        if (puffStart) {
+                        if (cycleEnded) {
                             this.tickInterval = 200L;
                             setState(1);
                             break;
@@ -873,7 +873,7 @@ final class GameEnemy extends Entity implements Tickable {
                         }
                         switch (this.stateTicks) {
                             case 4:
-                                Projectile projectile = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox)) - (SoundPlayer.getImage(72)).getFrameWidth(), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, 1, false, 0, 72, 0, false, this.range, this.scene, 0, false);
+                                Projectile projectile = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox)) - (SoundPlayer.getImage(72)).getFrameWidth(), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, 1, false, 0, 72, 0, false, this.damage, this.scene, 0, false);
                                 this.scene.addProjectile(projectile);
                                 break;
                         }
@@ -890,11 +890,11 @@ final class GameEnemy extends Entity implements Tickable {
                         } else {
                             this.velocityX = this.facingRight ? (this.speed / 2) : -(this.speed / 2);
                         }
-                        if (puffEnd && this.parts != null && this.parts[0] != null) {
+                        if (frameAdvanced && this.parts != null && this.parts[0] != null) {
                             this.parts[0].kill();
                             this.parts[0] = null;
                         }
-                        if (puffStart) {
+                        if (cycleEnded) {
                             this.tickInterval = 100L;
                             this.lastAttack = SoundPlayer.getTimerElapsed(1);
                             setState(1);
@@ -915,7 +915,7 @@ final class GameEnemy extends Entity implements Tickable {
                                     this.parts[0].setPosition(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy);
                                     break;
                                 }
-                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 79, 0, false, this.range, this.scene, 0, false);
+                                this.parts[0] = new Projectile(this.bounds.x + (this.facingRight ? ox : (this.bounds.width - ox - (SoundPlayer.getImage(79)).getFrameWidth())), this.bounds.y + oy, 150, true, 0, 0, true, false, this.facingRight, -1, false, 0, 79, 0, false, this.damage, this.scene, 0, false);
                                 this.scene.addProjectile(this.parts[0]);
                                 break;
                         }
@@ -1013,7 +1013,7 @@ final class GameEnemy extends Entity implements Tickable {
                 projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(67)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(67)).getHeight(), 100, true, this.speed / 3 + 1, -this.speed, false, false, this.facingRight, 1500, true, 65485, 67, 0, false, 12, this.scene, 0, false);
                 break;
             case 6:
-                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(75)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(75)).getHeight() - this.speed / 2, 100, true, this.speed / 2, 0, true, false, this.facingRight, 2000, false, 0, 75, 0, false, this.range, this.scene, 0, true);
+                projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(75)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(75)).getHeight() - this.speed / 2, 100, true, this.speed / 2, 0, true, false, this.facingRight, 2000, false, 0, 75, 0, false, this.damage, this.scene, 0, true);
                 break;
             case 7:
                 projectile = new Projectile(this.facingRight ? (this.bounds.x + this.bounds.width) : (this.bounds.x - (SoundPlayer.getImage(76)).getFrameWidth()), this.bounds.y + this.bounds.height / 2 - (SoundPlayer.getImage(76)).getHeight(), 50, true, this.speed / 2, 0, true, false, this.facingRight, 5000, false, 0, 76, 5, false, 20, this.scene, 0, true);
@@ -1041,7 +1041,7 @@ final class GameEnemy extends Entity implements Tickable {
         // Kind 9 blocks every hit while in its walking state
         if (this.state == 1 && this.kind == 9) {
             if (SoundPlayer.getTimerElapsed(1) - this.lastMessage > 500L) {
-                this.scene.getBackground().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, "BLOCK");
+                this.scene.getEffects().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, "BLOCK");
                 this.lastMessage = SoundPlayer.getTimerElapsed(1);
             }
             return;
@@ -1053,7 +1053,7 @@ final class GameEnemy extends Entity implements Tickable {
             if (dtaken < 1)
                 dtaken = 1;
             this.health -= dtaken;
-            this.scene.getBackground().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, String.valueOf(dtaken));
+            this.scene.getEffects().spawn(this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, String.valueOf(dtaken));
         }
         if (this.health > 0)
             return;
@@ -1078,10 +1078,10 @@ final class GameEnemy extends Entity implements Tickable {
             }
             this.velocityX = 0;
             this.hitTime = -1L;
-            Entity drop = new Monster(2, this.scene.chooseSpawnType(this.spawnId), 40);
+            Entity drop = new Monster(2, this.scene.chooseSpawnType(this.dropTable), 40);
             drop.bounds.x = this.bounds.x;
             drop.bounds.y = this.bounds.y;
-            this.scene.level.spawnPoints.addElement(drop);
+            this.scene.level.pickups.addElement(drop);
             PlayerStats stats = this.scene.gameHost.saveData.stats;
             stats.gold += this.reward;
             stats.experience += this.experience;
@@ -1101,8 +1101,8 @@ final class GameEnemy extends Entity implements Tickable {
         this.lastTick = SoundPlayer.getTimerElapsed(1);
     }
 
-    public final boolean isHostile() {
-        return this.hostile;
+    public final boolean isSolid() {
+        return this.solid;
     }
 
     public final boolean isDead() {
@@ -1113,7 +1113,7 @@ final class GameEnemy extends Entity implements Tickable {
         return this.label;
     }
 
-    public final int getRange() {
-        return this.range;
+    public final int getDamage() {
+        return this.damage;
     }
 }

@@ -12,19 +12,19 @@ final class LevelMap implements Tickable
 
   // When set, the map is drawn through the tile renderer; otherwise
   // it is drawn tile by tile from the tile sheet
-  public boolean fixedView;
+  public boolean useRenderer;
 
   // Various elements and markers from the level data
   Vector items;
   Vector movers;
   Vector doors;
   Monster exitPoint;
-  Vector spawnPoints;
+  Vector pickups;
   Vector triggers;
   Marker goal;
 
   // The speed at which actors "fall"
-  protected int moveSpeed;
+  protected int gravity;
 
   // Tile Sheet
   protected TiledImage tileSheet = null;
@@ -60,17 +60,17 @@ final class LevelMap implements Tickable
 
   // Set up the map with the viewport for the play area, the tile size
   // and the owning state
-  public LevelMap( Rect view, int tSize, SideScrollingState h )
+  public LevelMap( Rect view, int tileSize, SideScrollingState host )
   {
-    host =  h;
+    this.host = host;
 
-    fixedView = true;
+    useRenderer = true;
 
-    tileSize = tSize;
+    this.tileSize = tileSize;
     viewport = new Rect( view );
     scrollX = scrollY = 0;
 
-    moveSpeed = 1;
+    gravity = 1;
 
     shakeStart = shakeDuration = 0;
 
@@ -128,32 +128,32 @@ final class LevelMap implements Tickable
   // Center the map on a particular sprite location
   public final void centerOn( int sx, int sy )
   {
-    int s1;
-    s1 = viewport.width;
-    if (s1 > mapWidth * tileSize) {
+    int viewSize;
+    viewSize = viewport.width;
+    if (viewSize > mapWidth * tileSize) {
       scrollX = 0;
     } else {
-      scrollX = sx - s1/2;
+      scrollX = sx - viewSize/2;
       if( scrollX < 0 ) scrollX = 0;
 
-      if( scrollX + s1 >= mapWidth * tileSize ) {
-        scrollX = mapWidth * tileSize - s1;
+      if( scrollX + viewSize >= mapWidth * tileSize ) {
+        scrollX = mapWidth * tileSize - viewSize;
       }
     }
 
-    s1 = viewport.height;
-    if( s1 > mapHeight * tileSize ) {
+    viewSize = viewport.height;
+    if( viewSize > mapHeight * tileSize ) {
      scrollY = 0;
     } else {
-      scrollY = sy - s1/2;
+      scrollY = sy - viewSize/2;
       if( scrollY < 0 ) scrollY = 0;
 
-      if( scrollY + s1 >= mapHeight * tileSize ) {
-        scrollY = mapHeight * tileSize - s1;
+      if( scrollY + viewSize >= mapHeight * tileSize ) {
+        scrollY = mapHeight * tileSize - viewSize;
       }
     }
 
-    if( fixedView )
+    if( useRenderer )
       renderer.setScroll( scrollX, scrollY );
   }
 
@@ -212,7 +212,7 @@ final class LevelMap implements Tickable
     int tempx = scrollX / tileSize;
     int tempy = scrollY / tileSize;
 
-    if( fixedView )
+    if( useRenderer )
     {
       Rect region = new Rect( viewport );
 
@@ -395,22 +395,22 @@ final class LevelMap implements Tickable
 
 
   // Move an entity and check collisions
-  final void moveActor( Entity a, boolean t )
+  final void moveActor( Entity a, boolean ignoreTiles )
   {
-    moveActorWithCollision( a, t, true );
+    moveActorWithCollision( a, ignoreTiles, true );
   }
 
 
-  final void moveActorWithCollision( Entity a, boolean t, boolean checkTriggers )
+  final void moveActorWithCollision( Entity a, boolean ignoreTiles, boolean skipStairs )
   {
     int i, j, tileIndex;
 
     if( a.noGravity == false )
-      a.velocityY += moveSpeed;
+      a.velocityY += gravity;
 
 
     // This is how we skip ALL collision detection
-    if( t == true )
+    if( ignoreTiles == true )
     {
       a.bounds.x += a.velocityX;
       a.bounds.y += a.velocityY;
@@ -441,7 +441,7 @@ final class LevelMap implements Tickable
     if( a.velocityY > 0 ) c |= 8;
 
     // also scan tiles flagged 32 or 64
-    byte portalMask = (byte)(c|32|64);
+    byte scanMask = (byte)(c|32|64);
 
     if( a.bounds.x <= 0 )
     {
@@ -458,7 +458,7 @@ final class LevelMap implements Tickable
       a.reverseDirection();
     }
 
-    boolean onGround = true;
+    boolean nothingHit = true;
 
     Rect mapEntry = new Rect();
 
@@ -496,7 +496,7 @@ final class LevelMap implements Tickable
       for( i = checkArea.x; i <= checkArea.width; i++ )
       {
         tileIndex = i + j * mapWidth;
-        if ((tileIndex < tileCount) && ((tiles[tileIndex].flags & portalMask) != 0))
+        if ((tileIndex < tileCount) && ((tiles[tileIndex].flags & scanMask) != 0))
         {
           mapEntry.x = i * tileSize;
           mapEntry.y = j * tileSize;
@@ -525,7 +525,7 @@ final class LevelMap implements Tickable
 
               a.activate();
 
-              onGround = false;
+              nothingHit = false;
             }
             else
             {
@@ -546,11 +546,11 @@ final class LevelMap implements Tickable
                 a.velocityX = 0;
                 a.reverseDirection();
 
-                onGround = false;
+                nothingHit = false;
               }
 
               // there's nothing else to do...
-              if( checkTriggers ) continue;
+              if( skipStairs ) continue;
 
               if( a.facingRight )
               {
@@ -595,7 +595,7 @@ final class LevelMap implements Tickable
     a.bounds.x += a.velocityX;
     a.bounds.y += a.velocityY;
 
-    if( onGround == true )
+    if( nothingHit == true )
     {
       // Nothing was landed on or bumped into while falling
       if( a.velocityY > 0 )
@@ -623,7 +623,7 @@ final class LevelMap implements Tickable
       mapWidth = dis.readInt();
       mapHeight = dis.readInt();
 
-      moveSpeed = tileSize / 8;
+      gravity = tileSize / 8;
 
       tileCount = mapWidth * mapHeight;
 
@@ -712,11 +712,11 @@ final class LevelMap implements Tickable
       movers = new Vector();
       doors = new Vector();
       exitPoint = null;
-      spawnPoints = new Vector();
+      pickups = new Vector();
       triggers = new Vector();
       goal = null;
 
-      for( int aa = 0; aa < numSItems; aa++ )
+      for( int n = 0; n < numSItems; n++ )
       {
         // {TYPE, SIZE, X, Y, *FIELD*,...}
         tempArray[ 0 ] = SoundPlayer.swapEndian( dis.readInt() );
@@ -828,7 +828,7 @@ final class LevelMap implements Tickable
       items.trimToSize();
       movers.trimToSize();
       doors.trimToSize();
-      spawnPoints.trimToSize();
+      pickups.trimToSize();
       triggers.trimToSize();
 
       // Now that we've finished reading it all in, close up shop
@@ -875,11 +875,11 @@ final class LevelMap implements Tickable
   // Clear the flags of four fixed tiles of the map
   final void clearSpecialTiles()
   {
-    int[] discoX = {37, 38, 37, 38};
-    int[] discoY = {39, 39, 40, 40};
+    int[] tileX = {37, 38, 37, 38};
+    int[] tileY = {39, 39, 40, 40};
     for( int i = 0; i < 4; i++ )
     {
-      tiles[ discoX[ i ] + discoY[ i ] * mapWidth ].flags = 0;
+      tiles[ tileX[ i ] + tileY[ i ] * mapWidth ].flags = 0;
     }
   }
 }

@@ -506,7 +506,7 @@ final class PlayerCharacter
       
       int x = bounds.x + bounds.width / 2;
       int y = bounds.y + bounds.height / 2;
-      world.getBackground().spawn(x, y, Strings.getInstance().getWord(120));
+      world.getEffects().spawn(x, y, Strings.getInstance().getWord(120));
       if (GameSettings.configFlag63) {
         SoundPlayer.playSound(202, 1, true);
       }

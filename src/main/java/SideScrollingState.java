@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -18,7 +17,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
   protected ScreenFade fade;
   protected boolean exitPending;
 
-  protected EffectPool background;
+  protected EffectPool effects;
 
   protected PlayerCharacter player;
   protected int levelIndex;
@@ -32,12 +31,12 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
   protected long message3Timer;
   protected String message3;
   protected int message3Param;
-  protected int pendingLevelParam;
+  protected int pendingCheckpoint;
   protected int pendingLevelIndex;
-  protected int overlayMode;
+  protected int bossFightMode;
 
   protected boolean inputLocked;
-  protected boolean attackHeld;
+  protected boolean upPressed;
 
   protected long deathTimer;
   protected boolean running=true;
@@ -47,7 +46,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
   protected boolean paused =false;
 
   // Drop table per level: pairs of pickup kind and chance in percent, -1 marks an empty pair
-  byte[][] spawnTable = {
+  byte[][] dropTable = {
       {37,75, 38,10, 1,10, 26,5, -1,-1, -1,-1, -1,-1, -1,-1, -1,-1, -1,-1,},
       {37,50, 38,15, 3,10, 23,25, -1,-1, -1,-1, -1,-1, -1,-1, -1,-1, -1,-1},
       {37,40, 38,10, 26,25, 23,15, 3,10, -1,-1, -1,-1, -1,-1, -1,-1, -1,-1},
@@ -92,9 +91,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     // Number coming in is 1 too high
     chapter -= 1;
     
-    pendingLevelParam = -1;
+    pendingCheckpoint = -1;
     pendingLevelIndex = -1;
-    overlayMode = -1;
+    bossFightMode = -1;
     deathTimer=0;
     boss = null;
     
@@ -141,7 +140,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
     // Clear state variables
     inputLocked=false;
-    attackHeld=false;
+    upPressed=false;
 
     messageTimer=-1;
     message1="";
@@ -249,7 +248,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     player.selectedItem = save.selectedItem;
     player.facingRight = save.facingRight;
 
-    background = new EffectPool();
+    effects = new EffectPool();
         
     // Play associated music
     if(SoundPlayer.getPlayMode() !=0) {
@@ -280,8 +279,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     
     // Disable heavy background when low on memory
     lowMemory=false;
-    long freeMemorySize = Runtime.getRuntime().totalMemory();
-    if(freeMemorySize < 600000) {
+    long totalMemory = Runtime.getRuntime().totalMemory();
+    if(totalMemory < 600000) {
       lowMemory=true;
     }
     lowMemory=true;
@@ -350,7 +349,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         }
       }
     
-      for(enumeration = level.spawnPoints.elements(); enumeration.hasMoreElements();)
+      for(enumeration = level.pickups.elements(); enumeration.hasMoreElements();)
       { 
       Monster e = (Monster)enumeration.nextElement();
         if (LevelMap.intersects(e.bounds,level.getScreenOffset())) {
@@ -382,7 +381,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       level.drawActor(graphics,player,true);
     
       // Render scene effects
-      background.render(graphics, level.drawOffsetX, level.drawOffsetY);
+      effects.render(graphics, level.drawOffsetX, level.drawOffsetY);
     
       level.restoreClip(graphics);
     
@@ -465,7 +464,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       }
       }
        
-      if(messageTimer>0&&overlayMode==-1) {
+      if(messageTimer>0&&bossFightMode==-1) {
        drawCaption(graphics,message1,message1Param,1);
       }
     
@@ -507,10 +506,10 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
           if(this.fade.isDone()) {
             if(exitPending) {
               Display.needsRedraw = false;
-              ((Canvas)Display.canvas).repaint();
-              ((Canvas)Display.canvas).serviceRepaints();
+              Display.canvas.repaint();
+              Display.canvas.serviceRepaints();
               gameHost.saveData.currentLevel=pendingLevelIndex;
-              gameHost.saveData.checkpoint = pendingLevelParam;
+              gameHost.saveData.checkpoint = pendingCheckpoint;
               
               gameHost.transitioning=true;
               gameHost.gotoScreen("level");
@@ -689,7 +688,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
             
             else if (boss!=null&&!player.isDead()) {
               if(LevelMap.intersects(player.getBodyBox(),level.exitPoint.bounds)) {
-                overlayMode = 1;
+                bossFightMode = 1;
                 
                 boss.activate();
                 switch(level.exitPoint.getKind()) {
@@ -745,7 +744,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                     
                   s.bounds.y = w.bounds.y;
                   
-                  level.spawnPoints.addElement(s);
+                  level.pickups.addElement(s);
                   
                   level.items.removeElementAt(i);
                   
@@ -815,7 +814,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                       
                     s.bounds.y = w2.bounds.y;
                     
-                    level.spawnPoints.addElement(s);
+                    level.pickups.addElement(s);
     
                     level.items.removeElementAt(i);
                     
@@ -877,7 +876,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 if(!m.isDone() && !m.isDying() && !m.isDead() && LevelMap.intersects(bodyRect,m.bounds)) {
                   
                   // Enemy collides with the player
-                  player.takeDamage(m.getRange());
+                  player.takeDamage(m.getDamage());
                   if (player.isDead()) {
                     deathTimer = SoundPlayer.getTimerElapsed(1);
                     return;
@@ -895,9 +894,9 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 Monster monster = (Monster)enumeration.nextElement();
                 if (LevelMap.intersects(monster.bounds,player.bounds))
                 {
-                  if(!monster.isTriggerable() || (monster.isTriggerable() && attackHeld==true)) {
+                  if(!monster.isTriggerable() || (monster.isTriggerable() && upPressed==true)) {
                     i=1;
-                    if(!(gameHost.transitioning) && monster.behavior>0 && overlayMode==-1) {
+                    if(!(gameHost.transitioning) && monster.behavior>0 && bossFightMode==-1) {
                       startLevelChange(monster.behavior,monster.spawnDelay);
                       return;
                     }
@@ -910,26 +909,26 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
               gameHost.transitioning=false;
             }
             // Check item collisions
-            for(int enum_3 =0; enum_3 < level.spawnPoints.size() && !player.isDead();enum_3++)
+            for(int index =0; index < level.pickups.size() && !player.isDead();index++)
              {
-               Monster near;
-               near = (Monster)level.spawnPoints.elementAt(enum_3);
-               if(LevelMap.intersects(player.bounds,near.bounds))
+               Monster pickup;
+               pickup = (Monster)level.pickups.elementAt(index);
+               if(LevelMap.intersects(player.bounds,pickup.bounds))
                {
                  
-                 spawnPickup(near.getKind());
+                 collectPickup(pickup.getKind());
                  
-                 level.spawnPoints.removeElementAt(enum_3);
-                   if(level.spawnPoints.isEmpty()) break;
-                   else enum_3--;
+                 level.pickups.removeElementAt(index);
+                   if(level.pickups.isEmpty()) break;
+                   else index--;
                }
-               else if(!near.settled) level.moveActor(near,false);
+               else if(!pickup.settled) level.moveActor(pickup,false);
              }
             
-            Enumeration alert;
-            for(alert = level.items.elements(); alert.hasMoreElements();)
+            Enumeration itemEnum;
+            for(itemEnum = level.items.elements(); itemEnum.hasMoreElements();)
             {
-              ((Monster)alert.nextElement()).update();
+              ((Monster)itemEnum.nextElement()).update();
             }  
 
             for (int t = 0; t < level.triggers.size(); t++) {
@@ -955,7 +954,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                 }
                 else if(boss != null && boss.getKind() == 4
                       || (LevelMap.intersects(m.bounds,level.getScreenOffset()))) {
-                    level.moveActor(m,!m.isHostile());
+                    level.moveActor(m,!m.isSolid());
                     m.update();
                 }
             }
@@ -995,8 +994,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
             
             level.updateShake();
             
-            background.update();
-            attackHeld=false;
+            effects.update();
+            upPressed=false;
         } 
         
       }
@@ -1033,17 +1032,17 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       else {
       if(!inputLocked) {
         // If player is alive and the fade is done
-        if(!player.isDead()&&this.isFading()) {
+        if(!player.isDead()&&this.isFadeDone()) {
           if (key==16&&!player.isBarrierActive()) {
             // Use consumable
             Projectile p = player.useSelectedItem();
             if(p!=null) level.triggers.addElement(p);
           } else if(key==0||key==9) {
-              attackHeld=true;
-                Enumeration enum_const;
-                for(enum_const = level.doors.elements(); enum_const.hasMoreElements();)
+              upPressed=true;
+                Enumeration doorEnum;
+                for(doorEnum = level.doors.elements(); doorEnum.hasMoreElements();)
                 {
-                  Monster monster = (Monster)enum_const.nextElement();
+                  Monster monster = (Monster)doorEnum.nextElement();
                   if (monster.isTriggerable() && player.onGround==true && LevelMap.intersects(monster.bounds,player.bounds))
                   {
                     return true;
@@ -1105,8 +1104,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       return level.getScreenOffset();
     }
     
-    public final EffectPool getBackground() {
-      return background;
+    public final EffectPool getEffects() {
+      return effects;
     }
     
     // Console
@@ -1278,7 +1277,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       SoundPlayer.playSound(189,1,false);
     }
     
-    private void spawnPickup(int type) {
+    private void collectPickup(int type) {
       int slot=0;
       
       if(type==-1) return;
@@ -1367,7 +1366,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       
       exitPending=true;
 
-      this.pendingLevelParam=scene;
+      this.pendingCheckpoint=scene;
 
       if(chapter==9999) chapter = this.levelIndex+2;
       if(chapter==9998) chapter = this.levelIndex;
@@ -1384,10 +1383,10 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       SaveData saveGame=gameHost.saveData;
 
       for(int i=0;i<20;i+=2) {
-        if(spawnTable[sLevel][i]!=(byte)-1) {
+        if(dropTable[sLevel][i]!=-1) {
           monster = new SpawnRecord();
-          monster.kind = spawnTable[sLevel][i];
-          monster.weight = spawnTable[sLevel][i+1];
+          monster.kind = dropTable[sLevel][i];
+          monster.weight = dropTable[sLevel][i+1];
           monsterTypes.addElement(monster);
         }
       }
@@ -1481,11 +1480,11 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       return;
     }
   
-    String tempScreen = "";
+    String returnScreen = "";
     
     if(overlay != null && (screenName=="gs_Menu"||screenName=="gs_Splash")) {
           if(overlay.getClass().isInstance(new MenuScreen(this,-1,0))) {
-            if (((MenuScreen)overlay).screenId!=15) tempScreen = "gs_MultiState";
+            if (((MenuScreen)overlay).screenId!=15) returnScreen = "gs_MultiState";
           
           }
      }
@@ -1495,7 +1494,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
         overlay = null;
     }
     
-    if(tempScreen.equals("gs_MultiState") && (screenName=="gs_Menu"||screenName=="gs_Splash")) {
+    if(returnScreen.equals("gs_MultiState") && (screenName=="gs_Menu"||screenName=="gs_Splash")) {
       overlay = new PauseMenu(this,player.isDead());
     } else if(screenName=="ss_stats") {
         overlay = new StatsMenu(this);
@@ -1520,7 +1519,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
     } 
   }
     
-    private static int layoutSubtitle(Cutscene aScene, long time, String message, int Target, int y) {
+    private static int layoutSubtitle(Cutscene aScene, long time, String message, int x, int y) {
       int duration;
       String subtitle;
       String[] subtitles;
@@ -1562,8 +1561,8 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       }
       
       aScene.add(  time, time+delay, 0, 2,
-          Target,y - SoundPlayer.getImage(210).getHeight(),
-          Target,y - SoundPlayer.getImage(210).getHeight(),210,false);
+          x,y - SoundPlayer.getImage(210).getHeight(),
+          x,y - SoundPlayer.getImage(210).getHeight(),210,false);
       
       return delay;
     }
@@ -1572,7 +1571,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
       return levelIndex;
     }
     
-    private boolean isFading() {
+    private boolean isFadeDone() {
       return fade.isDone();
   }
     // Cutscenes
