@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen implements Drawable, Tickable
 {
@@ -26,9 +25,9 @@ final class MenuScreen implements Drawable, Tickable
     
     private byte confirmChoice;
     
-    private boolean isEnabled;
+    private boolean hardMode;
     private boolean hasSaveGame;
-    private boolean hasMultipleSaves;
+    private boolean hardModeUnlocked;
     private int selectedIndex;
     private boolean toggled;
     
@@ -70,7 +69,7 @@ final class MenuScreen implements Drawable, Tickable
             {
                 if (score >= scores[i].score)
                 {                               
-                    HighscoreEntry foo = new HighscoreEntry(scores[i]);
+                    HighscoreEntry displaced = new HighscoreEntry(scores[i]);
                     scores[i].name = playerName;
                     scores[i].score = score;
                     
@@ -80,7 +79,7 @@ final class MenuScreen implements Drawable, Tickable
                     }
                     
                     if (i+1 < 5)
-                        scores[i+1] = new HighscoreEntry(foo);
+                        scores[i+1] = new HighscoreEntry(displaced);
                     
                     break;
                 }
@@ -246,7 +245,7 @@ final class MenuScreen implements Drawable, Tickable
             
             Prefs prefs = ((GameHost)manager).prefs;
             hasSaveGame = prefs.progress > 0 && Storage.exists(0);
-            hasMultipleSaves = prefs.progress > 1;
+            hardModeUnlocked = prefs.progress > 1;
             
             selectedIndex = 0;
             if (hasSaveGame == false)
@@ -338,14 +337,14 @@ final class MenuScreen implements Drawable, Tickable
             panel = new Panel(pBounds, 90, 91, 92, false, 0);
             
             startTime = SoundPlayer.getElapsed();
-            confirmChoice = 1; // Default is no
+            confirmChoice = 1; // Default is yes
             
             ((GameHost)manager).musicTrack = -1;
             SoundPlayer.playSound(186, 1, false);
         }
         else if (screenId == 5)
         {
-            isEnabled = (((GameHost)manager).saveData.saveMode == 1);
+            hardMode = (((GameHost)manager).saveData.saveMode == 1);
             
             Rect pBounds = new Rect();
             pBounds.width = font.getCharWidth() * 20;
@@ -360,7 +359,7 @@ final class MenuScreen implements Drawable, Tickable
         }
         else if (screenId == 10)
         {
-            SaveData saveData = (SaveData)((GameHost)manager).saveData;
+            SaveData saveData = ((GameHost)manager).saveData;
             
             Rect pBounds = new Rect();
             pBounds.width = font.getCharWidth() * 11;
@@ -416,7 +415,7 @@ final class MenuScreen implements Drawable, Tickable
             
             panel = new Panel(pBounds, 90, 91, 92, false, 0);
             
-            confirmChoice = 1; // Default is no
+            confirmChoice = 1; // Default is yes
             
             if (!GameHost.hasMoreGames && Display.supportsSound)
             {
@@ -533,7 +532,7 @@ final class MenuScreen implements Drawable, Tickable
             startTime = SoundPlayer.getElapsed();
             
             GameHost gameHost = (GameHost)manager;
-            Prefs prefs = (Prefs)gameHost.prefs;
+            Prefs prefs = gameHost.prefs;
             if (prefs.progress == 2)
             {
                 if (GameSettings.configFlag61)
@@ -986,7 +985,7 @@ final class MenuScreen implements Drawable, Tickable
         {
             panel.paint(g);
             
-            if (!isEnabled)
+            if (!hardMode)
             {
                 Strings.getInstance();
                 font.drawString(g, Strings.getWord(7), panel.getBounds().x + panel.getBounds().width / 2, panel.getBounds().y + panel.getBounds().height/2 - (font.getLineHeight()*4 -2), Graphics.VCENTER | Graphics.HCENTER);
@@ -1249,7 +1248,7 @@ final class MenuScreen implements Drawable, Tickable
                 {
                     selectedIndex++;
                     
-                    if (!hasMultipleSaves && selectedIndex == 2)
+                    if (!hardModeUnlocked && selectedIndex == 2)
                         selectedIndex++;
                     
                     if (selectedIndex == MenuScreen.menuItemCount)
@@ -1268,7 +1267,7 @@ final class MenuScreen implements Drawable, Tickable
                 {
                     selectedIndex--;
                     
-                    if (!hasMultipleSaves && selectedIndex == 2)
+                    if (!hardModeUnlocked && selectedIndex == 2)
                         selectedIndex--;
                     
                     if (hasSaveGame == false && selectedIndex == 0)
@@ -1417,7 +1416,7 @@ final class MenuScreen implements Drawable, Tickable
                             key == 11 ||
                             key == 13)
                     {
-                        boolean midiError = ((Boolean)manager.getResource("dushEngineSuxx0rz")).booleanValue();
+                        boolean outsideLevel = ((Boolean)manager.getResource("dushEngineSuxx0rz")).booleanValue();
                         
                         prefs = (Prefs)manager.getResource("SavePrefs");
                         prefs.playMode = SoundPlayer.getPlayMode();
@@ -1428,7 +1427,7 @@ final class MenuScreen implements Drawable, Tickable
                             System.out.println("Error saving preferences");
                         }
                         
-                        if (midiError)
+                        if (outsideLevel)
                         {
                             if (SoundPlayer.getPlayMode() != 1)
                                 SoundPlayer.stopSound(false);
@@ -1469,7 +1468,7 @@ final class MenuScreen implements Drawable, Tickable
                 }
                 else if (key == 2 || key == 3 || key == 11 || key == 13)
                 {
-                    boolean midiError = ((Boolean)manager.getResource("dushEngineSuxx0rz")).booleanValue();
+                    boolean outsideLevel = ((Boolean)manager.getResource("dushEngineSuxx0rz")).booleanValue();
                     
                     prefs = (Prefs)manager.getResource("SavePrefs");
                     if (prefs.musicSet == 0)
@@ -1483,7 +1482,7 @@ final class MenuScreen implements Drawable, Tickable
                         System.out.println("Error saving prefs: " + e);
                     }
                     
-                    if (SoundPlayer.getPlayMode() == 1 && !midiError)
+                    if (SoundPlayer.getPlayMode() == 1 && !outsideLevel)
                     {
                         int levelIndex = ((SideScrollingState)manager).getLevelIndex();
                         if (prefs.musicSet == 0)
@@ -1564,7 +1563,7 @@ final class MenuScreen implements Drawable, Tickable
                 prefs = (Prefs)manager.getResource("SavePrefs");
                 
                 int offset = 0;
-                if (isEnabled)
+                if (hardMode)
                     offset = 5;
                 
                 for (int i = offset; i < 5+offset; i++)
@@ -1759,7 +1758,7 @@ final class MenuScreen implements Drawable, Tickable
                     if (confirmChoice == 2)
                     {
                         try {
-                            ((MIDlet)Display.midlet).platformRequest(Display.moreGamesUrl);
+                            Display.midlet.platformRequest(Display.moreGamesUrl);
                             manager.exit();
                         } catch (Exception e) {
                             manager.exit();
@@ -1775,11 +1774,11 @@ final class MenuScreen implements Drawable, Tickable
                         selectedLanguage--;
                         
                         if (selectedLanguage < 0)
-                            selectedLanguage = (byte)(languageNames.length - 1);
+                            selectedLanguage = languageNames.length - 1;
                     }
                     else if (key == 3 || key == 13)
                     {
-                        selectedLanguage = (byte)((selectedLanguage + 1) %  languageNames.length);
+                        selectedLanguage = (selectedLanguage + 1) %  languageNames.length;
                     }
                 }
                 
@@ -1860,7 +1859,7 @@ final class MenuScreen implements Drawable, Tickable
                         confirmChoice--;
                         
                         if (confirmChoice < 0)
-                            confirmChoice = (byte)1;
+                            confirmChoice = 1;
                         
                         if (GameSettings.configFlag63)
                             SoundPlayer.playSound(207, 1, true);
@@ -1893,7 +1892,7 @@ final class MenuScreen implements Drawable, Tickable
                         else if (confirmChoice == 1)
                         {
                             try {
-                                ((MIDlet)Display.midlet).platformRequest(Display.moreGamesUrl);
+                                Display.midlet.platformRequest(Display.moreGamesUrl);
                                 manager.exit();
                             } catch (Exception e) {
                                 manager.exit();

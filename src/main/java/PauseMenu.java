@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 final class PauseMenu implements Drawable
 {
-    protected boolean inGame;
+    protected boolean playerDead;
     protected Navigator owner;
     protected Menu menu;
 
-    public PauseMenu(Navigator owner, boolean inGame)
+    public PauseMenu(Navigator owner, boolean playerDead)
     {
         if(this.owner == null)
             this.owner = owner;
-        this.inGame = inGame;
+        this.playerDead = playerDead;
         setHost(owner);
     }
 
@@ -34,7 +34,7 @@ final class PauseMenu implements Drawable
         menu.addItem(Strings.getWord(97), 0);
         Strings.getInstance();
         menu.addItem(Strings.getWord(98), 1);
-        if(!inGame)
+        if(!playerDead)
         {
             Strings.getInstance();
             menu.addItem(Strings.getWord(99), 2);

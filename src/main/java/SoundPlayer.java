@@ -3,8 +3,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -40,7 +38,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         if (canvas == null) {
             return 0;
         } else {
-            return GameSettings.configFlag21 ? Display.fixedWidth : ((Displayable) canvas).getWidth();
+            return GameSettings.configFlag21 ? Display.fixedWidth : canvas.getWidth();
         }
     }
 
@@ -210,7 +208,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
             }
             entry.bytes = null;
         }
-        return (String[]) entry.strings;
+        return entry.strings;
     }
 
     private static String[] splitLines(String content) {
@@ -255,7 +253,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
         if (event == "endOfMedia" && looping) {
             try {
                 int volume = 100;
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     volume = vc.getLevel();
                 }
@@ -333,7 +331,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
             } else {
                 player.setLoopCount(loopCount);
             }
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (GameSettings.configFlag74 && vc != null) {
                 vc.setLevel(GameSettings.configInt74Index1);
             }
@@ -385,7 +383,7 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
                 } else {
                     player.setLoopCount(currentLoopCount);
                 }
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (GameSettings.configFlag74 && vc != null) {
                     vc.setLevel(GameSettings.configInt74Index1);
                 }
