@@ -19,7 +19,7 @@ public final class CastlevaniaOoS extends MIDlet
         Strings.loadBabble("/lang", null, Display.languageChosen);
         Display.moreGamesUrl = strings.getUrl(Strings.languageIndex);
         Display.hasMoreGamesUrl = strings.isBuyEnabled(true);
-        Display.supportsSound = strings.isBuyEnabled(false);
+        Display.moreGamesOnExit = strings.isBuyEnabled(false);
         Display.midlet = this;
         Display.gameName = getAppProperty("MIDlet-Name");
         Display.version = getAppProperty("MIDlet-Version");

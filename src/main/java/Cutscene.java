@@ -67,8 +67,8 @@ final class Cutscene implements Drawable
         this.nextOnEnd = nextOnEnd;
         this.nextOnSkip = nextOnSkip;
         this.skippable = skippable;
-        int lines = 3 * font.getLineHeight();
-        textBox = new TextBox(new Rect(4, SoundPlayer.getScreenHeight() - lines - 4, SoundPlayer.getScreenWidth() - 8, lines),
+        int boxHeight = 3 * font.getLineHeight();
+        textBox = new TextBox(new Rect(4, SoundPlayer.getScreenHeight() - boxHeight - 4, SoundPlayer.getScreenWidth() - 8, boxHeight),
                 0xFFFFFF, 0x808080, font);
         PlayerCharacter player = owner.getPlayer();
         cameraX = player.bounds.x + player.bounds.width / 2;

@@ -24,7 +24,7 @@ final class Display extends Canvas implements Runnable
     static String gameName;
     static String version;
     static boolean showAlert;
-    static boolean supportsSound;
+    static boolean moreGamesOnExit;
     static Canvas canvas;
     static boolean needsRedraw;
 

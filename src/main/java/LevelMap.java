@@ -737,7 +737,7 @@ final class LevelMap implements Tickable
           p.bounds.width = tempArray[ 5 ] * unitSize;
           p.bounds.height = tempArray[ 6 ] * unitSize;
           p.behavior = tempArray[ 7 ];
-          p.spawnDelay = tempArray[ 8 ];
+          p.arrivalDoor = tempArray[ 8 ];
 
           items.addElement( p );
         }
@@ -750,7 +750,7 @@ final class LevelMap implements Tickable
           m.bounds.width = tempArray[ 5 ] * unitSize;
           m.bounds.height = tempArray[ 6 ] * unitSize;
           m.behavior = tempArray[ 7 ];
-          m.spawnDelay = tempArray[ 8 ];
+          m.arrivalDoor = tempArray[ 8 ];
 
           items.addElement( m );
         }

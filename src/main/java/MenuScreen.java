@@ -417,12 +417,12 @@ final class MenuScreen implements Drawable, Tickable
             
             confirmChoice = 1; // Default is yes
             
-            if (!GameHost.hasMoreGames && Display.supportsSound)
+            if (!GameHost.hasMoreGames && Display.moreGamesOnExit)
             {
                 if (mode == 0)
                     confirmChoice = 2; // Set default option to 'view more games'
             }
-            else if (!Display.supportsSound)
+            else if (!Display.moreGamesOnExit)
             {
                 confirmChoice = 1;
             }
@@ -1698,7 +1698,7 @@ final class MenuScreen implements Drawable, Tickable
                     {
                         confirmChoice = (byte)(confirmOptions.length - 1);
                         
-                        if (mode != 0 || GameHost.hasMoreGames || !Display.supportsSound)
+                        if (mode != 0 || GameHost.hasMoreGames || !Display.moreGamesOnExit)
                             confirmChoice--;
                     }
                     
@@ -1711,7 +1711,7 @@ final class MenuScreen implements Drawable, Tickable
                 {
                     confirmChoice = (byte)((confirmChoice + 1) % confirmOptions.length);
                     
-                    if ((mode != 0 || GameHost.hasMoreGames || !Display.supportsSound) && confirmChoice == confirmOptions.length - 1)
+                    if ((mode != 0 || GameHost.hasMoreGames || !Display.moreGamesOnExit) && confirmChoice == confirmOptions.length - 1)
                         confirmChoice = 0;
                     
                     if (GameSettings.configFlag63)

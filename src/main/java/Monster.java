@@ -7,7 +7,7 @@ final class Monster extends Entity
     // breakables: row of the drop table; doors: the level they lead to
     public int behavior;
     // doors: the door kind the player arrives at
-    public int spawnDelay;
+    public int arrivalDoor;
     private int category;
     private int kind;
     private TiledImage image;

@@ -130,7 +130,7 @@ class ResourceCache
     }
 
     // Closes the cached player of a sound
-    public static boolean checkResource(int id)
+    public static boolean closePlayer(int id)
     {
         Storage entry = findEntry(id);
         if (entry == null || !(entry.resource instanceof Player))

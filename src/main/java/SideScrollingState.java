@@ -897,7 +897,7 @@ public final class SideScrollingState implements Navigator, Drawable, Tickable {
                   if(!monster.isTriggerable() || (monster.isTriggerable() && upPressed==true)) {
                     i=1;
                     if(!(gameHost.transitioning) && monster.behavior>0 && bossFightMode==-1) {
-                      startLevelChange(monster.behavior,monster.spawnDelay);
+                      startLevelChange(monster.behavior,monster.arrivalDoor);
                       return;
                     }
                   }

@@ -536,6 +536,6 @@ public final class SoundPlayer extends ResourceCache implements PlayerListener {
     }
 
     public static boolean hasResource(int resId) {
-        return checkResource(resId);
+        return closePlayer(resId);
     }
 }

@@ -53,16 +53,16 @@ public final class TiledImage
     public static void drawRegion(final Graphics g, final Image image, int x, int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int anchor) {
         if (GameSettings.manualAnchors) {
             // apply the anchor by hand and draw from the top-left corner
-            if ((anchor & 0x1) != 0x0) {
+            if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= srcWidth / 2;
             }
-            else if ((anchor & 0x8) != 0x0) {
+            else if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= srcWidth;
             }
-            if ((anchor & 0x2) != 0x0) {
+            if ((anchor & Graphics.VCENTER) != 0x0) {
                 y -= srcHeight / 2;
             }
-            else if ((anchor & 0x20) != 0x0) {
+            else if ((anchor & Graphics.BOTTOM) != 0x0) {
                 y -= srcHeight;
             }
             g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, x, y, 20);
@@ -74,16 +74,16 @@ public final class TiledImage
     
     private static void drawFrameTransformed(final Graphics g, final Image image, int x, int y, final int srcX, final int srcY, final int srcWidth, final int srcHeight, final int anchor, final int transform) {
         if (GameSettings.manualAnchors) {
-            if ((anchor & 0x1) != 0x0) {
+            if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= srcWidth / 2;
             }
-            else if ((anchor & 0x8) != 0x0) {
+            else if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= srcWidth;
             }
-            if ((anchor & 0x2) != 0x0) {
+            if ((anchor & Graphics.VCENTER) != 0x0) {
                 y -= srcHeight / 2;
             }
-            else if ((anchor & 0x20) != 0x0) {
+            else if ((anchor & Graphics.BOTTOM) != 0x0) {
                 y -= srcHeight;
             }
             g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
